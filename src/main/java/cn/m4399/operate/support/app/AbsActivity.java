@@ -88,13 +88,13 @@ public abstract class AbsActivity extends FragmentActivity {
      */
     public final void addFragment(Fragment addedFragment) {
         AppConfig.PageLaunchBuilder config = AppConfig.launchConfig();
-        FragmentTransaction trans = getSupportFragmentManager().a()
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(config.enterAnim, config.exitAnim, config.popEnterAnim, config.popExitAnim);
         // The back stack entry is named after the fragment class, so adding the same class twice
         // gives duplicate names.
         trans.addToBackStack(addedFragment.getClass().getName());
         // The activity layout must contain a fragment container view.
-        trans.a(ResourceHelper.viewId("m4399_fragment_container"), addedFragment).d();
+        trans.add(ResourceHelper.viewId("m4399_fragment_container"), addedFragment).commit();
     }
 
     /**
@@ -105,12 +105,12 @@ public abstract class AbsActivity extends FragmentActivity {
      */
     public final void replaceFragment(Fragment addedFragment, boolean backable) {
         AppConfig.PageLaunchBuilder config = AppConfig.launchConfig();
-        FragmentTransaction trans = getSupportFragmentManager().a()
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(config.enterAnim, config.exitAnim, config.popEnterAnim, config.popExitAnim);
         if (backable) {
             trans.addToBackStack(addedFragment.getClass().getName());
         }
-        trans.b(ResourceHelper.viewId("m4399_fragment_container"), addedFragment).d();
+        trans.replace(ResourceHelper.viewId("m4399_fragment_container"), addedFragment).commit();
     }
 
     /**
@@ -140,7 +140,7 @@ public abstract class AbsActivity extends FragmentActivity {
 
         // It notifies the visible AbsFragment, or the only fragment present, and stops at the
         // first match.
-        List<Fragment> fragments = getSupportFragmentManager().c();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment instanceof AbsFragment
                     && (fragment.isVisible() || fragments.size() == 1)) {
@@ -153,7 +153,7 @@ public abstract class AbsActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         // Any visible AbsFragment that intercepts back stops the default back handling.
-        for (Fragment fragment : getSupportFragmentManager().c()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof AbsFragment && fragment.isVisible()
                     && ((AbsFragment) fragment).isInterceptingBack()) {
                 return;
@@ -196,9 +196,9 @@ public abstract class AbsActivity extends FragmentActivity {
         setContentView(layoutRes);
 
         // Put the entry fragment into the fragment container
-        getSupportFragmentManager().a().a(0)
-                .b(ResourceHelper.viewId("m4399_fragment_container"),
-                        entryFragment).d();
+        getSupportFragmentManager().beginTransaction().setTransition(0)
+                .replace(ResourceHelper.viewId("m4399_fragment_container"),
+                        entryFragment).commit();
 
     }
 

@@ -67,7 +67,7 @@ public abstract class AbsDialog extends Dialog {
         }
     }
 
-    protected final void setText3(int viewId, CharSequence text) {
+    protected final void setText(int viewId, CharSequence text) {
         TextView textView = (TextView) findViewById(viewId);
         if (textView != null) {
             textView.setText(text);
@@ -162,7 +162,7 @@ public abstract class AbsDialog extends Dialog {
      */
     @Override
     public final void setTitle(CharSequence title) {
-        setText3(ResourceHelper.viewId("m4399_id_tv_dialog_title"), title);
+        setText(ResourceHelper.viewId("m4399_id_tv_dialog_title"), title);
     }
 
     @Override

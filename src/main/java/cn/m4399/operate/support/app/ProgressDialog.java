@@ -35,9 +35,18 @@ public class ProgressDialog extends AbsDialog {
         this.message = ResourceHelper.getString(messageId);
     }
 
-    public static ProgressDialog showProgress(Activity context,
+    public static ProgressDialog create(Activity context,
             int messageId) {
         ProgressDialog progressDialog = new ProgressDialog(context, messageId);
+        progressDialog.show();
+        return progressDialog;
+    }
+
+    /**
+     * Create the dialog with a message and show it.
+     */
+    public static ProgressDialog create(Activity context, CharSequence message) {
+        ProgressDialog progressDialog = new ProgressDialog(context, message);
         progressDialog.show();
         return progressDialog;
     }

@@ -347,7 +347,7 @@ public class AlWebView extends RelativeLayout {
                 // about:blank, so one title can report more than once.
                 for (String errorTitle : errorTitles()) {
                     if (title.contains(errorTitle)) {
-                        callback.onError(mAlWebView.currentUrl, title);
+                        callback.onWebError(mAlWebView.currentUrl, title);
                         view.loadUrl(ABOUT_BLANK);
                     }
                 }

@@ -111,7 +111,7 @@ public class FileChooseWebChromeClient extends AlWebView.ProgressTitleChromeClie
     /**
      * Only images can be picked through this path, whatever the page asks for.
      */
-    protected void openFileChooser(ValueCallback<Uri> uploadMsg) {
+    public void openFileChooser(ValueCallback<Uri> uploadMsg) {
         uploadMessage = uploadMsg;
         Intent fileChooserIntent = new Intent(Intent.ACTION_GET_CONTENT);
         fileChooserIntent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -124,7 +124,7 @@ public class FileChooseWebChromeClient extends AlWebView.ProgressTitleChromeClie
      * The acceptType and capture arguments are ignored, and the picker is always limited to
      * images.
      */
-    protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType,
+    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType,
                                    String capture) {
         uploadMessage = uploadMsg;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
