@@ -70,7 +70,10 @@ public class OperateConfig {
      * 四种浮标动画样式
      */
     public int getPopLogoStyle() {
-        // Maps the enum to indices 0 to 3. ONE and a null style both reach default and give 0.
+        // Maps the enum to indices 0 to 3. ONE and a null style both give 0.
+        if (popLogoStyle == null) {
+            return 0;
+        }
         switch (popLogoStyle) {
             case POPLOGOSTYLE_TWO:
                 return 1;

@@ -63,7 +63,7 @@ public class OrderFinished extends Order {
                 // Pay for currency (游戏币).
                 money = hasCoupon && isCard
                         // Payable and coupon.
-                        ? this.payable + cyRate * couponAmount
+                        ? cyRate * this.payable + cyRate * couponAmount
                         // Payable yet no coupon.
                         : this.payable * cyRate;
             }

@@ -1,0 +1,181 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import cn.m4399.operate.provider.AppConfigs;
+import cn.m4399.operate.provider.ServerConfig;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.AppConfig;
+import cn.m4399.operate.support.Logger;
+import cn.m4399.operate.support.ResourceHelper;
+import cn.m4399.operate.support.ResultCallback;
+
+import java.util.Map;
+
+/**
+ * Carries out the jobs of {@link OperateCenter} and {@link OperateAction}.
+ */
+final class OperateDispatcher {
+
+    private OperateDispatcher() {
+    }
+
+    private static UnsupportedOperationException pending(String job, int issue) {
+        return new UnsupportedOperationException(job + ": issue " + issue);
+    }
+
+    /**
+     * Apply the page configuration, fetch the game's config and restore the stored user; the
+     * listener hears whether the SDK is ready, with the restored user.
+     */
+    static void init(Activity activity, OperateConfig config, final OperateCenter.OnInitGlobalListener listener) {
+        if (config == null) {
+            Logger.warn("init without config, call setConfig first");
+            listener.onInitFinished(false, null);
+            return;
+        }
+        AppConfig.apply(new AppConfig.PageLaunchBuilder(activity)
+                .gameKey(config.getGameKey())
+                .sdkVersion(AppConfigs.SDK_VERSION)
+                .sdkName(ResourceHelper.getString(ResourceHelper.stringId("m4399_ope_init_prompt_sdk_name")))
+                .sdkBuild(AppConfigs.sdkBuild())
+                .buildType("release")
+                .module("operate")
+                .theme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+                .enterAnim(ResourceHelper.animId("m4399_ope_support_slide_in_right"))
+                .exitAnim(ResourceHelper.animId("m4399_ope_support_slide_out_left"))
+                .popEnterAnim(ResourceHelper.animId("m4399_ope_support_slide_in_left"))
+                .popExitAnim(ResourceHelper.animId("m4399_ope_support_slide_out_right"))
+                .animStyle(ResourceHelper.styleId("m4399.Anim.Slide"))
+                .compatNotch(config.compatNotch())
+                .enabled(true));
+        Logger.setEnabled(config.isDebugEnabled());
+        final AppConfigs configs = AppConfigs.get();
+        configs.load(activity, config.getGameKey(), new ResultCallback<ServerConfig>() {
+            @Override
+            public void onResult(AlResult<ServerConfig> result) {
+                if (!result.success()) {
+                    Logger.warn("init failed: " + result);
+                    listener.onInitFinished(false, null);
+                    return;
+                }
+                configs.setInited();
+                listener.onInitFinished(true, getCurrentAccount());
+            }
+        });
+    }
+
+    static boolean isLogin() {
+        return AppConfigs.get().currentUser().isValid();
+    }
+
+    /**
+     * The logged-in player, or null.
+     */
+    static User getCurrentAccount() {
+        return isLogin() ? AppConfigs.get().currentUser().toUser() : null;
+    }
+
+    /**
+     * Clear and store the user, tell the observers and the game.
+     */
+    static void logout() {
+        UserModel user = AppConfigs.get().currentUser();
+        user.clear();
+        AppConfigs.get().notifyUserChanged();
+        OperateCenter.OnInitGlobalListener listener = OperateCenter.getInstance().getOnInitGlobalListener();
+        if (listener != null) {
+            listener.onUserAccountLogout(true);
+        }
+    }
+
+    static void login(Activity activity, OperateCenter.OnLoginFinishedListener listener) {
+        throw pending("login", 7);
+    }
+
+    static void switchAccount(Activity activity, OperateCenter.OnLoginFinishedListener listener) {
+        throw pending("switchAccount", 7);
+    }
+
+    static void checkBindPhoneState(OpeResultListener listener) {
+        throw pending("checkBindPhoneState", 10);
+    }
+
+    static void bindPhone(Activity activity, OpeResultListener listener) {
+        throw pending("bindPhone", 10);
+    }
+
+    static void recharge(Activity activity, Map<String, String> params, OperateCenter.OnRechargeFinishedListener listener) {
+        throw pending("recharge", 11);
+    }
+
+    static void showCoupon(Activity activity) {
+        throw pending("showCoupon", 13);
+    }
+
+    static void showGameCommentArea(Activity activity) {
+        throw pending("showGameCommentArea", 13);
+    }
+
+    static void showGameDetail(Activity activity) {
+        throw pending("showGameDetail", 13);
+    }
+
+    static void showGameForum(Activity activity) {
+        throw pending("showGameForum", 13);
+    }
+
+    static void showGameForumDetail(Activity activity, int type) {
+        throw pending("showGameForumDetail", 13);
+    }
+
+    static void showGift(Activity activity) {
+        throw pending("showGift", 13);
+    }
+
+    static void startGameBox(Activity activity) {
+        throw pending("startGameBox", 13);
+    }
+
+    static void reportViolation(Activity activity, Map<String, String> info) {
+        throw pending("reportViolation", 14);
+    }
+
+    static void share(Activity activity) {
+        throw pending("share", 15);
+    }
+
+    static void comment(Activity activity) {
+        throw pending("comment", 16);
+    }
+
+    static void showActivityDetail(Activity activity, int type, String activityId) {
+        throw pending("showActivityDetail", 18);
+    }
+
+    static void shouldQuitGame(Activity activity, OperateCenter.OnQuitGameListener listener) {
+        throw pending("shouldQuitGame", 18);
+    }
+
+    static void doCheck(Activity activity, UpgradeProgress<UpgradeInfo> listener) {
+        throw pending("doCheck", 18);
+    }
+
+    static void doDownload(UpgradeInfo info, UpgradeProgress<Void> listener) {
+        throw pending("doDownload", 18);
+    }
+
+    static void doInstall(UpgradeInfo info, UpgradeProgress<Void> listener) {
+        throw pending("doInstall", 18);
+    }
+
+    static int perform(String action, Intent data) {
+        throw pending("perform", 18);
+    }
+
+    static void support(String action, OpeResultListener listener) {
+        throw pending("support", 18);
+    }
+}

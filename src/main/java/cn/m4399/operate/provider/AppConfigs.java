@@ -1,0 +1,289 @@
+package cn.m4399.operate.provider;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+
+import cn.m4399.operate.UserStore;
+import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.AppConfig;
+import cn.m4399.operate.support.ResultCallback;
+import cn.m4399.operate.support.network.HttpClient;
+
+import java.lang.ref.WeakReference;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.UUID;
+
+/**
+ * The SDK's state: the init config from the server, the current user, the device, the current
+ * activity and the time machine. Observers hear the {@link UserModel} on every login, switch and
+ * logout.
+ */
+public class AppConfigs extends Observable {
+
+    public static final String SDK_VERSION = "3.0.0";
+    private static final String SDK_BUILD = "300";
+    private static final String INIT_URL = "https://m.api.example/openapiv2/sdk-init.html";
+    private static final AppConfigs INSTANCE = new AppConfigs();
+
+    private final Options options = new Options();
+    private final TimeMachine timeMachine = new TimeMachine(60);
+    private final ActivityTracker tracker = new ActivityTracker();
+    private ServerConfig serverConfig = new ServerConfig();
+    private SdkSettings settings = new SdkSettings(serverConfig.service);
+    private UserModel user = new UserModel();
+    private WeakReference<Activity> current = new WeakReference<>(null);
+    private boolean inited;
+    private String udid;
+
+    public static AppConfigs get() {
+        return INSTANCE;
+    }
+
+    public static AppConfigs getInstance() {
+        return INSTANCE;
+    }
+
+    public static AppConfigs instance() {
+        return INSTANCE;
+    }
+
+    /** The SDK's version. */
+    public static String version() {
+        return SDK_VERSION;
+    }
+
+    public static String sdkVersion() {
+        return SDK_VERSION;
+    }
+
+    /** The SDK's build number. */
+    public static String sdkBuild() {
+        return SDK_BUILD;
+    }
+
+    /**
+     * Fetch the game's config for {@code gameKey}, restore the stored user and follow the
+     * activities of the app; the callback hears whether the config came.
+     */
+    public void load(Activity activity, String gameKey, final ResultCallback<ServerConfig> callback) {
+        current = new WeakReference<>(activity);
+        activity.getApplication().unregisterActivityLifecycleCallbacks(tracker);
+        activity.getApplication().registerActivityLifecycleCallbacks(tracker);
+        user = UserStore.load(activity);
+        HttpClient.request().url(INIT_URL).param("game_key", gameKey).param("device", device())
+                .param("sdk_version", SDK_VERSION)
+                .execute(ServerConfig.class, new ResultCallback<ServerConfig>() {
+                    @Override
+                    public void onResult(AlResult<ServerConfig> result) {
+                        if (result.success()) {
+                            serverConfig = result.data();
+                            settings = new SdkSettings(serverConfig.service);
+                            options.gameInfo.gameId = serverConfig.gameId;
+                            options.clientInfo.clientId = serverConfig.clientId;
+                        }
+                        callback.onResult(result);
+                    }
+                });
+    }
+
+    /**
+     * Mark the SDK inited and start the time machine.
+     */
+    public void setInited() {
+        inited = true;
+        timeMachine.startImmediately();
+    }
+
+    public boolean isInited() {
+        return inited;
+    }
+
+    public TimeMachine getTimeMachine() {
+        return timeMachine;
+    }
+
+    /**
+     * The current user; a blank one when nobody is logged in.
+     */
+    public UserModel currentUser() {
+        return user;
+    }
+
+    public UserModel userModel() {
+        return currentUser();
+    }
+
+    public UserModel user() {
+        return currentUser();
+    }
+
+    public UserModel getUser() {
+        return currentUser();
+    }
+
+    public UserModel getUserModel() {
+        return currentUser();
+    }
+
+    public UserModel getAccount() {
+        return currentUser();
+    }
+
+    /**
+     * Tell the observers that the user changed.
+     */
+    public void notifyUserChanged() {
+        setChanged();
+        notifyObservers(user);
+    }
+
+    /** The init config. */
+    public ServerConfig config() {
+        return serverConfig;
+    }
+
+    public ServerConfig serverConfig() {
+        return config();
+    }
+
+    public ServerConfig getGameConfig() {
+        return config();
+    }
+
+    /** The SDK's settings from the init config. */
+    public SdkSettings getSettings() {
+        return settings;
+    }
+
+    /** The game's and the client's ids. */
+    public Options options() {
+        return options;
+    }
+
+    public Options getGameInfo() {
+        return options();
+    }
+
+    /**
+     * This install's id, made once and kept.
+     */
+    public String udid() {
+        if (udid == null) {
+            SharedPreferences prefs = context().getSharedPreferences("m4399_ope_device", Context.MODE_PRIVATE);
+            udid = prefs.getString("udid", null);
+            if (udid == null) {
+                udid = UUID.randomUUID().toString();
+                prefs.edit().putString("udid", udid).apply();
+            }
+        }
+        return udid;
+    }
+
+    /**
+     * The device string the servers get: model, system version and this install's id.
+     */
+    public String deviceInfo() {
+        return Build.MODEL + "|" + Build.VERSION.RELEASE + "|" + udid();
+    }
+
+    public String deviceId() {
+        return deviceInfo();
+    }
+
+    public String getDeviceId() {
+        return deviceInfo();
+    }
+
+    public String device() {
+        return deviceInfo();
+    }
+
+    /** The activity in front, or the one init ran in. */
+    public Activity currentActivity() {
+        return current.get();
+    }
+
+    public Activity getCurrent() {
+        return currentActivity();
+    }
+
+    /** The application context. */
+    public Context context() {
+        return AppConfig.appContext();
+    }
+
+    public void register(Observer observer) {
+        addObserver(observer);
+    }
+
+    public void registerObserver(Observer observer) {
+        addObserver(observer);
+    }
+
+    public void subscribe(Observer observer) {
+        addObserver(observer);
+    }
+
+    public void unregister(Observer observer) {
+        deleteObserver(observer);
+    }
+
+    public void unsubscribe(Observer observer) {
+        deleteObserver(observer);
+    }
+
+    /**
+     * The game's and the client's ids, under both names callers use.
+     */
+    public static class Options {
+        public final GameInfo gameInfo = new GameInfo();
+        public final ClientInfo clientInfo = new ClientInfo();
+        public final ClientInfo client = clientInfo;
+    }
+
+    /** The game. */
+    public static class GameInfo {
+        public String gameId = "";
+    }
+
+    /** The SDK's client of the game. */
+    public static class ClientInfo {
+        public String clientId = "";
+    }
+
+    private class ActivityTracker implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            current = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package cn.m4399.operate.recharge;
+
+import android.app.Activity;
+
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.Order;
+
+/**
+ * Runs a recharge: the order, the channel page, the payment and its result.
+ */
+public class RechargeManager {
+
+    private static final RechargeManager INSTANCE = new RechargeManager();
+
+    public static RechargeManager instance() {
+        return INSTANCE;
+    }
+
+    public static RechargeManager getInstance() {
+        return instance();
+    }
+
+    /**
+     * Pay for the order; the listener hears the result.
+     */
+    public void recharge(Activity activity, Order order, OperateCenter.OnRechargeFinishedListener listener) {
+        throw new UnsupportedOperationException("recharge: issue 11");
+    }
+}

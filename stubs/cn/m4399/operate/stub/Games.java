@@ -1,0 +1,79 @@
+package cn.m4399.operate.stub;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The replacement server's games: each registered game key has its ids and the config that the
+ * SDK's init fetches ({@code /openapiv2/sdk-init.html}). Pages it names are on this server.
+ */
+public final class Games {
+
+    private final ReplacementServer server;
+    private final Map<String, Game> games = new ConcurrentHashMap<>();
+
+    /**
+     * A game and the switches of its config.
+     */
+    public static final class Game {
+        public final String key;
+        public final String id;
+        public final String clientId;
+        public boolean restrictSwitch;
+        public boolean serviceEnabled = true;
+        public boolean verification = true;
+
+        Game(String key, int number) {
+            this.key = key;
+            this.id = String.valueOf(10000 + number);
+            this.clientId = "c" + id;
+        }
+    }
+
+    Games(ReplacementServer server) {
+        this.server = server;
+        server.handle("/openapiv2/sdk-init.html", new ReplacementServer.Handler() {
+            @Override
+            public ReplacementServer.Reply handle(ReplacementServer.Request request) {
+                Game game = games.get(request.param("game_key", ""));
+                return game == null ? ReplacementServer.Reply.json(404, "unknown game key", null)
+                        : ReplacementServer.Reply.ok(config(game));
+            }
+        });
+    }
+
+    /**
+     * Register a game key, or give the one registered.
+     */
+    public synchronized Game add(String key) {
+        Game game = games.get(key);
+        if (game == null) {
+            game = new Game(key, games.size() + 1);
+            games.put(key, game);
+        }
+        return game;
+    }
+
+    private Map<String, Object> config(Game game) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("game", map("id", game.id));
+        result.put("client", map("id", game.clientId));
+        result.put("account", map("restrict_switch", game.restrictSwitch));
+        result.put("circle", map("id", "circle" + game.id));
+        Map<String, Object> service = map("enabled", game.serviceEnabled);
+        service.put("url", server.origin() + "/service/index.html?game=" + game.id);
+        service.put("config", game.serviceEnabled);
+        result.put("service", service);
+        result.put("coupon", map("url", server.origin() + "/coupon/index.html?game=" + game.id));
+        result.put("game_box", map("download_url", server.origin() + "/download/gamebox.apk"));
+        result.put("verification", map("supported", game.verification));
+        return result;
+    }
+
+    static Map<String, Object> map(String key, Object value) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put(key, value);
+        return map;
+    }
+}
