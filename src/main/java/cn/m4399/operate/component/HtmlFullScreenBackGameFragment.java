@@ -28,13 +28,13 @@ public class HtmlFullScreenBackGameFragment extends HtmlFragment {
                 try {
                     // Errors while finishing are caught so an unexpected broadcast cannot crash
                     // the receiver.
-                    finishActivity2();
+                    finishActivity();
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
             }
         };
-        activity.registerReceiver(receiver, BackGameHelper.intentFilter());
+        BackGameHelper.register(activity, receiver);
     }
 
     @Override

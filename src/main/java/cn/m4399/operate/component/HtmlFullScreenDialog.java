@@ -52,7 +52,7 @@ public class HtmlFullScreenDialog extends HtmlDialog {
             }
 
             @Override
-            public boolean canHandle(String url) {
+            public boolean accept(String url) {
                 return url.startsWith("m4399://");
             }
         }};

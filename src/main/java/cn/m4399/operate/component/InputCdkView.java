@@ -65,8 +65,7 @@ public class InputCdkView extends EditText {
 
     @Override
     public boolean performLongClick() {
-        pasteFromClipboard();
-        return true;
+        return pasteFromClipboard() || super.performLongClick();
     }
 
     private static class PasteTip {

@@ -142,7 +142,7 @@ public abstract class ChannelSelector extends AbsDialog {
     }
 
     @Override
-    protected void bind(int pos, Channel item) {
+    protected void bindData(int pos, Channel item) {
       boolean enabled = item.isEnabled();
 
       icon.setAlpha(enabled ? 1.0f : 0.5f);

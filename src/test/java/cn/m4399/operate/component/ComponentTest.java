@@ -1,0 +1,143 @@
+package cn.m4399.operate.component;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import cn.m4399.operate.ItemHolder;
+import cn.m4399.operate.ViewHolderAdapter;
+import cn.m4399.operate.extension.index.BackGameHelper;
+import cn.m4399.operate.support.AppConfig;
+import cn.m4399.operate.support.ResourceHelper;
+import cn.m4399.operate.support.app.HtmlFragment;
+
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ComponentTest {
+
+    private Activity caller;
+
+    @Before
+    public void setUp() {
+        AppConfig.apply(new AppConfig.PageLaunchBuilder(RuntimeEnvironment.getApplication())
+                .theme(android.R.style.Theme_Black_NoTitleBar_Fullscreen));
+        caller = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private OperateActivity startedPage() {
+        OperateActivity page = Robolectric.buildActivity(OperateActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return page;
+    }
+
+    private static String loadedUrl(Activity page) {
+        WebView webView = page.findViewById(ResourceHelper.id("m4399_native_webview"));
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    @Test
+    public void customerServicePageOpensFullScreenWithConfigInQuery() throws Exception {
+        new HtmlFullScreenFragment54().open(caller, null, null);
+        assertNull(shadowOf(caller).getNextStartedActivity());
+
+        new HtmlFullScreenFragment54().open(caller, "https://m.api.example/kf.html",
+                new JSONObject().put("uid", "7"));
+        OperateActivity page = startedPage();
+        assertEquals("https://m.api.example/kf.html?uid=7", loadedUrl(page));
+        assertNotEquals(0, page.getWindow().getDecorView().getSystemUiVisibility()
+                & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+    }
+
+    @Test
+    public void backGamePageLoadsUrlAndFinishesOnBackToGame() {
+        HtmlFragment.newBuilder().setTargetClass(HtmlFullScreenBackGameFragment.class)
+                .setEntryUrl("https://m.api.example/activity.html").start(caller, OperateActivity.class);
+        OperateActivity page = startedPage();
+        assertEquals("https://m.api.example/activity.html", loadedUrl(page));
+        assertFalse(page.isFinishing());
+
+        BackGameHelper.backToGame(caller);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.isFinishing());
+    }
+
+    private List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(caller.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    @Test
+    public void cdkInputOffersPasteTipOnlyForCdk() {
+        InputCdkView input = new InputCdkView(caller);
+        caller.setContentView(input);
+        ClipboardManager clipboard = (ClipboardManager) caller.getSystemService(Context.CLIPBOARD_SERVICE);
+        int shown = windows().size();
+
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "hello world"));
+        assertFalse(input.pasteFromClipboard());
+        assertEquals(shown, windows().size());
+
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "ABCD1234EFGH"));
+        assertTrue(input.performLongClick());
+        assertEquals(shown + 1, windows().size());
+        View tip = windows().get(shown);
+        TextView text = tip.findViewById(ResourceHelper.id("m4399_ea_id_paste_cdk_text"));
+        assertEquals("粘贴兑换码：ABCD1234EFGH", text.getText().toString());
+        tip.performClick();
+        assertEquals("ABCD1234EFGH", input.getText().toString());
+    }
+
+    /** Shows an item with its position. */
+    public static class TextHolder extends ItemHolder<String> {
+        TextView text;
+
+        @Override
+        protected void bindViews(View root) {
+            text = root.findViewById(android.R.id.text1);
+        }
+
+        @Override
+        protected void bindData(int position, String item) {
+            text.setText(position + ":" + item);
+        }
+    }
+
+    @Test
+    public void viewHolderAdapterBindsEachItemThroughItsHolder() {
+        ListView list = new ListView(caller);
+        ViewHolderAdapter<String> adapter = new ViewHolderAdapter<>(list, Arrays.asList("a", "b"),
+                TextHolder.class, android.R.layout.simple_list_item_1);
+        assertEquals(2, adapter.getCount());
+
+        View row = adapter.getView(0, null, list);
+        assertEquals("0:a", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertSame(row, adapter.getView(1, row, list));
+        assertEquals("1:b", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+    }
+}
