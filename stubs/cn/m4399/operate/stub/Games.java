@@ -1,6 +1,8 @@
 package cn.m4399.operate.stub;
 
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -12,6 +14,8 @@ public final class Games {
 
     private final ReplacementServer server;
     private final Map<String, Game> games = new ConcurrentHashMap<>();
+    /** The purchases the SDK reported after the game box confirmed them: "gameKey/uid". */
+    public final List<String> purchaseReports = new CopyOnWriteArrayList<>();
 
     /**
      * A game and the switches of its config.
@@ -39,6 +43,17 @@ public final class Games {
                 Game game = games.get(request.param("game_key", ""));
                 return game == null ? ReplacementServer.Reply.json(404, "unknown game key", null)
                         : ReplacementServer.Reply.ok(config(game));
+            }
+        });
+        server.handle("/openapiv2/pad-purchase-report.html", new ReplacementServer.Handler() {
+            @Override
+            public ReplacementServer.Reply handle(ReplacementServer.Request request) {
+                Game game = games.get(request.param("game_key", ""));
+                if (game == null || request.param("uid", "").isEmpty()) {
+                    return ReplacementServer.Reply.json(400, "unknown game or player", null);
+                }
+                purchaseReports.add(game.key + "/" + request.param("uid"));
+                return ReplacementServer.Reply.ok(null);
             }
         });
     }

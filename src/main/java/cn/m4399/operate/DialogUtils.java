@@ -3,6 +3,7 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.content.DialogInterface;
 
+import cn.m4399.operate.provider.AppConfigs;
 import cn.m4399.operate.support.Activities;
 import cn.m4399.operate.support.ResourceHelper;
 import cn.m4399.operate.support.app.AbsDialog;
@@ -35,13 +36,6 @@ public final class DialogUtils {
     }
 
     /**
-     * The game box's download URL. AppConfigs wiring: the server config's gameBox.downloadUrl.
-     */
-    private static String gameBoxUrl() {
-        return null;
-    }
-
-    /**
      * Ask the player to download the game box, or to upgrade it; yes starts its download.
      *
      * @param isUpdate Whether the box is installed but too old.
@@ -55,9 +49,8 @@ public final class DialogUtils {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                String url = gameBoxUrl();
-                                if (url != null && Activities.checkDownload(activity)) {
-                                    new Downloader().download(url, GAME_BOX);
+                                if (Activities.checkDownload(activity)) {
+                                    new Downloader().download(AppConfigs.get().config().gameBox.downloadUrl, GAME_BOX);
                                 }
                             }
                         }),

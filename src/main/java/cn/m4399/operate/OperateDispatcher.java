@@ -3,14 +3,20 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.content.Intent;
 
+import cn.m4399.operate.account.AccountManager;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.flavor.pad.CheckFragment;
+import cn.m4399.operate.flavor.pad.PadActions;
 import cn.m4399.operate.provider.AppConfigs;
 import cn.m4399.operate.provider.ServerConfig;
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.Activities;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppConfig;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResourceHelper;
 import cn.m4399.operate.support.ResultCallback;
+import cn.m4399.operate.support.app.AbsActivity;
 
 import java.util.Map;
 
@@ -30,7 +36,7 @@ final class OperateDispatcher {
      * Apply the page configuration, fetch the game's config and restore the stored user; the
      * listener hears whether the SDK is ready, with the restored user.
      */
-    static void init(Activity activity, OperateConfig config, final OperateCenter.OnInitGlobalListener listener) {
+    static void init(final Activity activity, OperateConfig config, final OperateCenter.OnInitGlobalListener listener) {
         if (config == null) {
             Logger.warn("init without config, call setConfig first");
             listener.onInitFinished(false, null);
@@ -61,8 +67,15 @@ final class OperateDispatcher {
                     listener.onInitFinished(false, null);
                     return;
                 }
-                configs.setInited();
-                listener.onInitFinished(true, getCurrentAccount());
+                // The purchase check must pass before the SDK counts as inited.
+                PadActions.resultCallback = new ResultCallback<Void>() {
+                    @Override
+                    public void onResult(AlResult<Void> checked) {
+                        configs.setInited();
+                        listener.onInitFinished(true, getCurrentAccount());
+                    }
+                };
+                AbsActivity.builder(activity, OperateActivity.class).setEntryFragment(CheckFragment.class).start();
             }
         });
     }
@@ -82,21 +95,51 @@ final class OperateDispatcher {
      * Clear and store the user, tell the observers and the game.
      */
     static void logout() {
-        UserModel user = AppConfigs.get().currentUser();
-        user.clear();
-        AppConfigs.get().notifyUserChanged();
-        OperateCenter.OnInitGlobalListener listener = OperateCenter.getInstance().getOnInitGlobalListener();
-        if (listener != null) {
-            listener.onUserAccountLogout(true);
+        AccountManager.logout();
+    }
+
+    /**
+     * Log a player in; the listener hears the user or the failure's code.
+     */
+    static void login(Activity activity, OperateCenter.OnLoginFinishedListener listener) {
+        if (!AppConfigs.get().isInited()) {
+            listener.onLoginFinished(false, AlResult.NOT_INITED, null);
+            return;
+        }
+        AccountManager.login(activity, loginCallback(listener, false));
+    }
+
+    /**
+     * Log another player in; the init listener hears the switch too. A game that only lets the
+     * game box switch shows why instead, while the box is off.
+     */
+    static void switchAccount(Activity activity, OperateCenter.OnLoginFinishedListener listener) {
+        if (!AppConfigs.get().isInited()) {
+            listener.onLoginFinished(false, AlResult.NOT_INITED, null);
+        } else if (AppConfigs.get().config().account.restrictSwitch && !Activities.isGameBoxEnabled()) {
+            DialogUtils.showMessage(activity, ResourceHelper.stringId("m4399_ope_index_switch_account_msg"));
+        } else {
+            AccountManager.switchAccount(activity, 0, loginCallback(listener, true));
         }
     }
 
-    static void login(Activity activity, OperateCenter.OnLoginFinishedListener listener) {
-        throw pending("login", 7);
-    }
-
-    static void switchAccount(Activity activity, OperateCenter.OnLoginFinishedListener listener) {
-        throw pending("switchAccount", 7);
+    private static ResultCallback<UserModel> loginCallback(final OperateCenter.OnLoginFinishedListener listener,
+                                                           final boolean switching) {
+        return new ResultCallback<UserModel>() {
+            @Override
+            public void onResult(AlResult<UserModel> result) {
+                if (!result.success()) {
+                    listener.onLoginFinished(false, result.code(), null);
+                    return;
+                }
+                User user = result.data().toUser();
+                listener.onLoginFinished(true, AlResult.SUCCESS, user);
+                OperateCenter.OnInitGlobalListener initListener = OperateCenter.getInstance().getOnInitGlobalListener();
+                if (switching && initListener != null) {
+                    initListener.onSwitchUserAccountFinished(true, user);
+                }
+            }
+        };
     }
 
     static void checkBindPhoneState(OpeResultListener listener) {

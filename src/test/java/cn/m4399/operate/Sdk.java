@@ -1,12 +1,22 @@
 package cn.m4399.operate;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.m4399.operate.component.OperateActivity;
 
 import cn.m4399.operate.stub.ReplacementServer;
+import cn.m4399.operate.stub.Users;
+import cn.m4399.operate.support.ResourceHelper;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.fail;
@@ -50,6 +60,84 @@ public final class Sdk {
         return ref.get();
     }
 
+    /** Install the game box at {@code version}. */
+    public static void installGameBox(String version) {
+        PackageInfo box = new PackageInfo();
+        box.packageName = "com.m4399.gamecenter";
+        box.versionName = version;
+        box.applicationInfo = new ApplicationInfo();
+        box.applicationInfo.packageName = box.packageName;
+        box.applicationInfo.enabled = true;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
+    }
+
+    /** Run the main looper for {@code millis} of its clock. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * The next SDK page started, shown. Robolectric records every started activity app-wide, so
+     * intents to other apps on the way are passed over.
+     */
+    public static OperateActivity page(Activity from) throws InterruptedException {
+        AtomicReference<Intent> started = new AtomicReference<>();
+        long end = System.currentTimeMillis() + 10000;
+        while ((started.get() == null) && System.currentTimeMillis() < end) {
+            Intent next = shadowOf(from).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(OperateActivity.class.getName())) {
+                started.set(next);
+            }
+            idle(10);
+        }
+        return Robolectric.buildActivity(OperateActivity.class, await(started)).setup().get();
+    }
+
+    /**
+     * Answer the purchase check on {@code page} as the game box does: the extra {@code result},
+     * with the report URL and uid when it is 3 (bought).
+     */
+    public static void answerCheck(OperateActivity page, int result) {
+        Intent request = shadowOf(page).getNextStartedActivityForResult().intent;
+        shadowOf(page).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("result", result)
+                .putExtra("report_url", "https://m.api.example/openapiv2/pad-purchase-report.html")
+                .putExtra("uid", "box-uid"));
+        idle(3000);
+    }
+
+    /** What a login listener heard. */
+    public static final class Login implements OperateCenter.OnLoginFinishedListener {
+        public final AtomicReference<Login> done = new AtomicReference<>();
+        public boolean ok;
+        public int code;
+        public User user;
+
+        @Override
+        public void onLoginFinished(boolean ok, int code, User user) {
+            this.ok = ok;
+            this.code = code;
+            this.user = user;
+            done.set(this);
+        }
+    }
+
+    /** The sign-in page navigates to the OAuth callback with {@code code}. */
+    public static void signIn(OperateActivity page, String code) {
+        WebView web = page.findViewById(ResourceHelper.id("m4399_native_webview"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "https://m.4399api.com/openapi/oauth-callback.html?code=" + code);
+    }
+
+    /** Log a new player named {@code username} in through the web sign-in page. */
+    public static Login login(Activity game, String username) throws Exception {
+        Users.Player player = server().users().add(username);
+        Login login = new Login();
+        OperateCenter.getInstance().login(game, login);
+        signIn(page(game), player.code);
+        return await(login.done);
+    }
+
     /** The answer of init: whether it succeeded, and the user. */
     public static final class Init {
         public final boolean ok;
@@ -66,6 +154,7 @@ public final class Sdk {
      */
     public static Init init(Activity activity, final OperateCenter.OnInitGlobalListener events) throws Exception {
         server().games().add(GAME_KEY);
+        installGameBox("6.7.0.0");
         OperateCenter.getInstance().setConfig(new OperateConfig.Builder(activity).setGameKey(GAME_KEY).build());
         final AtomicReference<Init> answer = new AtomicReference<>();
         OperateCenter.getInstance().init(activity, new OperateCenter.OnInitGlobalListener() {
@@ -84,6 +173,7 @@ public final class Sdk {
                 events.onUserAccountLogout(ok);
             }
         });
+        answerCheck(page(activity), 3);
         return await(answer);
     }
 }

@@ -53,13 +53,13 @@ public class GameBoxFragment extends OperateFragment {
             // else is treated as a broken state and reported as a failure.
             if (config != null && provider().isInitialized()) {
                 Bundle args = getArguments();
-                if (args != null) {
+                if (args != null && savedInstanceState == null) {
                     // The OAuth action comes from the arguments and falls back to the game center
                     // action when the key is absent.
                     oauthLauncher.startOauth(this,
                             args.getString("LoginRelayFragment.KEY_ACTION_OAUTH",
                                     "com.m4399.gamecenter.action.OAUTH"));
-                } else {
+                } else if (args == null) {
                     Logger.info("GameBoxFragment onCreate getArguments is null");
                 }
             } else {
@@ -92,7 +92,7 @@ public class GameBoxFragment extends OperateFragment {
                     LoginResultHub.get().deliver(
                             new AlResult<OauthModel>(5, false,
                                     ResourceHelper.stringId("m4399_error_broken_state")));
-                    finishActivity2();
+                    finishActivity();
                 } else {
                     Logger.info("GameBoxFragment onCreate getContext is null");
                 }

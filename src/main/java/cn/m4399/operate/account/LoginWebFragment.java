@@ -12,6 +12,7 @@ import cn.m4399.operate.Downloader;
 import cn.m4399.operate.DownloadTask;
 import cn.m4399.operate.SharedPrefs;
 import cn.m4399.operate.LegacyCleaner;
+import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.account.verify.RetValue;
 import cn.m4399.operate.account.verify.VerifyLauncher;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
@@ -75,7 +76,7 @@ public class LoginWebFragment extends HtmlFragment {
                 .message(result.message()).commit();
         LoginResultHub.get().deliver(result);
 
-        finishActivity2();
+        finishActivity();
     }
 
     private void onLoginSuccess(AlResult<OauthModel> result) {
@@ -88,7 +89,7 @@ public class LoginWebFragment extends HtmlFragment {
             }
         }
 
-        finishActivity2();
+        finishActivity();
 
         LoginResultHub.get().deliver(result);
     }
@@ -153,9 +154,9 @@ public class LoginWebFragment extends HtmlFragment {
     }
 
     private void setupWebView() {
-        webView.load(entryUrl, new WebErrorListener() {
+        webView.loadUrl(entryUrl, new WebErrorListener() {
                     @Override
-                    public void onError(String page, String error) {
+                    public void onWebError(String page, String error) {
                         LoginWebFragment.super.onWebError(page, error);
 
                         new StatEvent().event("login.web.load_url")
@@ -216,6 +217,7 @@ public class LoginWebFragment extends HtmlFragment {
     public void onViewCreated(View view, Bundle data) {
         webView.addJsInterface(new WechatSupport(), "javaWechatLoginSupport");
         webView.setDownloader(new GameBoxDownloader());
+        setOrientation(OperateCenter.getInstance().getConfig().getLoginOrientation());
 
         setupWebView();
 
@@ -233,8 +235,10 @@ public class LoginWebFragment extends HtmlFragment {
     public boolean isInterceptingBack() {
         // Back first goes through web history down to the entry URL; only when nothing is left
         // does it close and deliver user cancellation with code 18.
-        if (!webView.goBack(entryUrl)) {
-            finishActivity2();
+        if (webView.canGoBack(String.valueOf(webView.getUrl()))) {
+            webView.goBack();
+        } else {
+            finishActivity();
 
             LoginResultHub.get().deliver(new AlResult<OauthModel>(18, false,
                     ResourceHelper.stringId("m4399_ope_account_login_user_cancelled")));

@@ -1,6 +1,6 @@
 package cn.m4399.operate.component;
 
-import cn.m4399.operate.support.AppConfig;
+import cn.m4399.operate.provider.AppConfigs;
 import cn.m4399.operate.support.app.AbsFragment;
 
 /**
@@ -12,28 +12,10 @@ import cn.m4399.operate.support.app.AbsFragment;
 public abstract class OperateFragment extends AbsFragment {
 
     /**
-     * The SDK state a page depends on.
-     */
-    public interface Provider {
-        /**
-         * Whether the SDK has been initialised.
-         */
-        boolean isInitialized();
-    }
-
-    private static final Provider PROVIDER = new Provider() {
-        @Override
-        public boolean isInitialized() {
-            // AppConfigs wiring: AppConfigs.get().isInited()
-            return AppConfig.launchConfig() != null;
-        }
-    };
-
-    /**
      * The SDK state this page depends on.
      */
-    protected Provider provider() {
-        return PROVIDER;
+    protected AppConfigs provider() {
+        return AppConfigs.get();
     }
 
     /**

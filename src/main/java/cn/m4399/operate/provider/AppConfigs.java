@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import cn.m4399.operate.UserStore;
+import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppConfig;
 import cn.m4399.operate.support.ResultCallback;
@@ -71,6 +72,7 @@ public class AppConfigs extends Observable {
      * activities of the app; the callback hears whether the config came.
      */
     public void load(Activity activity, String gameKey, final ResultCallback<ServerConfig> callback) {
+        inited = false;
         current = new WeakReference<>(activity);
         activity.getApplication().unregisterActivityLifecycleCallbacks(tracker);
         activity.getApplication().registerActivityLifecycleCallbacks(tracker);
@@ -103,6 +105,10 @@ public class AppConfigs extends Observable {
         return inited;
     }
 
+    public boolean isInitialized() {
+        return isInited();
+    }
+
     public TimeMachine getTimeMachine() {
         return timeMachine;
     }
@@ -132,6 +138,20 @@ public class AppConfigs extends Observable {
 
     public UserModel getAccount() {
         return currentUser();
+    }
+
+    /**
+     * Make {@code user} the current user.
+     */
+    public void setCurrentUser(UserModel user) {
+        this.user = user;
+    }
+
+    /**
+     * The instance that applies logins.
+     */
+    public AccountManager accountManager() {
+        return AccountManager.get();
     }
 
     /**

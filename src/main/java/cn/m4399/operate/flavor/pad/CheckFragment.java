@@ -234,7 +234,7 @@ public class CheckFragment extends AbsFragment {
                     @Override
                     public void run() {
                         PadActions.resultCallback.onResult(AlResult.OK);
-                        finishActivity2();
+                        finishActivity();
                     }
                 }, 800);
             }
