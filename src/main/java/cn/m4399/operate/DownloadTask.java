@@ -16,12 +16,24 @@ public class DownloadTask {
     private final String path;
     private final int state;
     private final long id;
+    long bytes;
+    long total;
 
     DownloadTask(String url, String path, int state, long id) {
         this.url = url;
         this.path = path;
         this.state = state;
         this.id = id;
+    }
+
+    /** The bytes downloaded so far. */
+    public long bytes() {
+        return bytes;
+    }
+
+    /** The size of the download, -1 while unknown. */
+    public long total() {
+        return total;
     }
 
     public String url() {

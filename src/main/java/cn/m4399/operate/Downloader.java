@@ -94,7 +94,10 @@ public class Downloader implements DownloadListener {
             try {
                 if (cursor != null && cursor.moveToFirst()) {
                     int state = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                    return new DownloadTask(url, path, state, id);
+                    DownloadTask task = new DownloadTask(url, path, state, id);
+                    task.bytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    task.total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    return task;
                 }
             } finally {
                 if (cursor != null) {

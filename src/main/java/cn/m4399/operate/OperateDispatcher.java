@@ -1,6 +1,7 @@
 package cn.m4399.operate;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import cn.m4399.operate.account.AccountManager;
@@ -17,6 +18,8 @@ import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResourceHelper;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.app.AbsActivity;
+import cn.m4399.operate.support.app.AbsDialog;
+import cn.m4399.operate.support.app.ConfirmDialog;
 
 import java.util.Map;
 
@@ -198,20 +201,38 @@ final class OperateDispatcher {
         throw pending("showActivityDetail", 18);
     }
 
-    static void shouldQuitGame(Activity activity, OperateCenter.OnQuitGameListener listener) {
-        throw pending("shouldQuitGame", 18);
+    /**
+     * Ask the player whether to quit; the listener hears the answer.
+     */
+    static void shouldQuitGame(Activity activity, final OperateCenter.OnQuitGameListener listener) {
+        new ConfirmDialog(activity, new AbsDialog.DialogBuilder()
+                .setTitle2(ResourceHelper.getString("m4399_ope_quit_title"))
+                .setNegativeButton(ResourceHelper.stringId("m4399_action_cancel"), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        listener.onQuitGame(false);
+                    }
+                })
+                .setPositiveButton(ResourceHelper.stringId("m4399_ope_quit_confirm"), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        listener.onQuitGame(true);
+                    }
+                }), ResourceHelper.getString("m4399_ope_quit_message")).show();
     }
 
     static void doCheck(Activity activity, UpgradeProgress<UpgradeInfo> listener) {
-        throw pending("doCheck", 18);
+        Upgrader.check(activity, listener);
     }
 
     static void doDownload(UpgradeInfo info, UpgradeProgress<Void> listener) {
-        throw pending("doDownload", 18);
+        Upgrader.download(info, listener);
     }
 
     static void doInstall(UpgradeInfo info, UpgradeProgress<Void> listener) {
-        throw pending("doInstall", 18);
+        Upgrader.install(info, listener);
     }
 
     static int perform(String action, Intent data) {

@@ -27,6 +27,9 @@ public final class Games {
         public boolean restrictSwitch;
         public boolean serviceEnabled = true;
         public boolean verification = true;
+        /** The newest published build: version code, 0 for none, and name. */
+        public int buildCode;
+        public String buildName = "";
 
         Game(String key, int number) {
             this.key = key;
@@ -45,6 +48,32 @@ public final class Games {
                         : ReplacementServer.Reply.ok(config(game));
             }
         });
+        server.handle("/openapiv2/upgrade-check.html", new ReplacementServer.Handler() {
+            @Override
+            public ReplacementServer.Reply handle(ReplacementServer.Request request) {
+                Game game = games.get(request.param("game_key", ""));
+                if (game == null) {
+                    return ReplacementServer.Reply.json(404, "unknown game key", null);
+                }
+                if (game.buildCode == 0) {
+                    return ReplacementServer.Reply.json(200, "no build published", null);
+                }
+                Map<String, Object> build = map("version_code", game.buildCode);
+                build.put("version_name", game.buildName);
+                build.put("description", "版本 " + game.buildName);
+                build.put("url", server.origin() + "/download/game.apk?key=" + game.key + "&code=" + game.buildCode);
+                return ReplacementServer.Reply.ok(build);
+            }
+        });
+        server.handle("/download/game.apk", new ReplacementServer.Handler() {
+            @Override
+            public ReplacementServer.Reply handle(ReplacementServer.Request request) {
+                Game game = games.get(request.param("key", ""));
+                return game == null || game.buildCode == 0 ? ReplacementServer.Reply.json(404, "no such package", null).status(404)
+                        : ReplacementServer.Reply.bytes("application/vnd.android.package-archive",
+                        ("package " + game.key + " " + game.buildCode).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+        });
         server.handle("/openapiv2/pad-purchase-report.html", new ReplacementServer.Handler() {
             @Override
             public ReplacementServer.Reply handle(ReplacementServer.Request request) {
@@ -56,6 +85,15 @@ public final class Games {
                 return ReplacementServer.Reply.ok(null);
             }
         });
+    }
+
+    /**
+     * Publish a build of the game, which the upgrade check then offers.
+     */
+    public void publishBuild(String key, int versionCode, String versionName) {
+        Game game = add(key);
+        game.buildCode = versionCode;
+        game.buildName = versionName;
     }
 
     /**
