@@ -54,14 +54,14 @@ public class CloudArchive {
         };
         // The listener is passed twice, once as the success callback and once as the failure
         // callback; a null listener reaches the api as null too.
-        api.init(roleName, listener, listener, onUserChangedListener);
+        api.initArchive(roleName, listener, listener, onUserChangedListener);
     }
 
     /**
      * Check whether cloud archive is init
      */
     public static boolean isInited() {
-        return api.isInited();
+        return api.isAvailable();
     }
 
     /**
@@ -71,7 +71,7 @@ public class CloudArchive {
      * @param listener  The result listener.
      */
     public void get(int archiveId, GetListener listener) {
-        api.get(cloudUser, archiveId, listener, listener);
+        api.queryArchive(cloudUser, archiveId, listener, listener);
     }
 
     /**
@@ -80,7 +80,7 @@ public class CloudArchive {
      * @param listener The result listener.
      */
     public void list(ListListener listener) {
-        api.list(cloudUser, listener, listener);
+        api.listArchives(cloudUser, listener, listener);
     }
 
     /**
@@ -90,7 +90,7 @@ public class CloudArchive {
      * @param listener The save listener.
      */
     public void save(Archive archive, SaveListener listener) {
-        api.save(cloudUser, archive, listener, listener);
+        api.saveArchive(cloudUser, archive, listener, listener);
     }
 
     public interface SaveListener extends ApiCloudArchive.OnSuccessNoDataListener, ApiCloudArchive.OnFailureListener {

@@ -203,10 +203,11 @@ public final class HttpClient {
     }
 
     /**
-     * Send the request on the calling thread. An HTTP 5xx is a failure; any other status comes
-     * back with its body.
+     * Send the request on the calling thread, for callers already off the main thread. An HTTP
+     * 5xx is a failure; any other status comes back with its body. A failure throws an exception
+     * whose message names its network code.
      */
-    HttpResponse perform() throws Failure {
+    public HttpResponse perform() throws Failure {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(target(url)).openConnection();
