@@ -351,7 +351,7 @@ public final class HttpClient {
     /**
      * A request that failed, with its network code.
      */
-    static final class Failure extends Exception {
+    public static final class Failure extends Exception {
         final int code;
 
         Failure(int code) {
