@@ -9,7 +9,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Sign-in stand-in: a plain replacement for the sign-in service, which cannot be had here. It
  * keeps players in memory and answers the OAuth callback ({@code /openapi/oauth-callback.html})
  * with the player that belongs to the code in the URL, in the shape the SDK's OauthModel reads.
- * A test can mark a code as one that needs a sync (102) or a web redirect (607) first.
+ * A test can mark a code as one that needs a sync (102), a web redirect (607) or a slider
+ * verification (101, 103, 104; see {@link Captchas}) first.
  */
 public final class Users {
 
@@ -93,8 +94,10 @@ public final class Users {
     }
 
     /**
-     * Make the next sign-in with {@code code} answer {@code reply} first: 102 (sync) or 607 (the
-     * sign-in moved to another page).
+     * Make the next sign-in with {@code code} answer {@code reply} first: 102 (sync), 607 (the
+     * sign-in moved to another page), or 101, 103, 104 (verify: answered with a captcha session,
+     * and the user for 101, until a sign-in with {@code code} carries a {@code captcha} whose
+     * ticket the captcha check passed).
      */
     public void mark(String code, int reply) {
         marks.put(code, reply);
@@ -107,6 +110,15 @@ public final class Users {
             return ReplacementServer.Reply.json(401, "登录授权码无效", null);
         }
         Integer mark = marks.remove(code);
+        if (mark != null && (mark == 101 || mark == 103 || mark == 104)) {
+            if (!code.equals(server.captchas().redeem(request.param("captcha")))) {
+                marks.put(code, mark);
+                ReplacementServer.Reply reply = ReplacementServer.Reply.json(mark, "请完成安全验证", null)
+                        .put("captcha_sid", server.captchas().open(code));
+                return mark == 101 ? reply.put("user", player.json()) : reply;
+            }
+            mark = null;
+        }
         if (mark != null && mark == 607) {
             return ReplacementServer.Reply.json(607, "请重新登录", null)
                     .put("login_url", server.origin() + "/openapiv2/oauth.html?retry=1")
