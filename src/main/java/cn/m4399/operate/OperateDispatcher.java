@@ -2,11 +2,13 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.flavor.pad.CheckFragment;
 import cn.m4399.operate.flavor.pad.PadActions;
+import cn.m4399.operate.main.bindphone.BindPhoneFragment;
 import cn.m4399.operate.provider.AppConfigs;
 import cn.m4399.operate.provider.ServerConfig;
 import cn.m4399.operate.provider.UserModel;
@@ -17,6 +19,7 @@ import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResourceHelper;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.app.AbsActivity;
+import cn.m4399.operate.support.app.HtmlFragment;
 
 import java.util.Map;
 
@@ -24,6 +27,8 @@ import java.util.Map;
  * Carries out the jobs of {@link OperateCenter} and {@link OperateAction}.
  */
 final class OperateDispatcher {
+
+    private static final String BIND_PHONE_URL = "https://m.api.example/openapiv2/bind-phone.html";
 
     private OperateDispatcher() {
     }
@@ -142,12 +147,36 @@ final class OperateDispatcher {
         };
     }
 
-    static void checkBindPhoneState(OpeResultListener listener) {
-        throw pending("checkBindPhoneState", 10);
+    /**
+     * Reload the user and tell whether a phone is bound: 0 when it is, 1 when not, or the
+     * failure's code and message.
+     */
+    static void checkBindPhoneState(final OpeResultListener listener) {
+        AppConfigs.get().reloadUser(new ResultCallback<UserModel>() {
+            @Override
+            public void onResult(AlResult<UserModel> result) {
+                if (!result.success()) {
+                    listener.onResult(result.code(), result.message());
+                } else if (result.data().phoneBound > 0) {
+                    listener.onResult(0, ResourceHelper.getString("m4399_ope_bind_phone_bound"));
+                } else {
+                    listener.onResult(1, ResourceHelper.getString("m4399_ope_bind_phone_unbound"));
+                }
+            }
+        });
     }
 
+    /**
+     * Open the bind-phone page for the current user; the listener hears 0 when the phone is
+     * bound, 1 when the player backs out, or the page's own code.
+     */
     static void bindPhone(Activity activity, OpeResultListener listener) {
-        throw pending("bindPhone", 10);
+        AppConfigs.get().setResultListener(listener);
+        HtmlFragment.newBuilder().setTargetClass(BindPhoneFragment.class)
+                .setEntryUrl(Uri.parse(BIND_PHONE_URL).buildUpon()
+                        .appendQueryParameter("state", AppConfigs.get().currentUser().state)
+                        .build().toString())
+                .start(activity, OperateActivity.class);
     }
 
     static void recharge(Activity activity, Map<String, String> params, OperateCenter.OnRechargeFinishedListener listener) {

@@ -82,7 +82,9 @@ public final class Games {
         result.put("service", service);
         result.put("coupon", map("url", server.origin() + "/coupon/index.html?game=" + game.id));
         result.put("game_box", map("download_url", server.origin() + "/download/gamebox.apk"));
-        result.put("verification", map("supported", game.verification));
+        Map<String, Object> verification = map("supported", game.verification);
+        verification.put("url", server.origin() + "/realname/index.html?game=" + game.id);
+        result.put("verification", verification);
         return result;
     }
 

@@ -1,12 +1,30 @@
 package cn.m4399.operate.account;
 
+import android.app.Activity;
+import android.app.Application;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+
 import cn.m4399.operate.LoginModel;
+import cn.m4399.operate.aga.auth.ForeignFragment;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.provider.AppConfigs;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.Activities;
 import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.Logger;
+import cn.m4399.operate.support.app.HtmlFragment;
 
 /**
- * Checks on an applied login.
+ * Checks on an applied login, and the real-name follow-up after it.
  */
 public final class AccountUtil {
+
+    /** {@code idcard_state} of a player with no verified real name. */
+    static final int ID_CARD_NONE = 0;
+    /** {@code validateState} of a player the server asks to verify again. */
+    static final int VALIDATE_REQUIRED = 1;
 
     private AccountUtil() {
     }
@@ -16,12 +34,69 @@ public final class AccountUtil {
         return !result.success() || result.data() == null;
     }
 
-    /** Whether the user still has to pass real-name verification. */
+    /**
+     * Whether the user still has to pass real-name verification: the game uses verification and
+     * the user has no verified real name, or the server asks them to verify again.
+     */
     public static boolean needsFollowUp(AlResult<LoginModel> result) {
-        return false;
+        if (hasError(result) || !AppConfigs.get().config().verification.supported) {
+            return false;
+        }
+        UserModel user = result.data().user;
+        return user.idCardState == ID_CARD_NONE || user.validateState == VALIDATE_REQUIRED;
     }
 
-    /** Open the real-name follow-up. */
+    /**
+     * Open the real-name page the server config gives, for the current user, over the activity
+     * in front; when that one is closing (the login page), over the next one to come to the
+     * front.
+     */
     public static void followUp() {
+        final Activity current = AppConfigs.get().currentActivity();
+        final String url = AppConfigs.get().config().verification.url;
+        if (current == null || TextUtils.isEmpty(url)) {
+            Logger.warn("real-name page not opened: no activity or no page url");
+        } else if (Activities.isAlive(current)) {
+            openRealName(current, url);
+        } else {
+            current.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                @Override
+                public void onActivityResumed(Activity activity) {
+                    current.getApplication().unregisterActivityLifecycleCallbacks(this);
+                    openRealName(activity, url);
+                }
+
+                @Override
+                public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                }
+
+                @Override
+                public void onActivityStarted(Activity activity) {
+                }
+
+                @Override
+                public void onActivityPaused(Activity activity) {
+                }
+
+                @Override
+                public void onActivityStopped(Activity activity) {
+                }
+
+                @Override
+                public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+                }
+
+                @Override
+                public void onActivityDestroyed(Activity activity) {
+                }
+            });
+        }
+    }
+
+    private static void openRealName(Activity activity, String url) {
+        HtmlFragment.newBuilder().setTargetClass(ForeignFragment.class)
+                .setEntryUrl(Uri.parse(url).buildUpon()
+                        .appendQueryParameter("state", AppConfigs.get().currentUser().state).build().toString())
+                .start(activity, OperateActivity.class);
     }
 }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 
+import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.UserStore;
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.support.AlResult;
@@ -145,6 +146,50 @@ public class AppConfigs extends Observable {
      */
     public void setCurrentUser(UserModel user) {
         this.user = user;
+    }
+
+    private static final String USER_URL = "https://m.api.example/openapiv2/user-info.html";
+    private OpeResultListener resultListener;
+
+    /**
+     * Fetch the current user again, with their real-name and phone state; the callback hears
+     * the reloaded user, not yet applied, or the failure. The game server set for the user is
+     * kept.
+     */
+    public void reloadUser(final ResultCallback<UserModel> callback) {
+        final String server = user.server;
+        HttpClient.request().url(USER_URL).param("state", user.state)
+                .execute(UserModel.class, new ResultCallback<UserModel>() {
+                    @Override
+                    public void onResult(AlResult<UserModel> result) {
+                        if (result.success()) {
+                            result.data().setServer(server);
+                        }
+                        callback.onResult(result);
+                    }
+                });
+    }
+
+    /**
+     * The callback that waits for the real-name page's outcome; nothing waits for it in this
+     * version, so null.
+     */
+    public ResultCallback<Void> resultCallback() {
+        return null;
+    }
+
+    /**
+     * The listener of the bind-phone page that is open, or null.
+     */
+    public OpeResultListener getResultListener() {
+        return resultListener;
+    }
+
+    /**
+     * Keep the listener of the bind-phone page being opened.
+     */
+    public void setResultListener(OpeResultListener listener) {
+        resultListener = listener;
     }
 
     /**

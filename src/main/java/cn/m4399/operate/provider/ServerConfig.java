@@ -8,7 +8,7 @@ import cn.m4399.operate.support.network.ResponseParser;
  * The game's config that init fetches from the server: {@code result} of
  * {"code":200,"message":..,"result":{"game":{"id"},"client":{"id"},"account":{"restrict_switch"},
  * "circle":{"id"},"service":{"enabled","url","config"},"coupon":{"url"},
- * "game_box":{"download_url"},"verification":{"supported"}}}.
+ * "game_box":{"download_url"},"verification":{"supported","url"}}}.
  */
 public class ServerConfig implements ResponseParser {
 
@@ -41,6 +41,7 @@ public class ServerConfig implements ResponseParser {
         coupon.url = object(result, "coupon").optString("url");
         gameBox.downloadUrl = object(result, "game_box").optString("download_url");
         verification.supported = object(result, "verification").optBoolean("supported");
+        verification.url = object(result, "verification").optString("url");
     }
 
     private static JSONObject object(JSONObject json, String key) {
@@ -72,5 +73,7 @@ public class ServerConfig implements ResponseParser {
     /** Real-name verification. */
     public static class Verification {
         public boolean supported;
+        /** The real-name page. */
+        public String url = "";
     }
 }

@@ -41,11 +41,9 @@ public class ForeignFragment extends HtmlFullScreenFragment {
                                 AppConfigs.instance().accountManager().notifyLoginSuccess();
 
                                 Intent intent = new Intent(CloseDialog.CLOSE_ACTION);
-                                // The fragment may already be detached once the async reload
-                                // returns, so the broadcast is skipped then.
-                                if (getActivity() != null) {
-                                    getActivity().sendBroadcast(intent);
-                                }
+                                // The fragment is already detached once the async reload returns,
+                                // so the broadcast goes out through the app context.
+                                AppConfigs.instance().context().sendBroadcast(intent);
                                 if (AccountUtil.needsFollowUp(result)) {
                                     AccountUtil.followUp();
                                 }
@@ -68,9 +66,10 @@ public class ForeignFragment extends HtmlFullScreenFragment {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void finishActivity(String descriptor) {
-            // Marks completion so onDestroy runs the sync. finishActivity2 is inherited.
+            // Marks completion so onDestroy runs the sync. The fragment's finishActivity is
+            // inherited.
             realNameDone = true;
-            finishActivity2();
+            ForeignFragment.this.finishActivity();
         }
 
         @SuppressWarnings("unused")
@@ -94,8 +93,8 @@ public class ForeignFragment extends HtmlFullScreenFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Both bridges are registered before super.onViewCreated, so they exist before the page
         // loads.
-        webView.addJavascriptInterface(new ForeignJsInterface(), "android");
-        webView.addJavascriptInterface(this, "AppBridge");
+        webView.addJsInterface(new ForeignJsInterface(), "android");
+        webView.addJsInterface(this, "AppBridge");
         super.onViewCreated(view, savedInstanceState);
     }
 

@@ -10,6 +10,7 @@ import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.component.HtmlFullScreenFragment;
 import cn.m4399.operate.provider.AppConfigs;
+import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResourceHelper;
 
 /**
@@ -29,6 +30,8 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
 
     @Override
     public boolean isInterceptingBack() {
+        // Back closes the page, which reports it as cancelled.
+        finishActivity();
         return true;
     }
 
@@ -36,7 +39,9 @@ public class BindPhoneFragment extends HtmlFullScreenFragment {
     public void onDestroy() {
         OpeResultListener resultListener = AppConfigs.getInstance().getResultListener();
         // 取消返回 1，绑定成功返回 0，其余结果码原样返回
-        if (RESULT_CANCELLED == resultCode) {
+        if (resultListener == null) {
+            Logger.warn("bind phone page closed with no listener");
+        } else if (RESULT_CANCELLED == resultCode) {
             // Cancel maps to 1 and bound (2) maps to 0; any other code from the page is passed
             // through unchanged.
             resultListener.onResult(1, resultMessage);
