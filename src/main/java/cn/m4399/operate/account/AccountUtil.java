@@ -1,9 +1,7 @@
 package cn.m4399.operate.account;
 
 import android.app.Activity;
-import android.app.Application;
 import android.net.Uri;
-import android.os.Bundle;
 import android.text.TextUtils;
 
 import cn.m4399.operate.LoginModel;
@@ -59,35 +57,10 @@ public final class AccountUtil {
         } else if (Activities.isAlive(current)) {
             openRealName(current, url);
         } else {
-            current.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            AppConfigs.get().onNextResume(new Runnable() {
                 @Override
-                public void onActivityResumed(Activity activity) {
-                    current.getApplication().unregisterActivityLifecycleCallbacks(this);
-                    openRealName(activity, url);
-                }
-
-                @Override
-                public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                }
-
-                @Override
-                public void onActivityStarted(Activity activity) {
-                }
-
-                @Override
-                public void onActivityPaused(Activity activity) {
-                }
-
-                @Override
-                public void onActivityStopped(Activity activity) {
-                }
-
-                @Override
-                public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-                }
-
-                @Override
-                public void onActivityDestroyed(Activity activity) {
+                public void run() {
+                    openRealName(AppConfigs.get().currentActivity(), url);
                 }
             });
         }

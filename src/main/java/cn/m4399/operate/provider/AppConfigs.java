@@ -39,6 +39,7 @@ public class AppConfigs extends Observable {
     private SdkSettings settings = new SdkSettings(serverConfig.service);
     private UserModel user = new UserModel();
     private WeakReference<Activity> current = new WeakReference<>(null);
+    private Runnable onNextResume;
     private boolean inited;
     private String udid;
 
@@ -268,6 +269,13 @@ public class AppConfigs extends Observable {
         return deviceInfo();
     }
 
+    /**
+     * Run {@code task} once the next activity comes to the front.
+     */
+    public void onNextResume(Runnable task) {
+        onNextResume = task;
+    }
+
     /** The activity in front, or the one init ran in. */
     public Activity currentActivity() {
         return current.get();
@@ -325,6 +333,11 @@ public class AppConfigs extends Observable {
         @Override
         public void onActivityResumed(Activity activity) {
             current = new WeakReference<>(activity);
+            Runnable task = onNextResume;
+            onNextResume = null;
+            if (task != null) {
+                task.run();
+            }
         }
 
         @Override
