@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import cn.m4399.operate.LoginModel;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.StatEvent;
+import cn.m4399.operate.account.onekey.main.OneKeyManager;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.AppConfigs;
 import cn.m4399.operate.provider.UserModel;
@@ -23,8 +24,9 @@ import cn.m4399.operate.support.app.ConfirmDialog;
 import cn.m4399.operate.support.app.HtmlFragment;
 
 /**
- * Logs players in and out and keeps the current user. A login opens the game box's OAuth when
- * the box takes it, else the web sign-in page; the page's result comes back through
+ * Logs players in and out and keeps the current user. A login opens the carrier's one-key screen
+ * when the SIM offers it, else the game box's OAuth when the box takes it, else the web sign-in
+ * page; the page's result comes back through
  * {@link LoginResultHub}.
  */
 public class AccountManager {
@@ -40,20 +42,31 @@ public class AccountManager {
 
     /**
      * Log a player in; the callback hears the user, or the failure's code and message (18 when
-     * the player backs out).
+     * the player backs out, 80200 when they leave the one-key screen). The carrier's one-key
+     * screen comes first when the SIM's carrier offers it; its "other way" opens the web login.
      */
-    public static void login(Activity activity, ResultCallback<UserModel> callback) {
+    public static void login(final Activity activity, ResultCallback<UserModel> callback) {
         LoginResultHub.get().register(new Consumer(activity, callback));
-        Intent oauth = new Intent(ACTION_OAUTH).setPackage("com.m4399.gamecenter");
-        if (Activities.canHandle(oauth)) {
-            AbsActivity.builder(activity, OperateActivity.class).setEntryFragment(GameBoxFragment.class)
-                    .setString("LoginRelayFragment.KEY_ACTION_OAUTH", ACTION_OAUTH).start();
-        } else {
-            openWebLogin(activity, Uri.parse(LOGIN_URL).buildUpon()
-                    .appendQueryParameter("client_id", AppConfigs.get().options().clientInfo.clientId)
-                    .appendQueryParameter("game_key", OperateCenter.getInstance().getConfig().getGameKey())
-                    .build().toString());
-        }
+        final String webLogin = Uri.parse(LOGIN_URL).buildUpon()
+                .appendQueryParameter("client_id", AppConfigs.get().options().clientInfo.clientId)
+                .appendQueryParameter("game_key", OperateCenter.getInstance().getConfig().getGameKey())
+                .build().toString();
+        OneKeyManager.getInstance().login(activity, new ResultCallback<OauthModel>() {
+            @Override
+            public void onResult(AlResult<OauthModel> result) {
+                Intent oauth = new Intent(ACTION_OAUTH).setPackage("com.m4399.gamecenter");
+                if (result.code() == OneKeyManager.CODE_OTHER_WAY) {
+                    openWebLogin(activity, webLogin);
+                } else if (result.code() != OneKeyManager.CODE_UNAVAILABLE) {
+                    LoginResultHub.get().deliver(result);
+                } else if (Activities.canHandle(oauth)) {
+                    AbsActivity.builder(activity, OperateActivity.class).setEntryFragment(GameBoxFragment.class)
+                            .setString("LoginRelayFragment.KEY_ACTION_OAUTH", ACTION_OAUTH).start();
+                } else {
+                    openWebLogin(activity, webLogin);
+                }
+            }
+        });
     }
 
     private static void openWebLogin(Activity activity, String url) {
