@@ -10,6 +10,7 @@ import cn.m4399.operate.flavor.pad.PadActions;
 import cn.m4399.operate.provider.AppConfigs;
 import cn.m4399.operate.provider.ServerConfig;
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.support.Activities;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppConfig;
@@ -150,8 +151,29 @@ final class OperateDispatcher {
         throw pending("bindPhone", 10);
     }
 
+    /**
+     * Recharge with an order built from the map's entries: money, mark, commodity, passthrough
+     * and supportExcess ("true" or "1"); a map without a whole-number money is refused (8).
+     */
     static void recharge(Activity activity, Map<String, String> params, OperateCenter.OnRechargeFinishedListener listener) {
-        throw pending("recharge", 11);
+        Order order;
+        try {
+            order = new Order(Integer.parseInt(params.get("money")), params.get("mark"));
+        } catch (NumberFormatException e) {
+            listener.onRechargeFinished(false, AlResult.CONFIG_MISS, ResourceHelper.getString("m4399_pay_error_order"));
+            return;
+        }
+        if (params.containsKey("commodity")) {
+            order.commodity(params.get("commodity"));
+        }
+        if (params.containsKey("passthrough")) {
+            order.passthrough(params.get("passthrough"));
+        }
+        if (params.containsKey("supportExcess")) {
+            String excess = params.get("supportExcess");
+            order.supportExcess("true".equalsIgnoreCase(excess) || "1".equals(excess));
+        }
+        RechargeManager.instance().recharge(activity, order, listener);
     }
 
     static void showCoupon(Activity activity) {

@@ -109,6 +109,13 @@ public class AppConfigs extends Observable {
         return isInited();
     }
 
+    /**
+     * Whether the purchase check passed; the SDK is inited only after it.
+     */
+    public boolean isChecked() {
+        return isInited();
+    }
+
     public TimeMachine getTimeMachine() {
         return timeMachine;
     }

@@ -37,11 +37,11 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
                 && !"0".equals(channel)
                 && !"55".equals(channel);
         AbsFragment fragment = needInquire ? new InquiryFragment() : new PayStatusFragment();
-        showFragment(fragment, false);
+        replaceFragment(fragment, false);
     }
 
     @Override
-    protected boolean prepareChannel() {
+    protected boolean isReady() {
         // Restore order
         order = RechargeManager.getInstance().getOrder();
         // Without an order or arguments no channel can be made; channel stays null and

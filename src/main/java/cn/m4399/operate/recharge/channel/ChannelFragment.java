@@ -13,12 +13,12 @@ import cn.m4399.operate.support.app.AbsActivity;
 /** 渠道选择界面。从入口界面下一步 */
 public class ChannelFragment extends AbsPayFragment implements ChannelSelectListener {
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutId() {
         return channel.getLayoutRes();
     }
 
     @Override
-    protected void startPay() {
+    protected void initViews() {
         channel.getInflater().inflate((AbsActivity) getActivity(), rootView, this);
         bindConfirmButton();
     }
@@ -51,9 +51,10 @@ public class ChannelFragment extends AbsPayFragment implements ChannelSelectList
 
     @Override
     public void onChannelSelected(String id) {
-        // Ignores the given id and rebuilds the first-step channel for the order's own channel,
-        // then rebinds the button with its label and action.
-        channel = new ChmodFactory().createChannel(order.getChannel(), ChmodFactory.TYPE_CARD);
+        // Puts the chosen channel into the order and rebuilds the first-step channel for it, then
+        // rebinds the button with its label and action.
+        order.setChannel(id);
+        channel = new ChmodFactory().createChannel(id, ChmodFactory.TYPE_CARD);
         bindConfirmButton();
     }
 }

@@ -38,7 +38,7 @@ public class InquiryFragment extends AbsFullScreenFragment implements ResultCall
         getStatusStore().setCode(result.code()).setMessage(result.message());
 
         // Jump to the page shows the final result.
-        navigateTo(new PayStatusFragment(), false);
+        replaceFragment(new PayStatusFragment(), false);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class InquiryFragment extends AbsFullScreenFragment implements ResultCall
     }
 
     @Override
-    protected boolean prepareInquiry() {
+    protected boolean isReady() {
         // Inquiry the last order.
         PayOrder lastOrder = RechargeManager.getInstance().getOrderStore().getOrder();
         InquiryService service = InquiryFactory.create(lastOrder.channel);

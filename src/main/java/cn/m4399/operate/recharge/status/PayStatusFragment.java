@@ -46,7 +46,7 @@ public class PayStatusFragment extends OperateFragment {
     @Override
     public boolean isInterceptingBack() {
         // Back always closes the whole activity rather than popping this fragment.
-        finishActivity2();
+        finishActivity();
         return true;
     }
 

@@ -1,0 +1,113 @@
+package cn.m4399.operate;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
+
+import org.json.JSONObject;
+
+import cn.m4399.operate.provider.AppConfigs;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.recharge.RechargeManager;
+import cn.m4399.operate.recharge.status.PayResultStatus;
+import cn.m4399.operate.support.Activities;
+import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.ResourceHelper;
+import cn.m4399.operate.support.ResultCallback;
+import cn.m4399.operate.support.network.HttpClient;
+import cn.m4399.operate.support.network.ResponseParser;
+
+import java.util.Map;
+
+/**
+ * Pays an order: has the billing server create it, then hands it to the channel's pay app when
+ * the server names one (the page's poller asks for the state when the player comes back), or
+ * tells the state the server gave at once.
+ */
+public class Payer {
+    static final String ORDER_URL = "https://m.api.example/openapiv2/recharge-order.html";
+
+    /**
+     * Create the order and hand it off; the callback hears a failure, or the state when no pay
+     * app takes the order.
+     */
+    public void pay(final FragmentActivity source, final PayOrder2 order, final ResultCallback<PayResultStatus> callback) {
+        final UserModel user = AppConfigs.get().currentUser();
+        HttpClient.request().url(ORDER_URL)
+                .params(order.params())
+                .param("game_key", OperateCenter.getInstance().getConfig().getGameKey())
+                .param("state", user.state)
+                .param("device", AppConfigs.get().device())
+                .param("channel", order.getChannel())
+                .param("money", String.valueOf(order.payInfo.money()))
+                .param("mark", order.payInfo.mark())
+                .param("commodity", order.payInfo.commodity())
+                .param("passthrough", order.payInfo.passthrough())
+                .param("support_excess", String.valueOf(order.payInfo.supportExcess()))
+                .execute(Created.class, new ResultCallback<Created>() {
+                    @Override
+                    public void onResult(AlResult<Created> result) {
+                        PayResultStatus status = RechargeManager.getInstance().getPayStatus();
+                        if (!result.success()) {
+                            status.setCode(AlResult.FAILED).setMessage(result.message());
+                            tell(source, callback, new AlResult<>(result.code(), false, result.message(), status));
+                            return;
+                        }
+                        Created created = result.data();
+                        order.created(created.orderId, created.payable, user);
+                        RechargeManager.getInstance().getOrderStore().setOrder(new PayOrder(order.getChannel(), created.orderId));
+                        status.setKey(created.key).setCode(created.status).setMessage(result.message());
+                        if (TextUtils.isEmpty(created.payUrl)) {
+                            tell(source, callback, new AlResult<>(created.status,
+                                    created.status == AlResult.SUCCESS, result.message(), status));
+                            return;
+                        }
+                        try {
+                            source.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(created.payUrl)));
+                        } catch (ActivityNotFoundException e) {
+                            String message = ResourceHelper.getString("m4399_pay_app_missing");
+                            status.setCode(AlResult.FAILED).setMessage(message);
+                            tell(source, callback, new AlResult<>(AlResult.FAILED, false, message, status));
+                        }
+                    }
+                });
+    }
+
+    private static void tell(FragmentActivity source, ResultCallback<PayResultStatus> callback,
+                             AlResult<PayResultStatus> result) {
+        if (Activities.isAlive(source)) {
+            callback.onResult(result);
+        }
+    }
+
+    /**
+     * The created order: {@code {"order_id", "key", "status", "payable", "pay_url"}}.
+     */
+    private static class Created implements ResponseParser {
+        String orderId;
+        String key;
+        int status;
+        int payable;
+        String payUrl;
+
+        @Override
+        public boolean isSuccess(int code, JSONObject body) {
+            return code == 200;
+        }
+
+        @Override
+        public void parse(JSONObject body) {
+            JSONObject result = body.optJSONObject("result");
+            if (result == null) {
+                result = new JSONObject();
+            }
+            orderId = result.optString("order_id");
+            key = result.optString("key");
+            status = result.optInt("status", AlResult.PROCESSING);
+            payable = result.optInt("payable");
+            payUrl = result.optString("pay_url");
+        }
+    }
+}
