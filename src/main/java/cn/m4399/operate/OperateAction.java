@@ -8,6 +8,11 @@ import android.content.Intent;
 public class OperateAction {
 
     /**
+     * Opens the user center.
+     */
+    public static final String USER_CENTER = "cn.m4399.operate.action.USER_CENTER";
+
+    /**
      * 执行Action
      *
      * @param action 要执行的动作

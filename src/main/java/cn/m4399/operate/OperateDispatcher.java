@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.extension.index.IndexLauncher;
+import cn.m4399.operate.extension.index.UserCenterDialog;
 import cn.m4399.operate.flavor.pad.CheckFragment;
 import cn.m4399.operate.flavor.pad.PadActions;
 import cn.m4399.operate.provider.AppConfigs;
@@ -18,6 +20,8 @@ import cn.m4399.operate.support.ResourceHelper;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.app.AbsActivity;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -154,32 +158,71 @@ final class OperateDispatcher {
         throw pending("recharge", 11);
     }
 
+    /**
+     * The coupon page, in the user center's dialog.
+     */
     static void showCoupon(Activity activity) {
-        throw pending("showCoupon", 13);
+        new UserCenterDialog(activity, AppConfigs.get().config().coupon.url, "", false).show();
     }
 
+    private static int gameId() {
+        try {
+            return Integer.parseInt(AppConfigs.get().options().gameInfo.gameId);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * The comments on the game's page in the game box.
+     */
     static void showGameCommentArea(Activity activity) {
-        throw pending("showGameCommentArea", 13);
+        new GameBoxRouter().gameDetail(gameId()).tab(3).navigate(activity);
     }
 
+    /**
+     * The game's page in the game box.
+     */
     static void showGameDetail(Activity activity) {
-        throw pending("showGameDetail", 13);
+        new GameBoxRouter().gameDetail(gameId()).navigate(activity);
     }
 
+    /**
+     * The game's forum in the game box.
+     */
     static void showGameForum(Activity activity) {
-        throw pending("showGameForum", 13);
+        new GameBoxRouter().circle().navigate(activity);
     }
 
+    /**
+     * A thread of the game's forum in the game box.
+     *
+     * @param type The thread's id.
+     */
     static void showGameForumDetail(Activity activity, int type) {
-        throw pending("showGameForumDetail", 13);
+        new GameBoxRouter().circleThread(type, AppConfigs.get().config().circle.id, "extra_game")
+                .navigate(activity);
     }
 
+    /**
+     * The game's gifts in the game box.
+     */
     static void showGift(Activity activity) {
-        throw pending("showGift", 13);
+        new GameBoxRouter().gift("").navigate(activity);
     }
 
+    /**
+     * Open the game box, or offer its download (its upgrade when it cannot be opened).
+     */
     static void startGameBox(Activity activity) {
-        throw pending("startGameBox", 13);
+        Intent launch = activity.getPackageManager().getLaunchIntentForPackage("com.m4399.gamecenter");
+        if (launch != null) {
+            activity.startActivity(launch);
+        } else {
+            boolean installed = Activities.isGameBoxInstalled();
+            DialogUtils.showGameBoxDialog(activity, ResourceHelper.getString(installed
+                    ? "m4399_ope_game_box_update" : "m4399_ope_game_box_down_msg_ask"), installed);
+        }
     }
 
     static void reportViolation(Activity activity, Map<String, String> info) {
@@ -214,11 +257,35 @@ final class OperateDispatcher {
         throw pending("doInstall", 18);
     }
 
+    /**
+     * The actions {@link #perform} starts, named in {@link OperateAction}.
+     */
+    private static final List<String> ACTIONS = Arrays.asList(OperateAction.USER_CENTER);
+
+    /**
+     * Start the action over the activity in front: 0 when started, 6 before init, 3 for an
+     * action this SDK does not know.
+     */
     static int perform(String action, Intent data) {
-        throw pending("perform", 18);
+        if (!AppConfigs.get().isInited()) {
+            return AlResult.NOT_INITED;
+        }
+        Activity activity = AppConfigs.get().currentActivity();
+        if (OperateAction.USER_CENTER.equals(action)) {
+            IndexLauncher.launch(activity);
+            return AlResult.SUCCESS;
+        }
+        return AlResult.FAILED;
     }
 
+    /**
+     * Whether this SDK knows the action: 0, or 3 with the reason.
+     */
     static void support(String action, OpeResultListener listener) {
-        throw pending("support", 18);
+        if (ACTIONS.contains(action)) {
+            listener.onResult(AlResult.SUCCESS, "supported");
+        } else {
+            listener.onResult(AlResult.FAILED, "unsupported action: " + action);
+        }
     }
 }

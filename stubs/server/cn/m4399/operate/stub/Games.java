@@ -81,6 +81,7 @@ public final class Games {
         service.put("config", game.serviceEnabled);
         result.put("service", service);
         result.put("coupon", map("url", server.origin() + "/coupon/index.html?game=" + game.id));
+        result.put("user_center", map("url", server.origin() + "/usercenter/index.html?game=" + game.id));
         result.put("game_box", map("download_url", server.origin() + "/download/gamebox.apk"));
         result.put("verification", map("supported", game.verification));
         return result;

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 
+import cn.m4399.operate.LegacyCleaner;
 import cn.m4399.operate.UserStore;
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.support.AlResult;
@@ -15,8 +16,10 @@ import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.network.HttpClient;
 
 import java.lang.ref.WeakReference;
+import java.util.LinkedHashSet;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -255,6 +258,78 @@ public class AppConfigs extends Observable {
 
     public void unsubscribe(Observer observer) {
         deleteObserver(observer);
+    }
+
+    private final SystemUi systemUi = new SystemUi();
+    private final FloatingTips floatingTips = new FloatingTips();
+    private final Coupons coupons = new Coupons();
+
+    /** The system bars of the activity in front. */
+    public SystemUi systemUi() {
+        return systemUi;
+    }
+
+    /** The tips floating over the game. */
+    public FloatingTips floatingTips() {
+        return floatingTips;
+    }
+
+    /** The player's coupons as the user center shows them. */
+    public Coupons coupons() {
+        return coupons;
+    }
+
+    /**
+     * The system bars of the activity in front: hidden while the game is immersive.
+     */
+    public class SystemUi {
+        /**
+         * Hide the bars (true), or give them back (false).
+         */
+        public void setImmersive(boolean immersive) {
+            if (immersive) {
+                LegacyCleaner.hideSystemUi(currentActivity());
+            } else {
+                LegacyCleaner.clean(currentActivity());
+            }
+        }
+
+        /**
+         * The player is using a page: give the bars back until the next setImmersive(true).
+         */
+        public void pauseImmersive() {
+            setImmersive(false);
+        }
+    }
+
+    /**
+     * The tips floating over the game. This build has no floating ball to show them, so they
+     * only keep whether a page dismissed them.
+     */
+    public static class FloatingTips {
+        private boolean dismissed;
+
+        /** Hide the tips while a page is in use. */
+        public void dismiss() {
+            dismissed = true;
+        }
+
+        /** Show the tips again. */
+        public void resume() {
+            dismissed = false;
+        }
+    }
+
+    /**
+     * The coupons the player has seen rendered, as "uid-couponId".
+     */
+    public static class Coupons {
+        private final Set<String> rendered = new LinkedHashSet<>();
+
+        /** The coupons rendered so far, as "uid-couponId". */
+        public Set<String> renderStatus() {
+            return rendered;
+        }
     }
 
     /**

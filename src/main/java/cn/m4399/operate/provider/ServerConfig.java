@@ -17,6 +17,7 @@ public class ServerConfig implements ResponseParser {
     public final SdkSettings.CustomerService service = new SdkSettings.CustomerService();
     public final SdkSettings.CustomerService customerService = service;
     public final Link coupon = new Link();
+    public final Link userCenter = new Link();
     public final GameBox gameBox = new GameBox();
     public final Verification verification = new Verification();
     String gameId = "";
@@ -39,6 +40,7 @@ public class ServerConfig implements ResponseParser {
         service.url = desk.optString("url");
         service.config = desk.optBoolean("config");
         coupon.url = object(result, "coupon").optString("url");
+        userCenter.url = object(result, "user_center").optString("url");
         gameBox.downloadUrl = object(result, "game_box").optString("download_url");
         verification.supported = object(result, "verification").optBoolean("supported");
     }

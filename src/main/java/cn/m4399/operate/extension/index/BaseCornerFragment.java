@@ -34,9 +34,9 @@ public class BaseCornerFragment extends HtmlFullScreenFragment {
     private BroadcastReceiver closeReceiver;
 
     protected static void openFragment(Activity activity, Class<? extends HtmlFragment> clz,
-                                       int im, int requestCode, String title, String url) {
-        HtmlFragment.newBuilder().fragment(clz).title(title).mode(im).url(url)
-                .startForResult(activity, requestCode, OperateActivity.class);
+                                       int im, int theme, String title, String url) {
+        HtmlFragment.newBuilder().setTargetClass(clz).setTitle(title).setNavigation(im).setEntryUrl(url)
+                .start(activity, theme, OperateActivity.class);
     }
 
     /**
@@ -48,7 +48,7 @@ public class BaseCornerFragment extends HtmlFullScreenFragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    finishActivity2();
+                    finishActivity();
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                 }

@@ -63,9 +63,9 @@ public class HtmlOrientation extends HtmlFullScreenFragment {
         // Otherwise open fullscreen with the page's orientation.
         // Show by a fragment.
         HtmlFragment.newBuilder()
-                .fragment(HtmlOrientation.class)
-                .url(url)
-                .title(title)
+                .setTargetClass(HtmlOrientation.class)
+                .setEntryUrl(url)
+                .setTitle(title)
                 .start(activity, OperateActivity.class);
     }
 
@@ -97,7 +97,7 @@ public class HtmlOrientation extends HtmlFullScreenFragment {
             }
 
             @Override
-            public boolean canHandle(String url) {
+            public boolean accept(String url) {
                 return url.startsWith("m4399://");
             }
         };

@@ -59,7 +59,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                 final boolean hasRead = new NoticeReadRecord().isRead(id);
 
                 if (!hasRead) {
-                    webView.runJs("javascript:window.msgRedDotVisible();");
+                    webView.loadUrl("javascript:window.msgRedDotVisible();");
                 }
             }
         });
@@ -108,7 +108,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
     public void update(Observable observable, Object o) {
         // Synchronize the data of accounts, on change.
         if (o instanceof UserModel) {
-            webView.runJs("javascript:window.userRefresh();");
+            webView.loadUrl("javascript:window.userRefresh();");
         }
     }
 
@@ -188,7 +188,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        close();
+                        closePage();
                     }
                 });
             }

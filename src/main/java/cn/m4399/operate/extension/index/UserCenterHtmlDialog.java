@@ -32,7 +32,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
     }
 
     @Override
-    protected JsBridge[] createWebViewClients() {
+    protected JsBridge[] createJsBridges() {
         // Custom behaviors when opening new urls.
         // For urls of game detail with the format like `http://a.4399.cn/mobile-xxx.html`,
         // jump into the corresponding game details activity depend on the integrated `GameCenter`
@@ -41,7 +41,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
                 GameBoxRouter.isActionSupported("com.m4399.gamecenter.action.ROUTER")) {
             return new JsBridge[] { new JsBridge() {
                 @Override
-                public boolean shouldOverride(String url) {
+                public boolean accept(String url) {
                     boolean shouldOverride = false;
                     if (Activities.isGameBoxEnabled() && 0 <= TextUtils.indexOf(url, "http://a.4399.cn/mobile")) {
                         final String lastPathSegment = Uri.parse(url)
@@ -55,7 +55,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
                 }
 
                 @Override
-                public boolean override(WebView webView, String url) {
+                public boolean handle(WebView webView, String url) {
                     final String lastPathSegment = Uri.parse(url)
                             .getLastPathSegment()
                             .replace(".html", "");

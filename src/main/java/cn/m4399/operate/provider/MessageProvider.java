@@ -1,0 +1,28 @@
+package cn.m4399.operate.provider;
+
+import cn.m4399.operate.JsonResponse;
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.support.ResultCallback;
+import cn.m4399.operate.support.network.HttpClient;
+
+/**
+ * Fetches the newest message to the current player: {@code {"code":200,"id":".."}}, the id empty
+ * when there is none.
+ */
+public class MessageProvider {
+
+    private static final String URL = "https://m.api.example/openapiv2/message-newest.html";
+
+    /**
+     * Fetch the message; the callback hears the body.
+     */
+    public void fetch(ResultCallback<JsonResponse> callback) {
+        UserModel user = AppConfigs.get().currentUser();
+        HttpClient.request().url(URL)
+                .param("game_key", OperateCenter.getInstance().getConfig().getGameKey())
+                .param("uid", user.uid)
+                .param("state", user.state)
+                .param("device", AppConfigs.get().deviceInfo())
+                .execute(JsonResponse.class, callback);
+    }
+}
