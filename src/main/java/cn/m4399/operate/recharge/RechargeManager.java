@@ -19,6 +19,7 @@ import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.ToastUtil;
 import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.network.HttpClient;
+import cn.m4399.operate.UnionInfo;
 
 /**
  * Runs a recharge: the order, the channel page, the payment and its result. One recharge at a
@@ -29,6 +30,7 @@ public class RechargeManager {
     static final String CONFIG_URL = "https://m.api.example/openapiv2/recharge-config.html";
 
     private static final RechargeManager INSTANCE = new RechargeManager();
+    private final UnionInfo unionInfo = new UnionInfo();
 
     private final CouponProvider couponProvider = new CouponProvider();
     private final OrderStore orderStore = new OrderStore();
@@ -205,5 +207,12 @@ public class RechargeManager {
             settled = true;
             new StatEvent().event("recharge.paid").message(order.getOrderId()).code(order.payable()).commit();
         }
+    }
+
+    /**
+     * The game's union.
+     */
+    public UnionInfo unionInfo() {
+        return unionInfo;
     }
 }
