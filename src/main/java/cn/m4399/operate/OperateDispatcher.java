@@ -3,14 +3,19 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.extension.index.IndexLauncher;
+import cn.m4399.operate.extension.index.UserCenterDialog;
 import cn.m4399.operate.flavor.pad.CheckFragment;
 import cn.m4399.operate.flavor.pad.PadActions;
+import cn.m4399.operate.main.bindphone.BindPhoneFragment;
 import cn.m4399.operate.provider.AppConfigs;
 import cn.m4399.operate.provider.ServerConfig;
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.support.Activities;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppConfig;
@@ -20,13 +25,18 @@ import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.ConfirmDialog;
+import cn.m4399.operate.support.app.HtmlFragment;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Carries out the jobs of {@link OperateCenter} and {@link OperateAction}.
  */
 final class OperateDispatcher {
+
+    private static final String BIND_PHONE_URL = "https://m.api.example/openapiv2/bind-phone.html";
 
     private OperateDispatcher() {
     }
@@ -145,44 +155,128 @@ final class OperateDispatcher {
         };
     }
 
-    static void checkBindPhoneState(OpeResultListener listener) {
-        throw pending("checkBindPhoneState", 10);
+    /**
+     * Reload the user and tell whether a phone is bound: 0 when it is, 1 when not, or the
+     * failure's code and message.
+     */
+    static void checkBindPhoneState(final OpeResultListener listener) {
+        AppConfigs.get().reloadUser(new ResultCallback<UserModel>() {
+            @Override
+            public void onResult(AlResult<UserModel> result) {
+                if (!result.success()) {
+                    listener.onResult(result.code(), result.message());
+                } else if (result.data().phoneBound > 0) {
+                    listener.onResult(0, ResourceHelper.getString("m4399_ope_bind_phone_bound"));
+                } else {
+                    listener.onResult(1, ResourceHelper.getString("m4399_ope_bind_phone_unbound"));
+                }
+            }
+        });
     }
 
+    /**
+     * Open the bind-phone page for the current user; the listener hears 0 when the phone is
+     * bound, 1 when the player backs out, or the page's own code.
+     */
     static void bindPhone(Activity activity, OpeResultListener listener) {
-        throw pending("bindPhone", 10);
+        AppConfigs.get().setResultListener(listener);
+        HtmlFragment.newBuilder().setTargetClass(BindPhoneFragment.class)
+                .setEntryUrl(Uri.parse(BIND_PHONE_URL).buildUpon()
+                        .appendQueryParameter("state", AppConfigs.get().currentUser().state)
+                        .build().toString())
+                .start(activity, OperateActivity.class);
     }
 
+    /**
+     * Recharge with an order built from the map's entries: money, mark, commodity, passthrough
+     * and supportExcess ("true" or "1"); a map without a whole-number money is refused (8).
+     */
     static void recharge(Activity activity, Map<String, String> params, OperateCenter.OnRechargeFinishedListener listener) {
-        throw pending("recharge", 11);
+        Order order;
+        try {
+            order = new Order(Integer.parseInt(params.get("money")), params.get("mark"));
+        } catch (NumberFormatException e) {
+            listener.onRechargeFinished(false, AlResult.CONFIG_MISS, ResourceHelper.getString("m4399_pay_error_order"));
+            return;
+        }
+        if (params.containsKey("commodity")) {
+            order.commodity(params.get("commodity"));
+        }
+        if (params.containsKey("passthrough")) {
+            order.passthrough(params.get("passthrough"));
+        }
+        if (params.containsKey("supportExcess")) {
+            String excess = params.get("supportExcess");
+            order.supportExcess("true".equalsIgnoreCase(excess) || "1".equals(excess));
+        }
+        RechargeManager.instance().recharge(activity, order, listener);
     }
 
+    /**
+     * The coupon page, in the user center's dialog.
+     */
     static void showCoupon(Activity activity) {
-        throw pending("showCoupon", 13);
+        new UserCenterDialog(activity, AppConfigs.get().config().coupon.url, "", false).show();
     }
 
+    private static int gameId() {
+        try {
+            return Integer.parseInt(AppConfigs.get().options().gameInfo.gameId);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * The comments on the game's page in the game box.
+     */
     static void showGameCommentArea(Activity activity) {
-        throw pending("showGameCommentArea", 13);
+        new GameBoxRouter().gameDetail(gameId()).tab(3).navigate(activity);
     }
 
+    /**
+     * The game's page in the game box.
+     */
     static void showGameDetail(Activity activity) {
-        throw pending("showGameDetail", 13);
+        new GameBoxRouter().gameDetail(gameId()).navigate(activity);
     }
 
+    /**
+     * The game's forum in the game box.
+     */
     static void showGameForum(Activity activity) {
-        throw pending("showGameForum", 13);
+        new GameBoxRouter().circle().navigate(activity);
     }
 
+    /**
+     * A thread of the game's forum in the game box.
+     *
+     * @param type The thread's id.
+     */
     static void showGameForumDetail(Activity activity, int type) {
-        throw pending("showGameForumDetail", 13);
+        new GameBoxRouter().circleThread(type, AppConfigs.get().config().circle.id, "extra_game")
+                .navigate(activity);
     }
 
+    /**
+     * The game's gifts in the game box.
+     */
     static void showGift(Activity activity) {
-        throw pending("showGift", 13);
+        new GameBoxRouter().gift("").navigate(activity);
     }
 
+    /**
+     * Open the game box, or offer its download (its upgrade when it cannot be opened).
+     */
     static void startGameBox(Activity activity) {
-        throw pending("startGameBox", 13);
+        Intent launch = activity.getPackageManager().getLaunchIntentForPackage("com.m4399.gamecenter");
+        if (launch != null) {
+            activity.startActivity(launch);
+        } else {
+            boolean installed = Activities.isGameBoxInstalled();
+            DialogUtils.showGameBoxDialog(activity, ResourceHelper.getString(installed
+                    ? "m4399_ope_game_box_update" : "m4399_ope_game_box_down_msg_ask"), installed);
+        }
     }
 
     static void reportViolation(Activity activity, Map<String, String> info) {
@@ -235,11 +329,35 @@ final class OperateDispatcher {
         Upgrader.install(info, listener);
     }
 
+    /**
+     * The actions {@link #perform} starts, named in {@link OperateAction}.
+     */
+    private static final List<String> ACTIONS = Arrays.asList(OperateAction.USER_CENTER);
+
+    /**
+     * Start the action over the activity in front: 0 when started, 6 before init, 3 for an
+     * action this SDK does not know.
+     */
     static int perform(String action, Intent data) {
-        throw pending("perform", 18);
+        if (!AppConfigs.get().isInited()) {
+            return AlResult.NOT_INITED;
+        }
+        Activity activity = AppConfigs.get().currentActivity();
+        if (OperateAction.USER_CENTER.equals(action)) {
+            IndexLauncher.launch(activity);
+            return AlResult.SUCCESS;
+        }
+        return AlResult.FAILED;
     }
 
+    /**
+     * Whether this SDK knows the action: 0, or 3 with the reason.
+     */
     static void support(String action, OpeResultListener listener) {
-        throw pending("support", 18);
+        if (ACTIONS.contains(action)) {
+            listener.onResult(AlResult.SUCCESS, "supported");
+        } else {
+            listener.onResult(AlResult.FAILED, "unsupported action: " + action);
+        }
     }
 }

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 
+import cn.m4399.operate.LegacyCleaner;
+import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.UserStore;
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.support.AlResult;
@@ -15,8 +17,10 @@ import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.network.HttpClient;
 
 import java.lang.ref.WeakReference;
+import java.util.LinkedHashSet;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -38,6 +42,7 @@ public class AppConfigs extends Observable {
     private SdkSettings settings = new SdkSettings(serverConfig.service);
     private UserModel user = new UserModel();
     private WeakReference<Activity> current = new WeakReference<>(null);
+    private Runnable onNextResume;
     private boolean inited;
     private String udid;
 
@@ -109,6 +114,13 @@ public class AppConfigs extends Observable {
         return isInited();
     }
 
+    /**
+     * Whether the purchase check passed; the SDK is inited only after it.
+     */
+    public boolean isChecked() {
+        return isInited();
+    }
+
     public TimeMachine getTimeMachine() {
         return timeMachine;
     }
@@ -145,6 +157,50 @@ public class AppConfigs extends Observable {
      */
     public void setCurrentUser(UserModel user) {
         this.user = user;
+    }
+
+    private static final String USER_URL = "https://m.api.example/openapiv2/user-info.html";
+    private OpeResultListener resultListener;
+
+    /**
+     * Fetch the current user again, with their real-name and phone state; the callback hears
+     * the reloaded user, not yet applied, or the failure. The game server set for the user is
+     * kept.
+     */
+    public void reloadUser(final ResultCallback<UserModel> callback) {
+        final String server = user.server;
+        HttpClient.request().url(USER_URL).param("state", user.state)
+                .execute(UserModel.class, new ResultCallback<UserModel>() {
+                    @Override
+                    public void onResult(AlResult<UserModel> result) {
+                        if (result.success()) {
+                            result.data().setServer(server);
+                        }
+                        callback.onResult(result);
+                    }
+                });
+    }
+
+    /**
+     * The callback that waits for the real-name page's outcome; nothing waits for it in this
+     * version, so null.
+     */
+    public ResultCallback<Void> resultCallback() {
+        return null;
+    }
+
+    /**
+     * The listener of the bind-phone page that is open, or null.
+     */
+    public OpeResultListener getResultListener() {
+        return resultListener;
+    }
+
+    /**
+     * Keep the listener of the bind-phone page being opened.
+     */
+    public void setResultListener(OpeResultListener listener) {
+        resultListener = listener;
     }
 
     /**
@@ -223,6 +279,13 @@ public class AppConfigs extends Observable {
         return deviceInfo();
     }
 
+    /**
+     * Run {@code task} once the next activity comes to the front.
+     */
+    public void onNextResume(Runnable task) {
+        onNextResume = task;
+    }
+
     /** The activity in front, or the one init ran in. */
     public Activity currentActivity() {
         return current.get();
@@ -257,6 +320,78 @@ public class AppConfigs extends Observable {
         deleteObserver(observer);
     }
 
+    private final SystemUi systemUi = new SystemUi();
+    private final FloatingTips floatingTips = new FloatingTips();
+    private final Coupons coupons = new Coupons();
+
+    /** The system bars of the activity in front. */
+    public SystemUi systemUi() {
+        return systemUi;
+    }
+
+    /** The tips floating over the game. */
+    public FloatingTips floatingTips() {
+        return floatingTips;
+    }
+
+    /** The player's coupons as the user center shows them. */
+    public Coupons coupons() {
+        return coupons;
+    }
+
+    /**
+     * The system bars of the activity in front: hidden while the game is immersive.
+     */
+    public class SystemUi {
+        /**
+         * Hide the bars (true), or give them back (false).
+         */
+        public void setImmersive(boolean immersive) {
+            if (immersive) {
+                LegacyCleaner.hideSystemUi(currentActivity());
+            } else {
+                LegacyCleaner.clean(currentActivity());
+            }
+        }
+
+        /**
+         * The player is using a page: give the bars back until the next setImmersive(true).
+         */
+        public void pauseImmersive() {
+            setImmersive(false);
+        }
+    }
+
+    /**
+     * The tips floating over the game. This build has no floating ball to show them, so they
+     * only keep whether a page dismissed them.
+     */
+    public static class FloatingTips {
+        private boolean dismissed;
+
+        /** Hide the tips while a page is in use. */
+        public void dismiss() {
+            dismissed = true;
+        }
+
+        /** Show the tips again. */
+        public void resume() {
+            dismissed = false;
+        }
+    }
+
+    /**
+     * The coupons the player has seen rendered, as "uid-couponId".
+     */
+    public static class Coupons {
+        private final Set<String> rendered = new LinkedHashSet<>();
+
+        /** The coupons rendered so far, as "uid-couponId". */
+        public Set<String> renderStatus() {
+            return rendered;
+        }
+    }
+
     /**
      * The game's and the client's ids, under both names callers use.
      */
@@ -280,6 +415,11 @@ public class AppConfigs extends Observable {
         @Override
         public void onActivityResumed(Activity activity) {
             current = new WeakReference<>(activity);
+            Runnable task = onNextResume;
+            onNextResume = null;
+            if (task != null) {
+                task.run();
+            }
         }
 
         @Override

@@ -8,7 +8,7 @@ import cn.m4399.operate.support.network.ResponseParser;
  * The game's config that init fetches from the server: {@code result} of
  * {"code":200,"message":..,"result":{"game":{"id"},"client":{"id"},"account":{"restrict_switch"},
  * "circle":{"id"},"service":{"enabled","url","config"},"coupon":{"url"},
- * "game_box":{"download_url"},"verification":{"supported"}}}.
+ * "game_box":{"download_url"},"verification":{"supported","url"}}}.
  */
 public class ServerConfig implements ResponseParser {
 
@@ -17,6 +17,7 @@ public class ServerConfig implements ResponseParser {
     public final SdkSettings.CustomerService service = new SdkSettings.CustomerService();
     public final SdkSettings.CustomerService customerService = service;
     public final Link coupon = new Link();
+    public final Link userCenter = new Link();
     public final GameBox gameBox = new GameBox();
     public final Verification verification = new Verification();
     String gameId = "";
@@ -39,8 +40,10 @@ public class ServerConfig implements ResponseParser {
         service.url = desk.optString("url");
         service.config = desk.optBoolean("config");
         coupon.url = object(result, "coupon").optString("url");
+        userCenter.url = object(result, "user_center").optString("url");
         gameBox.downloadUrl = object(result, "game_box").optString("download_url");
         verification.supported = object(result, "verification").optBoolean("supported");
+        verification.url = object(result, "verification").optString("url");
     }
 
     private static JSONObject object(JSONObject json, String key) {
@@ -72,5 +75,7 @@ public class ServerConfig implements ResponseParser {
     /** Real-name verification. */
     public static class Verification {
         public boolean supported;
+        /** The real-name page. */
+        public String url = "";
     }
 }
