@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.extension.index.HtmlOrientation;
 import cn.m4399.operate.extension.index.IndexLauncher;
 import cn.m4399.operate.extension.index.UserCenterDialog;
 import cn.m4399.operate.flavor.pad.CheckFragment;
@@ -37,6 +38,7 @@ import java.util.Map;
 final class OperateDispatcher {
 
     private static final String BIND_PHONE_URL = "https://m.api.example/openapiv2/bind-phone.html";
+    private static final String ACTIVITY_URL = "https://m.api.example/openapiv2/activity-detail.html";
 
     private OperateDispatcher() {
     }
@@ -291,8 +293,16 @@ final class OperateDispatcher {
         throw pending("comment", 16);
     }
 
+    /**
+     * Open the page of the game's activity {@code activityId} of {@code type}, in the game's
+     * orientation.
+     */
     static void showActivityDetail(Activity activity, int type, String activityId) {
-        throw pending("showActivityDetail", 18);
+        HtmlOrientation.openWithOrientation(activity, ResourceHelper.getString("m4399_ope_activity_detail_title"),
+                Uri.parse(ACTIVITY_URL).buildUpon()
+                        .appendQueryParameter("game_key", OperateCenter.getInstance().getConfig().getGameKey())
+                        .appendQueryParameter("type", String.valueOf(type))
+                        .appendQueryParameter("id", activityId).build().toString(), "follow_game");
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +69,17 @@ public class GeneralJobsTest {
     public void quitAsksThePlayer() {
         assertTrue(quit("m4399_id_tv_negative"));
         assertFalse(quit("m4399_id_tv_positive"));
+    }
+
+    @Test
+    public void activityDetailLoadsTheActivityPage() {
+        OperateCenter.getInstance().showActivityDetail(game, 2, "a88");
+        Sdk.idle(100);
+        WebView web = ShadowDialog.getLatestDialog().findViewById(ResourceHelper.id("m4399_native_webview"));
+        Uri loaded = Uri.parse(shadowOf(web).getLastLoadedUrl());
+        assertEquals("/openapiv2/activity-detail.html", loaded.getPath());
+        assertEquals("2", loaded.getQueryParameter("type"));
+        assertEquals("a88", loaded.getQueryParameter("id"));
     }
 
     @Test

@@ -27,6 +27,8 @@ public final class Games {
         public boolean restrictSwitch;
         public boolean serviceEnabled = true;
         public boolean verification = true;
+        /** The game's activities: "type/id" to title. */
+        public final Map<String, String> activities = new ConcurrentHashMap<>();
         /** The newest published build: version code, 0 for none, and name. */
         public int buildCode;
         public String buildName = "";
@@ -63,6 +65,16 @@ public final class Games {
                 build.put("description", "版本 " + game.buildName);
                 build.put("url", server.origin() + "/download/game.apk?key=" + game.key + "&code=" + game.buildCode);
                 return ReplacementServer.Reply.ok(build);
+            }
+        });
+        server.handle("/openapiv2/activity-detail.html", new ReplacementServer.Handler() {
+            @Override
+            public ReplacementServer.Reply handle(ReplacementServer.Request request) {
+                Game game = games.get(request.param("game_key", ""));
+                String title = game == null ? null : game.activities.get(request.param("type", "") + "/" + request.param("id", ""));
+                return ReplacementServer.Reply.bytes("text/html; charset=utf-8", ("<html><body><h1>"
+                        + (title == null ? "活动不存在" : title) + "</h1></body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8))
+                        .status(title == null ? 404 : 200);
             }
         });
         server.handle("/download/game.apk", new ReplacementServer.Handler() {
