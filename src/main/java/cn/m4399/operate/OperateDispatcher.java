@@ -12,6 +12,7 @@ import cn.m4399.operate.main.bindphone.BindPhoneFragment;
 import cn.m4399.operate.provider.AppConfigs;
 import cn.m4399.operate.provider.ServerConfig;
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.share.ShareLauncher;
 import cn.m4399.operate.support.Activities;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppConfig;
@@ -216,7 +217,7 @@ final class OperateDispatcher {
     }
 
     static void share(Activity activity) {
-        throw pending("share", 15);
+        ShareLauncher.show(activity);
     }
 
     static void comment(Activity activity) {

@@ -204,7 +204,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
                         // display round conner
                         roundedBitmapDrawable.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                                 8.0F, ResourceHelper.getResources().getDisplayMetrics()));
-                        roundedBitmapDrawable.a(true);
+                        roundedBitmapDrawable.setAntiAlias(true);
                         roundedBitmapDrawable.setDither(true);
                         shareActionHandler.cachePic(shareEntity.url, shareBitmap);
                         picLoaded = true;
@@ -367,7 +367,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
         cancelTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finishActivity2();
+                finishActivity();
             }
         });
 
@@ -401,7 +401,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Whatever the outcome, returning from the share activity closes this one.
-        finishActivity2();
+        finishActivity();
     }
 
     @SuppressLint("WrongConstant")

@@ -229,7 +229,9 @@ class ShareModel {
         }
 
         @Override
-        public void parse(JSONObject object) {
+        public void parse(JSONObject body) {
+            // The sections sit under "result", the key isSuccess requires.
+            JSONObject object = body == null ? null : body.optJSONObject("result");
             if (object == null) {
                 return;
             }
