@@ -15,6 +15,7 @@ import cn.m4399.operate.provider.AppConfigs;
 import cn.m4399.operate.provider.ServerConfig;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.recharge.RechargeManager;
+import cn.m4399.operate.share.ShareLauncher;
 import cn.m4399.operate.support.Activities;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppConfig;
@@ -281,7 +282,7 @@ final class OperateDispatcher {
     }
 
     static void share(Activity activity) {
-        throw pending("share", 15);
+        ShareLauncher.show(activity);
     }
 
     static void comment(Activity activity) {
