@@ -13,6 +13,11 @@ public class OperateAction {
     public static final String USER_CENTER = "cn.m4399.operate.action.USER_CENTER";
 
     /**
+     * Opens customer service: the complaint and feedback page.
+     */
+    public static final String CUSTOMER_SERVICE = "cn.m4399.operate.action.CUSTOMER_SERVICE";
+
+    /**
      * 执行Action
      *
      * @param action 要执行的动作

@@ -5,8 +5,11 @@ import android.content.Intent;
 import android.net.Uri;
 
 import cn.m4399.operate.account.AccountManager;
+import cn.m4399.operate.component.FeedbackFragment;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.extension.index.IndexLauncher;
+import cn.m4399.operate.extension.index.ReportViolationDialog;
+import cn.m4399.operate.extension.index.UrlParams;
 import cn.m4399.operate.extension.index.UserCenterDialog;
 import cn.m4399.operate.flavor.pad.CheckFragment;
 import cn.m4399.operate.flavor.pad.PadActions;
@@ -34,6 +37,7 @@ import java.util.Map;
 final class OperateDispatcher {
 
     private static final String BIND_PHONE_URL = "https://m.api.example/openapiv2/bind-phone.html";
+    private static final String REPORT_VIOLATION_URL = "https://m.api.example/openapiv2/report-violation.html";
 
     private OperateDispatcher() {
     }
@@ -276,8 +280,13 @@ final class OperateDispatcher {
         }
     }
 
+    /**
+     * Open the report page with the player's report details, which the page reads through its
+     * bridge.
+     */
     static void reportViolation(Activity activity, Map<String, String> info) {
-        throw pending("reportViolation", 14);
+        new ReportViolationDialog(activity, info, ResourceHelper.getString("m4399_ope_report_violation_title"),
+                UrlParams.append(REPORT_VIOLATION_URL, "sdk_version=" + AppConfigs.sdkVersion())).show();
     }
 
     static void share(Activity activity) {
@@ -311,7 +320,8 @@ final class OperateDispatcher {
     /**
      * The actions {@link #perform} starts, named in {@link OperateAction}.
      */
-    private static final List<String> ACTIONS = Arrays.asList(OperateAction.USER_CENTER);
+    private static final List<String> ACTIONS = Arrays.asList(OperateAction.USER_CENTER,
+            OperateAction.CUSTOMER_SERVICE);
 
     /**
      * Start the action over the activity in front: 0 when started, 6 before init, 3 for an
@@ -324,6 +334,10 @@ final class OperateDispatcher {
         Activity activity = AppConfigs.get().currentActivity();
         if (OperateAction.USER_CENTER.equals(action)) {
             IndexLauncher.launch(activity);
+            return AlResult.SUCCESS;
+        }
+        if (OperateAction.CUSTOMER_SERVICE.equals(action)) {
+            FeedbackFragment.show2(activity, false);
             return AlResult.SUCCESS;
         }
         return AlResult.FAILED;

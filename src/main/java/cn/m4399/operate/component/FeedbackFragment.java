@@ -17,6 +17,7 @@ import cn.m4399.operate.provider.SdkSettings;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResourceHelper;
 import cn.m4399.operate.support.ResultCallback;
+import cn.m4399.operate.support.ToastUtil;
 import cn.m4399.operate.support.app.HtmlFragment;
 import cn.m4399.operate.support.app.NavBar;
 
@@ -42,14 +43,17 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
                 activity, "complaintAdd", new ResultCallback<IcsEntryLoader.Entry>() {
                     @Override
                     public void onResult(AlResult<IcsEntryLoader.Entry> result) {
-                        // The result's data is used without a check, so a failed load that yields
-                        // no entry will fail on the title access.
+                        // A failed load has no entry: say why and open nothing.
+                        if (!result.success()) {
+                            ToastUtil.show(result.message());
+                            return;
+                        }
                         IcsEntryLoader.Entry complaint = result.data();
 
                         HtmlFragment.newBuilder()
-                                .fragment(FeedbackFragment.class)
-                                .title(complaint.title)
-                                .url(UrlUtils.appendQuery(complaint.url, "sdk_version=" + AppConfigs.sdkVersion()))
+                                .setTargetClass(FeedbackFragment.class)
+                                .setTitle(complaint.title)
+                                .setEntryUrl(UrlUtils.appendQuery(complaint.url, "sdk_version=" + AppConfigs.sdkVersion()))
                                 .start(
                                         activity,
                                         fullScreen ? android.R.style.Theme_Black_NoTitleBar_Fullscreen
@@ -69,7 +73,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
             BackGameHelper.backToGame(getActivity());
         }
 
-        finishActivity2();
+        finishActivity();
     }
 
     @Override
@@ -117,7 +121,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
             @Override
             public void onSuccess() {
                 // After a complaint is submitted, the page closes without returning to the game.
-                finishActivity2();
+                finishActivity();
             }
         });
 
@@ -126,9 +130,9 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // The back arrow delegates to the fragment's own back handling, so
-                                // it behaves like the system back key.
-                                isInterceptingBack();
+                                // The back arrow goes back as the system back key does, through
+                                // the fragment's own back handling.
+                                goBack();
                             }
                         }
                 )

@@ -1,14 +1,22 @@
 package cn.m4399.operate.extension.ics;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import cn.m4399.operate.component.HtmlFullScreenFragment;
+import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.extension.index.ComplaintsJSHandler;
 import cn.m4399.operate.extension.index.CornerPages;
+import cn.m4399.operate.extension.index.UrlUtils;
+import cn.m4399.operate.provider.AppConfigs;
 import cn.m4399.operate.support.Activities;
+import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResourceHelper;
+import cn.m4399.operate.support.ResultCallback;
+import cn.m4399.operate.support.ToastUtil;
+import cn.m4399.operate.support.app.HtmlFragment;
 import cn.m4399.operate.support.app.NavBar;
 
 /**
@@ -16,6 +24,26 @@ import cn.m4399.operate.support.app.NavBar;
  * "CommitComplaintsSuccess" bridge, and the nav bar offers back, service and exit-to-game actions.
  */
 public class FeedbackFragment extends HtmlFullScreenFragment {
+
+    /**
+     * Load the complaint entry and open its page with the SDK version in its query, over the
+     * corner pages; a failed load toasts why.
+     */
+    public static void open(final Activity activity) {
+        IcsEntryLoader.load(activity, "complaintAdd", new ResultCallback<IcsEntryLoader.Entry>() {
+            @Override
+            public void onResult(AlResult<IcsEntryLoader.Entry> result) {
+                if (!result.success()) {
+                    ToastUtil.show(result.message());
+                    return;
+                }
+                HtmlFragment.newBuilder().setTargetClass(FeedbackFragment.class).setTitle(result.data().title)
+                        .setEntryUrl(UrlUtils.appendQuery(result.data().url, "sdk_version=" + AppConfigs.sdkVersion()))
+                        .start(activity, OperateActivity.class);
+            }
+        });
+    }
+
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
@@ -27,16 +55,16 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
         jsHandler.setListener(new ComplaintsJSHandler.Listener() {
             @Override
             public void onSuccess() {
-                FeedbackFragment.this.finishActivity2();
+                FeedbackFragment.this.finishActivity();
             }
         });
         new NavBar(findView(ResourceHelper.id("m4399_navigation_bar")))
                 .onBack(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // The back arrow only calls isInterceptingBack() and ignores its result;
-                        // it does not call goBack() itself.
-                        isInterceptingBack();
+                        // The back arrow goes back as the system back key does, through the
+                        // fragment's own back handling.
+                        goBack();
                     }
                 })
                 .title(getTitle())

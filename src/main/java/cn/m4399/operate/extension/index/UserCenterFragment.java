@@ -18,6 +18,7 @@ import cn.m4399.operate.NoticeReadRecord;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.UnionInfo;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
+import cn.m4399.operate.extension.ics.FeedbackFragment;
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.provider.AppConfigs;
 import cn.m4399.operate.provider.NoticeRequest;
@@ -247,6 +248,21 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                     @Override
                     public void run() {
                         new GameBoxRouter().qa().navigate(getActivity());
+                    }
+                });
+            }
+        }
+
+        /**
+         * Open the complaint page over the corner pages.
+         */
+        @JavascriptInterface
+        public void feedbackClick() {
+            if (Activities.isAlive(getActivity())) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        FeedbackFragment.open(getActivity());
                     }
                 });
             }
