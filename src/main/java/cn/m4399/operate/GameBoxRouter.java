@@ -30,7 +30,10 @@ public class GameBoxRouter {
         return Activities.canHandle(new Intent(action).setPackage(GAME_BOX));
     }
 
-    private GameBoxRouter route(String routerUrl) {
+    /**
+     * The box's page by its route, such as {@code gamedetail/activity}.
+     */
+    public GameBoxRouter route(String routerUrl) {
         intent.putExtra("routerUrl", routerUrl);
         return this;
     }

@@ -284,8 +284,12 @@ final class OperateDispatcher {
         throw pending("share", 15);
     }
 
+    /**
+     * Prompt the player to comment on the game in the game box, as the server's prompt for the
+     * game says and unless today's limits say no.
+     */
     static void comment(Activity activity) {
-        throw pending("comment", 16);
+        AppConfigs.get().commentProvider.show(activity);
     }
 
     static void showActivityDetail(Activity activity, int type, String activityId) {

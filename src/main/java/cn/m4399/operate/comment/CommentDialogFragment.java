@@ -197,19 +197,19 @@ public class CommentDialogFragment extends AbsFullScreenFragment
     }
 
     /**
-     * Missing arguments leave commentEntity null, which initView treats as a broken state.
+     * Missing arguments leave commentEntity null, which initViews treats as a broken state.
      */
     @Override
-    protected boolean initData() {
+    protected boolean isReady() {
         commentEntity = getArguments() == null
                 ? null
                 : (CommentEntity) getArguments().getSerializable(keyCommentEntity);
 
-        return super.initData();
+        return super.isReady();
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         if (commentEntity == null) {
             ToastUtil.show(ResourceHelper.stringId("m4399_error_broken_state"));
             close();

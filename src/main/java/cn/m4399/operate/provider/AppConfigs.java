@@ -11,6 +11,7 @@ import cn.m4399.operate.LegacyCleaner;
 import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.UserStore;
 import cn.m4399.operate.account.AccountManager;
+import cn.m4399.operate.comment.CommentProvider;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppConfig;
 import cn.m4399.operate.support.ResultCallback;
@@ -35,6 +36,8 @@ public class AppConfigs extends Observable {
     private static final String INIT_URL = "https://m.api.example/openapiv2/sdk-init.html";
     private static final AppConfigs INSTANCE = new AppConfigs();
 
+    /** The comment prompt. */
+    public final CommentProvider commentProvider = new CommentProvider();
     private final Options options = new Options();
     private final TimeMachine timeMachine = new TimeMachine(60);
     private final ActivityTracker tracker = new ActivityTracker();
