@@ -175,6 +175,12 @@ public class ExampleGame extends Activity {
                 show("user center", "perform=" + OperateAction.perform(OperateAction.USER_CENTER));
             }
         });
+        add("客服", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                show("customer service", "perform=" + OperateAction.perform(OperateAction.CUSTOMER_SERVICE));
+            }
+        });
         add("举报", new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -48,10 +48,6 @@ final class OperateDispatcher {
     private OperateDispatcher() {
     }
 
-    private static UnsupportedOperationException pending(String job, int issue) {
-        return new UnsupportedOperationException(job + ": issue " + issue);
-    }
-
     /**
      * Apply the page configuration, fetch the game's config and restore the stored user; the
      * listener hears whether the SDK is ready, with the restored user.
