@@ -3,6 +3,7 @@ package cn.m4399.operate;
 import android.text.TextUtils;
 
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.recharge.channel.inflate.Channel;
 import cn.m4399.operate.recharge.coupon.Coupon;
 
@@ -12,8 +13,8 @@ import java.util.Map;
 
 /**
  * The order being paid: the game's {@link Order}, the channel chosen for it, the channel's own
- * fields (a card's serial and password) and, once the billing server created it, its id and the
- * payer as {@link OrderFinished} tells them.
+ * fields (a card's serial and password) and, once the billing server created it, its id, the
+ * payer and the coupon used as {@link OrderFinished} tells them.
  */
 public class PayOrder2 extends OrderFinished {
     /** The game's order. */
@@ -74,24 +75,47 @@ public class PayOrder2 extends OrderFinished {
     }
 
     /**
-     * Whether the coupon applies to an order of this money. Coupons come with issue 12; until
-     * then none applies.
+     * Whether the coupon applies to an order of this money: the money reaches its threshold.
      */
     public boolean isApplicable(int money, Coupon coupon) {
-        return false;
+        return money >= coupon.threshold;
     }
 
     /**
-     * Whether the coupon applies to the channel. Coupons come with issue 12; until then none
-     * applies.
+     * Whether the coupon applies to this order paid through the channel.
      */
     public boolean isApplicable(String channel, Coupon coupon) {
-        return false;
+        return coupon.channels.contains(channel) && isApplicable(payInfo.money(), coupon);
     }
 
-    /** The billing server created the order for the player. */
-    void created(String orderId, int payable, UserModel user) {
+    /**
+     * The coupon the order uses: of the player's coupons that apply to the chosen channel, the
+     * one worth most; null when none applies.
+     */
+    public Coupon getCoupon() {
+        Coupon best = null;
+        for (Coupon coupon : RechargeManager.getInstance().getCouponProvider().getCoupons()) {
+            if (isApplicable(channel, coupon) && (best == null || coupon.amount > best.amount)) {
+                best = coupon;
+            }
+        }
+        return best;
+    }
+
+    /** The paid order's record: the order as {@link OrderFinished} tells it. */
+    public OrderFinished getRecordData() {
+        return this;
+    }
+
+    /**
+     * The billing server created the order for the player, taking {@code couponAmount} off with
+     * the coupon (null when it took none).
+     */
+    void created(String orderId, int payable, UserModel user, Coupon coupon, int couponAmount) {
         this.payId = orderId;
+        this.isCard = coupon != null;
+        this.couponName = coupon == null ? null : coupon.name;
+        this.couponAmount = couponAmount;
         this.payable = payable;
         this.userId = user.uid;
         this.userName = user.name;

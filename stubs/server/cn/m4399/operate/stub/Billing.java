@@ -1,6 +1,8 @@
 package cn.m4399.operate.stub;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +16,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * ({@link #markPaid}, {@link #markFailed}) settles it; nothing over HTTP can. Endpoints:
  * {@code /openapiv2/recharge-config.html} (the pay config), {@code recharge-order.html} (create an
  * order) and {@code recharge-order-status.html} (an order's state); each needs the player's
- * session state.
+ * session state. An order takes off the coupon it names when {@link PayCenter} finds it usable, and
+ * a youbi order is refused with {@value PayCenter#CAPTCHA_REQUIRED} while PayCenter wants a captcha
+ * from the player.
  */
 public final class Billing {
 
@@ -38,6 +42,8 @@ public final class Billing {
         final boolean app;
         final boolean card;
         public boolean maintained;
+        /** Hands its orders to a WeChat mini-program (the reply's {@code mini_program}). */
+        public boolean miniProgram;
         public String maintainMessage = "";
         public int min = 1;
         public int max;
@@ -61,6 +67,10 @@ public final class Billing {
         public final int money;
         /** The request's parameters. */
         public final Map<String, String> params;
+        /** When it was created, in ms. */
+        public final long created = System.currentTimeMillis();
+        /** The money to pay, the coupon's amount taken off. */
+        public int payable;
         public int status = PENDING;
 
         Order(String id, String uid, String channel, int money, Map<String, String> params) {
@@ -132,6 +142,23 @@ public final class Billing {
         return orders.get(id);
     }
 
+    /** The player's orders, newest first. */
+    public synchronized List<Order> orders(String uid) {
+        List<Order> list = new ArrayList<>();
+        for (Order order : orders.values()) {
+            if (order.uid.equals(uid)) {
+                list.add(order);
+            }
+        }
+        Collections.sort(list, new Comparator<Order>() {
+            @Override
+            public int compare(Order a, Order b) {
+                return b.id.compareTo(a.id);
+            }
+        });
+        return list;
+    }
+
     /** The order created last, or null. */
     public Order lastOrder() {
         return last;
@@ -196,10 +223,15 @@ public final class Billing {
         if (channel.card && (request.param("kastr", "").isEmpty() || request.param("kapwd", "").isEmpty())) {
             return ReplacementServer.Reply.json(400, "请输入卡号和密码", null);
         }
+        if ("0".equals(channel.id) && server.payCenter().wantsCaptcha(player)) {
+            return ReplacementServer.Reply.json(PayCenter.CAPTCHA_REQUIRED, "请先输入验证码", null);
+        }
+        int coupon = server.payCenter().redeem(player.uid, request.param("coupon", ""), channel.id, money);
         Order order;
         synchronized (this) {
             order = new Order(String.format("PAY-%010d", orders.size() + 1), player.uid, channel.id, money,
                     new LinkedHashMap<>(request.params()));
+            order.payable = Math.max(0, money - coupon);
             orders.put(order.id, order);
             last = order;
         }
@@ -207,8 +239,10 @@ public final class Billing {
         result.put("order_id", order.id);
         result.put("key", order.key);
         result.put("status", order.status);
-        result.put("payable", money);
+        result.put("payable", order.payable);
+        result.put("coupon_amount", coupon);
         result.put("pay_url", channel.app ? "pay" + channel.id + "://order?order_id=" + order.id : "");
+        result.put("mini_program", channel.miniProgram);
         return ReplacementServer.Reply.json(200, "订单已创建", result);
     }
 

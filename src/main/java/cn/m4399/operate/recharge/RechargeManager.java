@@ -7,13 +7,14 @@ import cn.m4399.operate.DialogUtils;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.Order;
 import cn.m4399.operate.PayOrder2;
-import cn.m4399.operate.StatEvent;
 import cn.m4399.operate.provider.AppConfigs;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.recharge.channel.ChannelFragment;
 import cn.m4399.operate.recharge.coupon.CouponProvider;
+import cn.m4399.operate.recharge.order.history.HistoryRepository;
 import cn.m4399.operate.recharge.status.PayResultStatus;
 import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResourceHelper;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.ToastUtil;
@@ -23,17 +24,21 @@ import cn.m4399.operate.UnionInfo;
 
 /**
  * Runs a recharge: the order, the channel page, the payment and its result. One recharge at a
- * time: {@link #recharge} keeps the order, the pay config and the game's listener; the pages
- * read them here; {@link #finishRecharge()} tells the game how it ended, once.
+ * time: {@link #recharge} keeps the order, the pay config, the player's coupons and the game's
+ * listener; the pages read them here; a paid order is recorded and notified once;
+ * {@link #finishRecharge()} tells the game how it ended, once.
  */
 public class RechargeManager {
     static final String CONFIG_URL = "https://m.api.example/openapiv2/recharge-config.html";
+    static final String HELP_URL = "https://m.api.example/openapiv2/recharge-help.html";
 
     private static final RechargeManager INSTANCE = new RechargeManager();
     private final UnionInfo unionInfo = new UnionInfo();
 
     private final CouponProvider couponProvider = new CouponProvider();
     private final OrderStore orderStore = new OrderStore();
+    private final Notifier notifier = new Notifier();
+    private final HistoryRepository historyRepository = new HistoryRepository();
     private PayResultStatus payStatus = new PayResultStatus(AlResult.CANCELLED);
     private PayConfig config = new PayConfig();
     private PayOrder2 order;
@@ -52,8 +57,9 @@ public class RechargeManager {
     /**
      * Pay for the order; the listener hears the result. Refused before init (6), with nobody
      * logged in (7) and for an order without money or whose mark is too long or has a character
-     * outside {@link Order#MARK_CHARSETS} (8); else the pay config is fetched and the channel page
-     * opens.
+     * outside {@link Order#MARK_CHARSETS} (8); else the pay config, the player's coupons for the
+     * money and the help page's texts are fetched and the channel page opens. Only the config must
+     * come: without coupons or help the page opens with none.
      */
     public void recharge(final Activity activity, final Order order, final OperateCenter.OnRechargeFinishedListener listener) {
         AppConfigs configs = AppConfigs.get();
@@ -68,7 +74,7 @@ public class RechargeManager {
                 @Override
                 public void onResult(AlResult<PayConfig> result) {
                     if (result.success()) {
-                        start(activity, order, result.data(), listener);
+                        prepare(activity, order, result.data(), listener);
                     } else {
                         listener.onRechargeFinished(false, result.code(), result.message());
                     }
@@ -97,6 +103,26 @@ public class RechargeManager {
                 .param("device", AppConfigs.get().device())
                 .param("money", String.valueOf(money))
                 .execute(PayConfig.class, callback);
+    }
+
+    private void prepare(final Activity activity, final Order order, final PayConfig config,
+                         final OperateCenter.OnRechargeFinishedListener listener) {
+        couponProvider.fetchPayList(order.money(), new ResultCallback<Void>() {
+            @Override
+            public void onResult(AlResult<Void> coupons) {
+                HttpClient.request().url(HELP_URL)
+                        .param("game_key", OperateCenter.getInstance().getConfig().getGameKey())
+                        .execute(PayConfig.Help.class, new ResultCallback<PayConfig.Help>() {
+                            @Override
+                            public void onResult(AlResult<PayConfig.Help> help) {
+                                if (help.success()) {
+                                    config.setHelp(help.data());
+                                }
+                                start(activity, order, config, listener);
+                            }
+                        });
+            }
+        });
     }
 
     private void start(Activity activity, Order order, PayConfig config, OperateCenter.OnRechargeFinishedListener listener) {
@@ -173,6 +199,11 @@ public class RechargeManager {
         return payStatus;
     }
 
+    /** The same as {@link #getPayStatus()}. */
+    public PayResultStatus getPayResult() {
+        return getPayStatus();
+    }
+
     /** The order the billing server created last. */
     public OrderStore getOrderStore() {
         return orderStore;
@@ -204,9 +235,54 @@ public class RechargeManager {
      */
     private void settle() {
         if (!settled && order != null && payStatus.status == AlResult.SUCCESS) {
-            settled = true;
-            new StatEvent().event("recharge.paid").message(order.getOrderId()).code(order.payable()).commit();
+            RechargeRecorder.save(order.getRecordData());
+            notifier.notifyPaid(order);
         }
+    }
+
+    /** Tells that the recharge's order is paid. */
+    public Notifier getNotifier() {
+        return notifier;
+    }
+
+    /**
+     * The game's listener as a {@link PayListener} while it has not heard how the recharge
+     * ended, else null.
+     */
+    public PayListener getPayListener() {
+        return listener == null ? null : new PayListener() {
+            @Override
+            public void onPaid(PayOrder2 order) {
+                finishRecharge();
+            }
+        };
+    }
+
+    /** The history of the player's orders, or null when nobody is logged in. */
+    public HistoryRepository getHistoryRepository() {
+        return AppConfigs.get().currentUser().isValid() ? historyRepository : null;
+    }
+
+    /**
+     * Tells that the order of the recharge is paid, once a recharge: after it,
+     * {@link #settle()} does nothing.
+     */
+    public final class Notifier {
+        /** The order is paid. */
+        public void notifyPaid(PayOrder2 paid) {
+            if (!settled) {
+                settled = true;
+                Logger.debug("recharge paid: %s", paid.getOrderId());
+            }
+        }
+    }
+
+    /**
+     * Hears a paid order.
+     */
+    public interface PayListener {
+        /** The order is paid: the game hears it at once. */
+        void onPaid(PayOrder2 order);
     }
 
     /**

@@ -5,14 +5,14 @@ import org.json.JSONObject;
 import cn.m4399.operate.support.network.ResponseParser;
 
 /**
- * The answer of a coupon's new pay. Placeholder so CouponProvider compiles; the coupons are
- * issue 12's.
+ * The answer of {@link CouponProvider#fetchNewPay}: a success when the body's code is 200; no
+ * field of it is read.
  */
 public class NewPay implements ResponseParser {
 
     @Override
-    public boolean isSuccess(int status, JSONObject body) {
-        return status == 200;
+    public boolean isSuccess(int code, JSONObject body) {
+        return code == 200;
     }
 
     @Override

@@ -45,7 +45,7 @@ public class HelpFragment extends AbsFullScreenFragment {
                         // The history page opens from the header's right-hand tool layout. The
                         // second argument is true here, while InquiryFragment passes false when it
                         // leaves its page.
-                        navigateTo(new HistoryFragment(), true);
+                        replaceFragment(new HistoryFragment(), true);
                     }
                 });
 
@@ -62,7 +62,7 @@ public class HelpFragment extends AbsFullScreenFragment {
         // The shown number and the dialled number both come from ServiceHotline, so the label and
         // the call stay in step.
         tvTel.setText(ServiceHotline.getNumber());
-        setViewClickListener(ResourceHelper.getIdRes("m4399_pay_help_tel"), new View.OnClickListener() {
+        setClickListener(ResourceHelper.getIdRes("m4399_pay_help_tel"), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ServiceHotline.call(getActivity());

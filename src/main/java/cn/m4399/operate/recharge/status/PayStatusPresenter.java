@@ -5,13 +5,14 @@ import android.widget.TextView;
 
 import cn.m4399.operate.PayOrder2;
 import cn.m4399.operate.recharge.RechargeManager;
+import cn.m4399.operate.recharge.help.HelpFragment;
 import cn.m4399.operate.support.ResourceHelper;
 import cn.m4399.operate.support.TextHelper;
 import cn.m4399.operate.support.app.AbsActivity;
 
 /**
  * The status page of one state: its layout, and the state's title, message and order shown in
- * it, with a button back to the game.
+ * it, with a button back to the game and a link to the help page.
  */
 public class PayStatusPresenter {
     /** The page's layout. */
@@ -40,6 +41,12 @@ public class PayStatusPresenter {
         TextView detail = root.findViewById(ResourceHelper.getId("m4399_pay_status_order"));
         detail.setText(TextHelper.format(ResourceHelper.getStringId("m4399_pay_status_order_fmt"),
                 order.getOrderId(), order.payInfo.money()));
+        root.findViewById(ResourceHelper.getId("m4399_pay_status_help")).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.replaceFragment(new HelpFragment(), true);
+            }
+        });
         root.findViewById(ResourceHelper.getId("m4399_pay_status_close")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

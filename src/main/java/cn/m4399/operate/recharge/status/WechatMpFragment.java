@@ -57,7 +57,7 @@ public class WechatMpFragment extends OperateFragment {
                     // page, but only while the activity is still alive.
                     if (Activities.isAlive(getActivity()) &&
                             ret.code() != 2) {
-                        showFragment(new PayStatusFragment(), false);
+                        replaceFragment(new PayStatusFragment(), false);
                     }
                 }
             }).start();
@@ -105,7 +105,7 @@ public class WechatMpFragment extends OperateFragment {
 
     @Override
     public boolean isInterceptingBack() {
-        finishActivity2();
+        finishActivity();
         return true;
     }
 

@@ -34,9 +34,9 @@ public class HistoryFragment extends OperateFragment {
      */
     private void showRecords(final HistoryRecord[] records) {
         // Show list
-        setViewVisible(ResourceHelper.getIdRes("m4399_pay_history_container"), true);
+        setVisible(ResourceHelper.getIdRes("m4399_pay_history_container"), true);
         // Hide empty content
-        setViewVisible(ResourceHelper.getIdRes("m4399_pay_history_empty_content"), false);
+        setVisible(ResourceHelper.getIdRes("m4399_pay_history_empty_content"), false);
         if (records.length == 0) {
             return;
         }
@@ -60,8 +60,8 @@ public class HistoryFragment extends OperateFragment {
     }
 
     private void showEmptyState() {
-        setViewVisible(ResourceHelper.getIdRes("m4399_pay_history_container"), false);
-        setViewVisible(ResourceHelper.getIdRes("m4399_pay_history_empty_content"), true);
+        setVisible(ResourceHelper.getIdRes("m4399_pay_history_container"), false);
+        setVisible(ResourceHelper.getIdRes("m4399_pay_history_empty_content"), true);
         // The countdown text is hidden only here. Nothing in this class makes it visible again.
         countdown.hide();
     }
@@ -80,12 +80,12 @@ public class HistoryFragment extends OperateFragment {
         final HistoryRepository repository = RechargeManager.getInstance().getHistoryRepository();
 
         // Hide the list before refreshing it
-        setViewVisible(ResourceHelper.getIdRes("m4399_pay_history_container"), false);
+        setVisible(ResourceHelper.getIdRes("m4399_pay_history_container"), false);
 
         // Without a repository the page closes. The progress dialog was already created and the
         // countdown already started at this point.
         if (repository == null) {
-            finish();
+            finishActivity();
             return;
         }
 

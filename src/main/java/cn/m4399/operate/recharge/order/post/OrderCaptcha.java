@@ -178,7 +178,7 @@ public abstract class OrderCaptcha extends ActionDialog {
             .execute(JsonResponse.class, new ResultCallback<JsonResponse>() {
                 @Override
                 public void onResult(AlResult<JsonResponse> result) {
-                    JSONObject json = result.data().getJson();
+                    JSONObject json = result.success() ? result.data().getJson() : new JSONObject();
                     // A missing "stat" defaults to "error", so only an explicit "success" passes.
                     if ("success".equals(json.optString("stat", "error"))) {
                         onCaptchaResult(0);
