@@ -63,9 +63,9 @@ public class PayStatusPoller {
     /**
      * The order's state: {@code {"status", "message"}}.
      */
-    private static class State implements ResponseParser {
-        int status;
-        String message;
+    public static class State implements ResponseParser {
+        public int status;
+        public String message;
 
         @Override
         public boolean isSuccess(int code, JSONObject body) {

@@ -21,27 +21,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
 
-    /** Records the account events the game hears. */
-    static class Events implements OperateCenter.OnInitGlobalListener {
-        Boolean logout;
-
-        @Override
-        public void onInitFinished(boolean ok, User user) {
-        }
-
-        @Override
-        public void onSwitchUserAccountFinished(boolean ok, User user) {
-        }
-
-        @Override
-        public void onUserAccountLogout(boolean ok) {
-            logout = ok;
-        }
-    }
-
     @Test
     public void initOnFreshInstallHasNoUser() throws Exception {
-        Sdk.Init init = Sdk.init(Sdk.game(), new Events());
+        Sdk.Init init = Sdk.init(Sdk.game(), new Sdk.Events());
         assertTrue(init.ok);
         assertNull(init.user);
         assertTrue(AppConfigs.get().isInited());
@@ -53,14 +35,14 @@ public class CoreTest {
     @Test
     public void initRestoresStoredUserAndLogoutClearsIt() throws Exception {
         Activity game = Sdk.game();
-        Sdk.init(game, new Events());
+        Sdk.init(game, new Sdk.Events());
         UserModel stored = new UserModel();
         stored.uid = "1001";
         stored.state = "session-1001";
         stored.nick = "玩家";
         stored.persist();
 
-        Events events = new Events();
+        Sdk.Events events = new Sdk.Events();
         Sdk.Init init = Sdk.init(game, events);
         assertTrue(init.ok);
         assertEquals("1001", init.user.getUid());
@@ -88,7 +70,7 @@ public class CoreTest {
     public void initFailsWithoutConfigOrServer() throws Exception {
         Activity game = Sdk.game();
         final AtomicReference<Boolean> answer = new AtomicReference<>();
-        OperateCenter.OnInitGlobalListener listener = new Events() {
+        OperateCenter.OnInitGlobalListener listener = new Sdk.Events() {
             @Override
             public void onInitFinished(boolean ok, User user) {
                 answer.set(ok);

@@ -50,7 +50,7 @@ public class GeneralJobsTest {
     @Before
     public void setUp() throws Exception {
         game = Sdk.game();
-        Sdk.init(game, new CoreTest.Events());
+        Sdk.init(game, new Sdk.Events());
     }
 
     private Boolean quit(String button) {

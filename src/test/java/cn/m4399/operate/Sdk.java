@@ -106,6 +106,24 @@ public final class Sdk {
         idle(3000);
     }
 
+    /** An init listener that records the logout the game hears. */
+    public static class Events implements OperateCenter.OnInitGlobalListener {
+        public Boolean logout;
+
+        @Override
+        public void onInitFinished(boolean ok, User user) {
+        }
+
+        @Override
+        public void onSwitchUserAccountFinished(boolean ok, User user) {
+        }
+
+        @Override
+        public void onUserAccountLogout(boolean ok) {
+            logout = ok;
+        }
+    }
+
     /** What a login listener heard. */
     public static final class Login implements OperateCenter.OnLoginFinishedListener {
         public final AtomicReference<Login> done = new AtomicReference<>();

@@ -34,6 +34,7 @@ public class AppConfigs extends Observable {
     public static final String SDK_VERSION = "3.0.0";
     private static final String SDK_BUILD = "300";
     private static final String INIT_URL = "https://m.api.example/openapiv2/sdk-init.html";
+    private static final String USER_URL = "https://m.api.example/openapiv2/user-info.html";
     private static final AppConfigs INSTANCE = new AppConfigs();
 
     /** The comment prompt. */
@@ -41,11 +42,15 @@ public class AppConfigs extends Observable {
     private final Options options = new Options();
     private final TimeMachine timeMachine = new TimeMachine(60);
     private final ActivityTracker tracker = new ActivityTracker();
+    private final SystemUi systemUi = new SystemUi();
+    private final FloatingTips floatingTips = new FloatingTips();
+    private final Coupons coupons = new Coupons();
     private ServerConfig serverConfig = new ServerConfig();
     private SdkSettings settings = new SdkSettings(serverConfig.service);
     private UserModel user = new UserModel();
     private WeakReference<Activity> current = new WeakReference<>(null);
     private Runnable onNextResume;
+    private OpeResultListener resultListener;
     private boolean inited;
     private String udid;
 
@@ -161,9 +166,6 @@ public class AppConfigs extends Observable {
     public void setCurrentUser(UserModel user) {
         this.user = user;
     }
-
-    private static final String USER_URL = "https://m.api.example/openapiv2/user-info.html";
-    private OpeResultListener resultListener;
 
     /**
      * Fetch the current user again, with their real-name and phone state; the callback hears
@@ -323,10 +325,6 @@ public class AppConfigs extends Observable {
         deleteObserver(observer);
     }
 
-    private final SystemUi systemUi = new SystemUi();
-    private final FloatingTips floatingTips = new FloatingTips();
-    private final Coupons coupons = new Coupons();
-
     /** The system bars of the activity in front. */
     public SystemUi systemUi() {
         return systemUi;
@@ -366,20 +364,16 @@ public class AppConfigs extends Observable {
     }
 
     /**
-     * The tips floating over the game. This build has no floating ball to show them, so they
-     * only keep whether a page dismissed them.
+     * The tips floating over the game. This build has no floating ball to show them, so there is
+     * nothing to hide or show again.
      */
     public static class FloatingTips {
-        private boolean dismissed;
-
         /** Hide the tips while a page is in use. */
         public void dismiss() {
-            dismissed = true;
         }
 
         /** Show the tips again. */
         public void resume() {
-            dismissed = false;
         }
     }
 

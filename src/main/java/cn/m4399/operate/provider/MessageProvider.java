@@ -1,9 +1,7 @@
 package cn.m4399.operate.provider;
 
 import cn.m4399.operate.JsonResponse;
-import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.support.ResultCallback;
-import cn.m4399.operate.support.network.HttpClient;
 
 /**
  * Fetches the newest message to the current player: {@code {"code":200,"id":".."}}, the id empty
@@ -17,12 +15,6 @@ public class MessageProvider {
      * Fetch the message; the callback hears the body.
      */
     public void fetch(ResultCallback<JsonResponse> callback) {
-        UserModel user = AppConfigs.get().currentUser();
-        HttpClient.request().url(URL)
-                .param("game_key", OperateCenter.getInstance().getConfig().getGameKey())
-                .param("uid", user.uid)
-                .param("state", user.state)
-                .param("device", AppConfigs.get().deviceInfo())
-                .execute(JsonResponse.class, callback);
+        NoticeRequest.newest(URL, callback);
     }
 }

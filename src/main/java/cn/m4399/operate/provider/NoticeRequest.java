@@ -17,8 +17,15 @@ public class NoticeRequest {
      * Send the request; the callback hears the body.
      */
     public void send(ResultCallback<JsonResponse> callback) {
+        newest(URL, callback);
+    }
+
+    /**
+     * Ask {@code url} for the newest item to the current player.
+     */
+    static void newest(String url, ResultCallback<JsonResponse> callback) {
         UserModel user = AppConfigs.get().currentUser();
-        HttpClient.request().url(URL)
+        HttpClient.request().url(url)
                 .param("game_key", OperateCenter.getInstance().getConfig().getGameKey())
                 .param("uid", user.uid)
                 .param("state", user.state)

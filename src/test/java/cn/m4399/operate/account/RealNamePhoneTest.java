@@ -52,19 +52,7 @@ public class RealNamePhoneTest {
     public void setUp() throws Exception {
         front = Robolectric.buildActivity(Activity.class).setup();
         game = front.get();
-        Sdk.init(game, new OperateCenter.OnInitGlobalListener() {
-            @Override
-            public void onInitFinished(boolean ok, User user) {
-            }
-
-            @Override
-            public void onSwitchUserAccountFinished(boolean ok, User user) {
-            }
-
-            @Override
-            public void onUserAccountLogout(boolean ok) {
-            }
-        });
+        Sdk.init(game, new Sdk.Events());
     }
 
     /** The next SDK page started, shown, with its controller to close it. */

@@ -50,19 +50,7 @@ public class CommentTest {
     public void setUp() throws Exception {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         game = controller.get();
-        Sdk.init(game, new OperateCenter.OnInitGlobalListener() {
-            @Override
-            public void onInitFinished(boolean ok, User user) {
-            }
-
-            @Override
-            public void onSwitchUserAccountFinished(boolean ok, User user) {
-            }
-
-            @Override
-            public void onUserAccountLogout(boolean ok) {
-            }
-        });
+        Sdk.init(game, new Sdk.Events());
         player = Sdk.login(game, "评价玩家").user;
         controller.pause().resume();
         prompt = Sdk.server().comments().prompt(Sdk.GAME_KEY);

@@ -56,19 +56,7 @@ public class RechargeTest {
     @Before
     public void setUp() throws Exception {
         game = Sdk.game();
-        Sdk.init(game, new OperateCenter.OnInitGlobalListener() {
-            @Override
-            public void onInitFinished(boolean ok, User user) {
-            }
-
-            @Override
-            public void onSwitchUserAccountFinished(boolean ok, User user) {
-            }
-
-            @Override
-            public void onUserAccountLogout(boolean ok) {
-            }
-        });
+        Sdk.init(game, new Sdk.Events());
         Sdk.login(game, "玩家");
     }
 

@@ -48,19 +48,7 @@ public class ShareTest {
     @Before
     public void setUp() throws Exception {
         game = Sdk.game();
-        Sdk.init(game, new OperateCenter.OnInitGlobalListener() {
-            @Override
-            public void onInitFinished(boolean ok, User user) {
-            }
-
-            @Override
-            public void onSwitchUserAccountFinished(boolean ok, User user) {
-            }
-
-            @Override
-            public void onUserAccountLogout(boolean ok) {
-            }
-        });
+        Sdk.init(game, new Sdk.Events());
         assertTrue(Sdk.login(game, "分享玩家").ok);
         OperateCenter.getInstance().share(game);
         sheet = Sdk.page(game);

@@ -2,13 +2,11 @@ package cn.m4399.operate.recharge.inquire;
 
 import android.text.TextUtils;
 
-import org.json.JSONObject;
-
+import cn.m4399.operate.PayStatusPoller.State;
 import cn.m4399.operate.provider.AppConfigs;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.network.HttpClient;
-import cn.m4399.operate.support.network.ResponseParser;
 
 /**
  * Gives a channel's inquiry. Every channel pays through the billing server, so each is inquired
@@ -53,29 +51,6 @@ public final class InquiryFactory {
                             callback.onResult(new AlResult<Void>(state, state == AlResult.SUCCESS, result.data().message));
                         }
                     });
-        }
-    }
-
-    /**
-     * The order's state: {@code {"status", "message"}}.
-     */
-    private static class State implements ResponseParser {
-        int status;
-        String message;
-
-        @Override
-        public boolean isSuccess(int code, JSONObject body) {
-            return code == 200;
-        }
-
-        @Override
-        public void parse(JSONObject body) {
-            JSONObject result = body.optJSONObject("result");
-            if (result == null) {
-                result = new JSONObject();
-            }
-            status = result.optInt("status", AlResult.PROCESSING);
-            message = result.optString("message");
         }
     }
 }

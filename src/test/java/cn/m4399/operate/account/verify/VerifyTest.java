@@ -39,19 +39,7 @@ public class VerifyTest {
     @Before
     public void setUp() throws Exception {
         game = Sdk.game();
-        Sdk.init(game, new OperateCenter.OnInitGlobalListener() {
-            @Override
-            public void onInitFinished(boolean ok, User user) {
-            }
-
-            @Override
-            public void onSwitchUserAccountFinished(boolean ok, User user) {
-            }
-
-            @Override
-            public void onUserAccountLogout(boolean ok) {
-            }
-        });
+        Sdk.init(game, new Sdk.Events());
     }
 
     /** Log in with a code the server marks for {@code verify}; gives the dialog once it shows a captcha. */

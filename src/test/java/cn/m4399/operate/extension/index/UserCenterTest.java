@@ -51,19 +51,7 @@ public class UserCenterTest {
     public void setUp() throws Exception {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         game = controller.get();
-        Sdk.init(game, new OperateCenter.OnInitGlobalListener() {
-            @Override
-            public void onInitFinished(boolean ok, User user) {
-            }
-
-            @Override
-            public void onSwitchUserAccountFinished(boolean ok, User user) {
-            }
-
-            @Override
-            public void onUserAccountLogout(boolean ok) {
-            }
-        });
+        Sdk.init(game, new Sdk.Events());
         player = Sdk.login(game, "用户中心玩家").user;
         // The login page has closed: the game is in front again.
         controller.pause().resume();
