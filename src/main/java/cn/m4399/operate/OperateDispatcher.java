@@ -96,8 +96,11 @@ final class OperateDispatcher {
         });
     }
 
+    /**
+     * Whether a player is logged in; nobody is until init has passed the purchase check.
+     */
     static boolean isLogin() {
-        return AppConfigs.get().currentUser().isValid();
+        return AppConfigs.get().isInited() && AppConfigs.get().currentUser().isValid();
     }
 
     /**
@@ -122,11 +125,12 @@ final class OperateDispatcher {
             listener.onLoginFinished(false, AlResult.NOT_INITED, null);
             return;
         }
-        AccountManager.login(activity, loginCallback(listener, false));
+        AccountManager.login(activity, loginCallback(listener));
     }
 
     /**
-     * Log another player in; the init listener hears the switch too. A game that only lets the
+     * Log another player in; the init listener hears the switch too (from
+     * {@link AccountManager#switchAccount}). A game that only lets the
      * game box switch shows why instead, while the box is off.
      */
     static void switchAccount(Activity activity, OperateCenter.OnLoginFinishedListener listener) {
@@ -135,12 +139,11 @@ final class OperateDispatcher {
         } else if (AppConfigs.get().config().account.restrictSwitch && !Activities.isGameBoxEnabled()) {
             DialogUtils.showMessage(activity, ResourceHelper.stringId("m4399_ope_index_switch_account_msg"));
         } else {
-            AccountManager.switchAccount(activity, 0, loginCallback(listener, true));
+            AccountManager.switchAccount(activity, 0, loginCallback(listener));
         }
     }
 
-    private static ResultCallback<UserModel> loginCallback(final OperateCenter.OnLoginFinishedListener listener,
-                                                           final boolean switching) {
+    private static ResultCallback<UserModel> loginCallback(final OperateCenter.OnLoginFinishedListener listener) {
         return new ResultCallback<UserModel>() {
             @Override
             public void onResult(AlResult<UserModel> result) {
@@ -148,12 +151,7 @@ final class OperateDispatcher {
                     listener.onLoginFinished(false, result.code(), null);
                     return;
                 }
-                User user = result.data().toUser();
-                listener.onLoginFinished(true, AlResult.SUCCESS, user);
-                OperateCenter.OnInitGlobalListener initListener = OperateCenter.getInstance().getOnInitGlobalListener();
-                if (switching && initListener != null) {
-                    initListener.onSwitchUserAccountFinished(true, user);
-                }
+                listener.onLoginFinished(true, AlResult.SUCCESS, result.data().toUser());
             }
         };
     }

@@ -17,6 +17,8 @@ import cn.m4399.operate.stub.Users;
 import cn.m4399.operate.support.ResourceHelper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.fail;
@@ -106,8 +108,9 @@ public final class Sdk {
         idle(3000);
     }
 
-    /** An init listener that records the logout the game hears. */
+    /** An init listener that records the switches and the logout the game hears. */
     public static class Events implements OperateCenter.OnInitGlobalListener {
+        public final List<User> switched = new ArrayList<>();
         public Boolean logout;
 
         @Override
@@ -116,6 +119,7 @@ public final class Sdk {
 
         @Override
         public void onSwitchUserAccountFinished(boolean ok, User user) {
+            switched.add(user);
         }
 
         @Override

@@ -75,11 +75,21 @@ public class AccountManager {
     }
 
     /**
-     * Log another player in, from the page {@code entry} names.
+     * Log another player in, from the page {@code entry} names; the game's init listener hears a
+     * successful switch, with the new user.
      */
-    public static void switchAccount(Activity activity, int entry, ResultCallback<UserModel> callback) {
+    public static void switchAccount(Activity activity, int entry, final ResultCallback<UserModel> callback) {
         new StatEvent().event("account.switch").code(entry).commit();
-        login(activity, callback);
+        login(activity, new ResultCallback<UserModel>() {
+            @Override
+            public void onResult(AlResult<UserModel> result) {
+                callback.onResult(result);
+                OperateCenter.OnInitGlobalListener listener = OperateCenter.getInstance().getOnInitGlobalListener();
+                if (result.success() && listener != null) {
+                    listener.onSwitchUserAccountFinished(true, result.data().toUser());
+                }
+            }
+        });
     }
 
     /**
@@ -95,12 +105,17 @@ public class AccountManager {
     }
 
     /**
-     * The server ended the player's session: log out and say why.
+     * The server ended the player's session: log out and say why, on the activity's UI thread.
      */
-    public static void kickOut(Activity activity, int code, String toast) {
-        new StatEvent().event("account.kick_out").code(code).message(toast).commit();
-        logout();
-        ToastUtil.show(toast);
+    public static void kickOut(Activity activity, final int code, final String toast) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new StatEvent().event("account.kick_out").code(code).message(toast).commit();
+                logout();
+                ToastUtil.show(toast);
+            }
+        });
     }
 
     /**

@@ -24,6 +24,9 @@ import cn.m4399.operate.stub.Users;
 import cn.m4399.operate.support.ResourceHelper;
 import cn.m4399.operate.support.app.ConfirmDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,7 +49,7 @@ public class LoginTest {
 
             @Override
             public void onSwitchUserAccountFinished(boolean ok, User user) {
-                switched = user;
+                switched.add(user);
             }
 
             @Override
@@ -56,7 +59,7 @@ public class LoginTest {
         });
     }
 
-    private User switched;
+    private final List<User> switched = new ArrayList<>();
     private boolean loggedOut;
 
     @Test
@@ -115,7 +118,8 @@ public class LoginTest {
         OperateCenter.getInstance().switchAccount(game, login);
         Sdk.signIn(Sdk.page(game), other.code);
         Sdk.await(login.done);
-        assertEquals(other.uid, switched.getUid());
+        assertEquals(1, switched.size());
+        assertEquals(other.uid, switched.get(0).getUid());
         assertEquals(other.uid, OperateCenter.getInstance().getCurrentAccount().getUid());
     }
 
@@ -136,9 +140,18 @@ public class LoginTest {
     }
 
     @Test
-    public void kickOutLogsOut() throws Exception {
+    public void kickOutFromABackgroundThreadLogsOutOnTheMainThread() throws Exception {
         Sdk.login(game, "丙");
-        AccountManager.kickOut(game, 606, "账号已在别处登录");
+        Thread script = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                AccountManager.kickOut(game, 606, "账号已在别处登录");
+            }
+        });
+        script.start();
+        script.join();
+        assertTrue(OperateCenter.getInstance().isLogin());
+        Sdk.idle(10);
         assertFalse(OperateCenter.getInstance().isLogin());
         assertTrue(loggedOut);
         assertEquals("账号已在别处登录", ShadowToast.getTextOfLatestToast());

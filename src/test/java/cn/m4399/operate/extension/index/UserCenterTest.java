@@ -46,12 +46,13 @@ public class UserCenterTest {
     private String origin;
     private String gameId;
     private User player;
+    private final Sdk.Events events = new Sdk.Events();
 
     @Before
     public void setUp() throws Exception {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         game = controller.get();
-        Sdk.init(game, new Sdk.Events());
+        Sdk.init(game, events);
         player = Sdk.login(game, "用户中心玩家").user;
         // The login page has closed: the game is in front again.
         controller.pause().resume();
@@ -162,6 +163,8 @@ public class UserCenterTest {
         Sdk.signIn(Sdk.page(game), other.code);
         waitFor(web, "javascript:window.userRefresh();");
         assertEquals(other.uid, OperateCenter.getInstance().getCurrentAccount().getUid());
+        assertEquals(1, events.switched.size());
+        assertEquals(other.uid, events.switched.get(0).getUid());
 
         call(web, "accountAction", "kickOut", "{\"toast\":\"账号已在别处登录\"}");
         assertFalse(OperateCenter.getInstance().isLogin());

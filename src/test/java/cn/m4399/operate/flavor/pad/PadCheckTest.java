@@ -27,6 +27,7 @@ import static org.junit.Assert.assertTrue;
 public class PadCheckTest {
 
     private final AtomicReference<Boolean> inited = new AtomicReference<>();
+    private User initUser;
 
     private OperateActivity startInit(Activity game) throws Exception {
         Sdk.server().games().add(Sdk.GAME_KEY);
@@ -34,6 +35,7 @@ public class PadCheckTest {
         OperateCenter.getInstance().init(game, new OperateCenter.OnInitGlobalListener() {
             @Override
             public void onInitFinished(boolean ok, User user) {
+                initUser = user;
                 inited.set(ok);
             }
 
@@ -99,5 +101,20 @@ public class PadCheckTest {
         }
         assertTrue(Sdk.server().games().purchaseReports.contains(Sdk.GAME_KEY + "/box-uid"));
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void aStoredPlayerCountsOnlyOnceTheCheckPasses() throws Exception {
+        Activity game = Sdk.game();
+        Sdk.init(game, new Sdk.Events());
+        User stored = Sdk.login(game, "存档玩家").user;
+        OperateActivity page = startInit(game);
+        assertFalse(OperateCenter.getInstance().isLogin());
+        assertNull(OperateCenter.getInstance().getCurrentAccount());
+
+        Sdk.answerCheck(page, 3);
+        assertTrue(Sdk.await(inited));
+        assertTrue(OperateCenter.getInstance().isLogin());
+        assertEquals(stored.getUid(), initUser.getUid());
     }
 }
