@@ -5,8 +5,9 @@ import java.util.regex.Pattern;
 /**
  * Tells whether a text is a CDK (an activation or gift code).
  * <p>
- * Format: after trimming, 8 to 32 ASCII letters and digits, holding at least one letter and one
- * digit, with no spaces or other signs. {@code "ABCD1234EFGH"} is a CDK; {@code "hello world"},
+ * Format: 8 to 32 ASCII letters and digits, holding at least one letter and one digit, with no
+ * spaces, line breaks or other signs; the text is taken as it stands, without trimming.
+ * {@code "ABCD1234EFGH"} is a CDK; {@code " ABCD1234EFGH\n"}, {@code "hello world"},
  * {@code "12345678"} and {@code "ABC-123"} are not.
  */
 public final class CdkValidator {
@@ -20,6 +21,6 @@ public final class CdkValidator {
      * Whether the text is a CDK in the format above; null is not.
      */
     public static boolean isCdk(String text) {
-        return text != null && CDK.matcher(text.trim()).matches();
+        return text != null && CDK.matcher(text).matches();
     }
 }

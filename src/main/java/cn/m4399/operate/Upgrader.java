@@ -27,7 +27,8 @@ final class Upgrader {
     }
 
     /**
-     * Report the newest build when it is newer than the installed one, else report none.
+     * Report the newest build when it is newer than the installed one, else report none; a failed
+     * check reports its own code and message.
      */
     static void check(Activity activity, final UpgradeProgress<UpgradeInfo> progress) {
         final int installed = versionCode(activity);
@@ -41,7 +42,7 @@ final class Upgrader {
                         UpgradeInfo info = result.data();
                         boolean newer = result.success() && info != null && info.versionCode > installed;
                         progress.onFinished(result.success() ? AlResult.SUCCESS : result.code(),
-                                newer ? result.message() : ResourceHelper.getString("m4399_ope_upgrade_none"),
+                                newer || !result.success() ? result.message() : ResourceHelper.getString("m4399_ope_upgrade_none"),
                                 newer ? info : null);
                     }
                 });

@@ -20,6 +20,7 @@ import cn.m4399.operate.support.ResourceHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -94,6 +95,22 @@ public class GeneralJobsTest {
         Step<UpgradeInfo> newer = new Step<>();
         OperateCenter.getInstance().doCheck(game, newer);
         assertEquals(5, ((UpgradeInfo) Sdk.await(newer.done)[2]).getVersionCode());
+    }
+
+    @Test
+    public void checkAgainstAClosedPortReportsItsFailure() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("operate.server", "http://127.0.0.1:" + closed.getLocalPort());
+        Step<UpgradeInfo> offline = new Step<>();
+        try {
+            OperateCenter.getInstance().doCheck(game, offline);
+            Sdk.await(offline.done);
+        } finally {
+            Sdk.server();
+        }
+        assertEquals(184, offline.done.get()[0]);
+        assertFalse(ResourceHelper.getString("m4399_ope_upgrade_none").equals(offline.done.get()[1]));
     }
 
     @Test

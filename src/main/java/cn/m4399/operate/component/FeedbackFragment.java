@@ -66,6 +66,34 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
     }
 
     /**
+     * Open the customer-service desk over {@code activity}, the page the address names.
+     */
+    public static void openCustomerService(Activity activity) {
+        SdkSettings.CustomerService settings =
+                AppConfigs.getInstance().getSettings().customerService;
+        // When customer service is disabled, the tool button does
+        // nothing.
+        if (settings.enabled) {
+            String url = settings.url;
+            HtmlFullScreenFragment54
+                    .builder()
+                    .fragment(
+                            // 按地址选择客服页面
+                            url.contains("https://m.sdk-api.example/openapiv2/")
+                                    ? CustomerServiceFragment.class
+                                    : CustomerServiceFragment54.class
+                    )
+                    .title(
+                            Integer.valueOf(ResourceHelper.stringId(
+                                    "m4399_ope_index_customer_service_web_title"
+                            ))
+                    )
+                    .url(url)
+                    .start(activity, OperateActivity.class);
+        }
+    }
+
+    /**
      * Tells the helper first while the activity is still attached, then finishes the page.
      */
     private void backToGame() {
@@ -144,28 +172,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        SdkSettings.CustomerService settings =
-                                                AppConfigs.getInstance().getSettings().customerService;
-                                        // When customer service is disabled, the tool button does
-                                        // nothing.
-                                        if (settings.enabled) {
-                                            String url = settings.url;
-                                            HtmlFullScreenFragment54
-                                                    .builder()
-                                                    .fragment(
-                                                            // 按地址选择客服页面
-                                                            url.contains("https://m.sdk-api.example/openapiv2/")
-                                                                    ? CustomerServiceFragment.class
-                                                                    : CustomerServiceFragment54.class
-                                                    )
-                                                    .title(
-                                                            Integer.valueOf(ResourceHelper.stringId(
-                                                                    "m4399_ope_index_customer_service_web_title"
-                                                            ))
-                                                    )
-                                                    .url(url)
-                                                    .start(getActivity(), OperateActivity.class);
-                                        }
+                                        openCustomerService(getActivity());
                                     }
                                 }
                         ),

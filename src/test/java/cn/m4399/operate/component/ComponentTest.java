@@ -99,9 +99,10 @@ public class ComponentTest {
         ClipboardManager clipboard = (ClipboardManager) caller.getSystemService(Context.CLIPBOARD_SERVICE);
         int shown = windows().size();
 
-        clipboard.setPrimaryClip(ClipData.newPlainText(null, "hello world"));
-        assertFalse(input.pasteFromClipboard());
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, " GIFT2024ABCD\n"));
+        input.performLongClick();
         assertEquals(shown, windows().size());
+        assertEquals("", input.getText().toString());
 
         clipboard.setPrimaryClip(ClipData.newPlainText(null, "ABCD1234EFGH"));
         assertTrue(input.performLongClick());

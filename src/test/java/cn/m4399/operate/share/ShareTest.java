@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.provider.MediaStore;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
@@ -33,6 +34,7 @@ import cn.m4399.operate.support.ResourceHelper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -141,12 +143,16 @@ public class ShareTest {
         assertEquals("动态", names("internal"));
         assertEquals("保存图片,QQ好友,微信好友,朋友圈", names("external"));
 
+        // The player can grant only what the manifest asks for.
+        String[] asked = game.getPackageManager().getPackageInfo(game.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
         shadowOf((Application) RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tap("external", 0);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 shadowOf(game.getContentResolver()).getInsertStatements().get(0).getUri());
-        assertEquals(shares.texts.get("save_success"), ShadowToast.getTextOfLatestToast());
+        assertEquals("图片已保存到相册", ShadowToast.getTextOfLatestToast());
     }
 
     private RoundedBitmapDrawable picture() throws InterruptedException {

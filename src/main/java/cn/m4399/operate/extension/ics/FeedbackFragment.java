@@ -73,9 +73,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        // The tool registered under the "iv_service" id goes back,
-                                        // not to customer service.
-                                        goBack();
+                                        cn.m4399.operate.component.FeedbackFragment.openCustomerService(getActivity());
                                     }
                                 }),
                         new NavBar.Tool(ResourceHelper.id("m4399_ope_id_tv_to_game"),

@@ -126,7 +126,7 @@ public class CustomerServiceTest {
     }
 
     @Test
-    public void cornerComplaintPageOpensFromTheUserCenterAndGoesBackOrToTheGame() throws Exception {
+    public void cornerComplaintPageOpensFromTheUserCenterItsDeskAndGoesBackOrToTheGame() throws Exception {
         OperateAction.perform(OperateAction.USER_CENTER);
         call(ShadowDialog.getLatestDialog(), "opeNativeApi", "showUserCenter");
         OperateActivity corner = Sdk.page(game);
@@ -135,6 +135,9 @@ public class CustomerServiceTest {
         OperateActivity page = Sdk.page(game);
         assertEquals(complaintUrl(), url(page));
         assertTrue(page.getSupportFragmentManager().getFragments().get(0) instanceof FeedbackFragment);
+        view(page, "m4399_ope_id_iv_service").performClick();
+        assertEquals(AppConfigs.get().config().service.url, url(Sdk.page(game)));
+        assertFalse(page.isFinishing());
         view(page, "m4399_nav_return").performClick();
         assertTrue(page.isFinishing());
 
