@@ -23,7 +23,6 @@ import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.share.ShareLauncher;
 import cn.m4399.operate.support.Activities;
 import cn.m4399.operate.support.AlResult;
-import cn.m4399.operate.support.AppConfig;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResourceHelper;
 import cn.m4399.operate.support.ResultCallback;
@@ -58,21 +57,7 @@ final class OperateDispatcher {
             listener.onInitFinished(false, null);
             return;
         }
-        AppConfig.apply(new AppConfig.PageLaunchBuilder(activity)
-                .gameKey(config.getGameKey())
-                .sdkVersion(AppConfigs.SDK_VERSION)
-                .sdkName(ResourceHelper.getString(ResourceHelper.stringId("m4399_ope_init_prompt_sdk_name")))
-                .sdkBuild(AppConfigs.sdkBuild())
-                .buildType("release")
-                .module("operate")
-                .theme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
-                .enterAnim(ResourceHelper.animId("m4399_ope_support_slide_in_right"))
-                .exitAnim(ResourceHelper.animId("m4399_ope_support_slide_out_left"))
-                .popEnterAnim(ResourceHelper.animId("m4399_ope_support_slide_in_left"))
-                .popExitAnim(ResourceHelper.animId("m4399_ope_support_slide_out_right"))
-                .animStyle(ResourceHelper.styleId("m4399.Anim.Slide"))
-                .compatNotch(config.compatNotch())
-                .enabled(true));
+        AppConfigs.applyPages(activity, config);
         Logger.setEnabled(config.isDebugEnabled());
         final AppConfigs configs = AppConfigs.get();
         configs.load(activity, config.getGameKey(), new ResultCallback<ServerConfig>() {

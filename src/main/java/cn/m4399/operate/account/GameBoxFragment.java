@@ -12,8 +12,6 @@ import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.component.OperateFragment;
 import cn.m4399.operate.provider.AppConfigs;
 import cn.m4399.operate.support.AlResult;
-import cn.m4399.operate.support.AppConfig;
-import cn.m4399.operate.support.AppConfig.PageLaunchBuilder;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResourceHelper;
 import cn.m4399.operate.support.ToastUtil;
@@ -66,26 +64,7 @@ public class GameBoxFragment extends OperateFragment {
                 Context context = getContext();
                 if (context != null) {
                     // Rebuild the SDK configuration before reporting the broken state
-                    PageLaunchBuilder builder =
-                            new PageLaunchBuilder(context.getApplicationContext());
-                    // A null config still gives a usable builder here: the game key is passed as
-                    // null and compatNotch falls back to false.
-                    builder.gameKey(config == null ? null : config.getGameKey())
-                            .sdkVersion(AppConfigs.SDK_VERSION)
-                            .sdkName(ResourceHelper.getString(ResourceHelper.stringId(
-                                    "m4399_ope_init_prompt_sdk_name")))
-                            .sdkBuild(AppConfigs.sdkBuild())
-                            .buildType("release")
-                            .module("operate")
-                            .theme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
-                            .enterAnim(ResourceHelper.animId("m4399_ope_support_slide_in_right"))
-                            .exitAnim(ResourceHelper.animId("m4399_ope_support_slide_out_left"))
-                            .popEnterAnim(ResourceHelper.animId("m4399_ope_support_slide_in_left"))
-                            .popExitAnim(ResourceHelper.animId("m4399_ope_support_slide_out_right"))
-                            .animStyle(ResourceHelper.styleId("m4399.Anim.Slide"))
-                            .compatNotch(config != null && config.compatNotch())
-                            .enabled(true);
-                    AppConfig.apply(builder);
+                    AppConfigs.applyPages(context, config);
                     // The caller receives code 5 through LoginResultHub before the activity
                     // closes, so a pending login callback is never left waiting.
                     ToastUtil.show(ResourceHelper.stringId("m4399_error_broken_state"));

@@ -9,11 +9,13 @@ import android.os.Bundle;
 
 import cn.m4399.operate.LegacyCleaner;
 import cn.m4399.operate.OpeResultListener;
+import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.UserStore;
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.comment.CommentProvider;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppConfig;
+import cn.m4399.operate.support.ResourceHelper;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.network.HttpClient;
 
@@ -73,6 +75,30 @@ public class AppConfigs extends Observable {
 
     public static String sdkVersion() {
         return SDK_VERSION;
+    }
+
+    /**
+     * Apply the SDK's page configuration for the game's config.
+     */
+    public static void applyPages(Context context, OperateConfig config) {
+        // A null config still gives a usable builder here: the game key is passed as
+        // null and compatNotch falls back to false.
+        AppConfig.apply(new AppConfig.PageLaunchBuilder(context)
+                .gameKey(config == null ? null : config.getGameKey())
+                .sdkVersion(SDK_VERSION)
+                .sdkName(ResourceHelper.getString(ResourceHelper.stringId(
+                        "m4399_ope_init_prompt_sdk_name")))
+                .sdkBuild(sdkBuild())
+                .buildType("release")
+                .module("operate")
+                .theme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+                .enterAnim(ResourceHelper.animId("m4399_ope_support_slide_in_right"))
+                .exitAnim(ResourceHelper.animId("m4399_ope_support_slide_out_left"))
+                .popEnterAnim(ResourceHelper.animId("m4399_ope_support_slide_in_left"))
+                .popExitAnim(ResourceHelper.animId("m4399_ope_support_slide_out_right"))
+                .animStyle(ResourceHelper.styleId("m4399.Anim.Slide"))
+                .compatNotch(config != null && config.compatNotch())
+                .enabled(true));
     }
 
     /** The SDK's build number. */

@@ -17,15 +17,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.Sdk;
-import cn.m4399.operate.User;
 import cn.m4399.operate.UserStore;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.stub.Users;
 import cn.m4399.operate.support.ResourceHelper;
 import cn.m4399.operate.support.app.ConfirmDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,29 +34,13 @@ public class LoginTest {
 
     private Activity game;
     private final Sdk.Login login = new Sdk.Login();
+    private final Sdk.Events events = new Sdk.Events();
 
     @Before
     public void setUp() throws Exception {
         game = Sdk.game();
-        Sdk.init(game, new OperateCenter.OnInitGlobalListener() {
-            @Override
-            public void onInitFinished(boolean ok, User user) {
-            }
-
-            @Override
-            public void onSwitchUserAccountFinished(boolean ok, User user) {
-                switched.add(user);
-            }
-
-            @Override
-            public void onUserAccountLogout(boolean ok) {
-                loggedOut = ok;
-            }
-        });
+        Sdk.init(game, events);
     }
-
-    private final List<User> switched = new ArrayList<>();
-    private boolean loggedOut;
 
     @Test
     public void webLoginWithKnownCodeLogsThePlayerIn() throws Exception {
@@ -118,8 +98,8 @@ public class LoginTest {
         OperateCenter.getInstance().switchAccount(game, login);
         Sdk.signIn(Sdk.page(game), other.code);
         Sdk.await(login.done);
-        assertEquals(1, switched.size());
-        assertEquals(other.uid, switched.get(0).getUid());
+        assertEquals(1, events.switched.size());
+        assertEquals(other.uid, events.switched.get(0).getUid());
         assertEquals(other.uid, OperateCenter.getInstance().getCurrentAccount().getUid());
     }
 
@@ -153,7 +133,7 @@ public class LoginTest {
         assertTrue(OperateCenter.getInstance().isLogin());
         Sdk.idle(10);
         assertFalse(OperateCenter.getInstance().isLogin());
-        assertTrue(loggedOut);
+        assertTrue(events.logout);
         assertEquals("账号已在别处登录", ShadowToast.getTextOfLatestToast());
     }
 }

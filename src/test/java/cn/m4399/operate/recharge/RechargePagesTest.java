@@ -55,16 +55,7 @@ public class RechargePagesTest {
     @Before
     public void setUp() throws Exception {
         game = Sdk.game();
-        Sdk.init(game, new OperateCenter.OnInitGlobalListener() {
-            public void onInitFinished(boolean ok, User user) {
-            }
-
-            public void onSwitchUserAccountFinished(boolean ok, User user) {
-            }
-
-            public void onUserAccountLogout(boolean ok) {
-            }
-        });
+        Sdk.init(game, new Sdk.Events());
         user = Sdk.login(game, "玩家").user;
     }
 
