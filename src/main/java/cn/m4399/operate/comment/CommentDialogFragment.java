@@ -263,7 +263,7 @@ public class CommentDialogFragment extends AbsFullScreenFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (FileOpener.gameBoxVersion().compareTo(minCommentVersion) >= 0) {
+        if (FileOpener.compareVersions(FileOpener.gameBoxVersion(), minCommentVersion) >= 0) {
             // This game box version can report whether a comment was made
             AppConfigs.get().commentProvider.checkCommented(new ResultCallback<Void>() {
                 @Override

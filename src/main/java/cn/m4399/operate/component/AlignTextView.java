@@ -111,15 +111,14 @@ public class AlignTextView extends View {
         Pattern regex = Pattern.compile(HTML_TAG_PATTERN);
         List<HtmlSpan> spans = new ArrayList<>();
         Matcher matcher = regex.matcher(text);
-        // A bad color value makes Color.parseColor throw, and the exception leaves this method.
         while (matcher.find()) {
             HtmlSpan span = new HtmlSpan();
             span.tag = matcher.group(0);
             if (matcher.group(1) != null) {
-                span.color = Color.parseColor(matcher.group(1));
+                span.color = parseColor(matcher.group(1));
                 span.text = matcher.group(2);
             } else if (matcher.group(3) != null) {
-                span.color = Color.parseColor(matcher.group(3));
+                span.color = parseColor(matcher.group(3));
                 span.text = matcher.group(4);
                 span.bold = true;
             } else if (matcher.group(5) != null) {
@@ -132,7 +131,7 @@ public class AlignTextView extends View {
                 span.color = textColor;
             } else if (matcher.group(8) != null) {
                 span.url = matcher.group(8);
-                span.color = Color.parseColor(matcher.group(9));
+                span.color = parseColor(matcher.group(9));
                 span.text = matcher.group(10);
             } else if (matcher.group(11) != null) {
                 // A font size tag changes the size of the whole view, falling back to 13 sp when
@@ -198,6 +197,18 @@ public class AlignTextView extends View {
             cell.character = String.valueOf(text.charAt(progress));
             cells.add(cell);
             progress += 1;
+        }
+    }
+
+    /**
+     * A color that Color.parseColor rejects, such as a three-digit hex code, falls back to the
+     * text color.
+     */
+    private int parseColor(String value) {
+        try {
+            return Color.parseColor(value);
+        } catch (IllegalArgumentException e) {
+            return textColor;
         }
     }
 
@@ -400,10 +411,12 @@ public class AlignTextView extends View {
             if (isInRange(x, cell.xRange[0], cell.xRange[1])
                     && isInRange(y, cell.yRange[0], cell.yRange[1])) {
                 if (!TextUtils.isEmpty(cell.url) && labelClickListener != null) {
-                    labelClickListener.onResult(new AlResult<>(AlResult.OK, cell.url));
-                    // Returning false after a link tap lets the event propagate further, and each
-                    // touch event can fire the callback again.
-                    return false;
+                    // A press on a link keeps the gesture, and the link opens only when the tap
+                    // is lifted on it.
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                        labelClickListener.onResult(new AlResult<>(AlResult.OK, cell.url));
+                    }
+                    return true;
                 }
             }
         }

@@ -61,17 +61,14 @@ public class DashLineView extends View {
         path.reset();
 
         if (horizontal) {
-            // The stroke is as thick as the view, but the line sits at a quarter of the height,
-            // not the middle.
+            // The stroke is as thick as the view and runs along its middle.
             paint.setStrokeWidth(height);
-            path.moveTo(0, height >> 2);
-            path.lineTo(width, height >> 2);
+            path.moveTo(0, height >> 1);
+            path.lineTo(width, height >> 1);
         } else {
             paint.setStrokeWidth(width);
-            // The vertical line runs along x = width, the right edge, so half of the stroke falls
-            // outside the view.
-            path.moveTo(width, 0);
-            path.lineTo(width, height);
+            path.moveTo(width >> 1, 0);
+            path.lineTo(width >> 1, height);
         }
 
         canvas.drawPath(path, paint);

@@ -68,6 +68,13 @@ public class InputCdkView extends EditText {
         return pasteFromClipboard() || super.performLongClick();
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // A tip still showing goes with the field's screen.
+        popup.dismiss();
+        super.onDetachedFromWindow();
+    }
+
     private static class PasteTip {
 
         private final Context context;

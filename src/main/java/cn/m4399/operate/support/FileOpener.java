@@ -85,6 +85,29 @@ public final class FileOpener {
     }
 
     /**
+     * Compares two version names part by part as numbers, so 6.10 comes after 6.9. A missing or
+     * non-numeric part counts as 0.
+     *
+     * @return Below 0, 0 or above 0 as version is older than, the same as or newer than other.
+     */
+    public static int compareVersions(String version, String other) {
+        String[] parts = version.split("\\.");
+        String[] otherParts = other.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            int diff = versionPart(parts, i) - versionPart(otherParts, i);
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] parts, int index) {
+        String digits = index < parts.length ? parts[index].replaceAll("\\D.*", "") : "";
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+    }
+
+    /**
      * Send the game to the background, leaving the page as it is.
      */
     public static void open(Activity activity) {

@@ -22,6 +22,7 @@ import cn.m4399.operate.Sdk;
 import cn.m4399.operate.User;
 import cn.m4399.operate.aga.anti.CloseDialog;
 import cn.m4399.operate.aga.anti.view.IdCardNameEditText;
+import cn.m4399.operate.aga.anti.view.IdCardSerialEditText;
 import cn.m4399.operate.aga.auth.ForeignFragment;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.main.bindphone.BindPhoneFragment;
@@ -201,5 +202,13 @@ public class RealNamePhoneTest {
         assertEquals("张三", name.getText().toString());
         assertEquals(ResourceHelper.format(ResourceHelper.getString("m4399_ope_bind_id_real_name_max"), "2", "4"),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void idCardSerialFieldWithNoInputTypeOpensNoInputConnection() {
+        IdCardSerialEditText serial = new IdCardSerialEditText(game, null, 0);
+        game.setContentView(serial);
+        serial.requestFocus();
+        assertNull(serial.onCreateInputConnection(new EditorInfo()));
     }
 }

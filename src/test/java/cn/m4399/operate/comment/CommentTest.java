@@ -137,6 +137,13 @@ public class CommentTest {
         awaitToast(prompt.unComment);
         assertFalse(page.isFinishing());
 
+        // 6.10 is newer than 6.7, so that box is asked too.
+        Sdk.installGameBox("6.10.0.0");
+        ShadowToast.reset();
+        backFromBox(clickTop());
+        awaitToast(prompt.unComment);
+        assertFalse(page.isFinishing());
+
         Sdk.server().comments().commented(Sdk.GAME_KEY, player.getUid(), true);
         backFromBox(clickTop());
         awaitToast(prompt.commentSuccess);

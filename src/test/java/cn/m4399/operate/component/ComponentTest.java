@@ -4,7 +4,12 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -19,14 +24,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.m4399.operate.ItemHolder;
 import cn.m4399.operate.ViewHolderAdapter;
 import cn.m4399.operate.extension.index.BackGameHelper;
+import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppConfig;
 import cn.m4399.operate.support.ResourceHelper;
+import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.app.HtmlFragment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -112,6 +121,43 @@ public class ComponentTest {
         assertEquals("粘贴兑换码：ABCD1234EFGH", text.getText().toString());
         tip.performClick();
         assertEquals("ABCD1234EFGH", input.getText().toString());
+    }
+
+    @Test
+    public void alignTextKeepsAColorItCannotReadAndOpensALinkOnlyWhenATapLiftsOnIt() {
+        AlignTextView text = new AlignTextView(caller, null);
+        final List<String> opened = new ArrayList<>();
+        text.setOnALabelClick(new ResultCallback<String>() {
+            @Override
+            public void onResult(AlResult<String> result) {
+                opened.add(result.data());
+            }
+        });
+        text.setContent("<a href='https://m.api.example/rules.html'>规则</a><font color='#f00'>红</font>",
+                ResourceHelper.colorId("m4399_ope_color_333333"), 3, 16);
+        text.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), 0);
+        text.layout(0, 0, text.getMeasuredWidth(), text.getMeasuredHeight());
+        text.draw(new Canvas(Bitmap.createBitmap(600, 100, Bitmap.Config.ARGB_8888)));
+
+        assertTrue(text.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0.5f, 1, 0)));
+        text.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0.5f, 1, 0));
+        assertEquals(0, opened.size());
+        text.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0.5f, 1, 0));
+        assertEquals(Arrays.asList("https://m.api.example/rules.html"), opened);
+    }
+
+    @Test
+    public void dashLinesRunAlongTheMiddleOfTheirView() {
+        for (String orientation : new String[]{"h", "v"}) {
+            DashLineView line = new DashLineView(caller, Robolectric.buildAttributeSet()
+                    .addAttribute(android.R.attr.tag, orientation + ",#cccccc,3,2").build());
+            boolean horizontal = orientation.equals("h");
+            line.layout(0, 0, horizontal ? 40 : 8, horizontal ? 8 : 40);
+            line.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
+            RectF bounds = new RectF();
+            ((Path) ReflectionHelpers.getField(line, "path")).computeBounds(bounds, true);
+            assertEquals(horizontal ? new RectF(0, 4, 40, 4) : new RectF(4, 0, 4, 40), bounds);
+        }
     }
 
     /** Shows an item with its position. */

@@ -147,7 +147,7 @@ public class BlockSeekBar extends View {
 
     public void animateToProgress(int progress) {
         progressAnimator.cancel();
-        progressAnimator.setIntValues(this.progress, progress);
+        progressAnimator.setIntValues(this.progress, (int) (progress / scale));
         progressAnimator.start();
     }
 
@@ -228,6 +228,7 @@ public class BlockSeekBar extends View {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (dragging && null != listener) {
                     listener.onDragEnd();
                 }

@@ -87,7 +87,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                     int x = (int) event.getX();
                     int y = (int) event.getY();
                     if (OperateCenter.getInstance().getConfig().isPortrait()
-                            ? y > view.getHeight() - height : x < view.getWidth() - right) {
+                            ? y < view.getHeight() - height : x < view.getWidth() - right) {
                         AppConfigs.getInstance().floatingTips().dismiss();
                     }
                 }

@@ -366,7 +366,12 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                     });
 
                 } else {
-                    new UserCenterHtmlDialog(getActivity(), name, url).show();
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            new UserCenterHtmlDialog(getActivity(), name, url).show();
+                        }
+                    });
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -377,7 +382,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
         public void vipClick() {
             if (Activities.isAlive(getActivity())) {
                 if (!TextUtils.isEmpty(FileOpener.gameBoxVersion())
-                        && FileOpener.gameBoxVersion().compareTo(GAME_BOX_MIN_VERSION) < 0) {
+                        && FileOpener.compareVersions(FileOpener.gameBoxVersion(), GAME_BOX_MIN_VERSION) < 0) {
                     // Open game box.
                     OperateCenter.getInstance().startGameBox(getActivity());
 
@@ -397,7 +402,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
         public void creatorCenterClick() {
             if (Activities.isAlive(getActivity())) {
                 if (!TextUtils.isEmpty(FileOpener.gameBoxVersion())
-                        && FileOpener.gameBoxVersion().compareTo(GAME_BOX_MIN_VERSION) < 0) {
+                        && FileOpener.compareVersions(FileOpener.gameBoxVersion(), GAME_BOX_MIN_VERSION) < 0) {
                     // Open game box.
                     OperateCenter.getInstance().startGameBox(getActivity());
 

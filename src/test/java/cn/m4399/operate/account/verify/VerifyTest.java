@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.Sdk;
@@ -118,6 +119,17 @@ public class VerifyTest {
         assertEquals(dialog, captchaShown(first));
         assertTrue(dialog.isShowing());
         assertNull(login.done.get());
+    }
+
+    @Test
+    public void theBarAnimatesBackToWhereAJumpPutsIt() throws Exception {
+        BlockSeekBar bar = (BlockSeekBar) signInMarked(104).findViewById(ResourceHelper.id("m4399_seek_captcha_bar"));
+        bar.jumpToProgress(300);
+        int jumped = ReflectionHelpers.getField(bar, "progress");
+        bar.jumpToProgress(0);
+        bar.animateToProgress(300);
+        Sdk.idle(500);
+        assertEquals(jumped, (int) ReflectionHelpers.getField(bar, "progress"));
     }
 
     @Test

@@ -35,6 +35,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +170,31 @@ public class UserCenterTest {
         call(web, "accountAction", "kickOut", "{\"toast\":\"账号已在别处登录\"}");
         assertFalse(OperateCenter.getInstance().isLogin());
         assertEquals("账号已在别处登录", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recommendedItemWithoutTheBoxRouterOpensInADialogFromTheBridgeThread() throws Exception {
+        call(web(openIndex()), "opeNativeApi", "showUserCenter");
+        final WebView web = web(Sdk.page(game));
+        final String item = origin + "/usercenter/recommend.html";
+        final Exception[] failure = new Exception[1];
+        Thread bridge = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    call(web, "personalCenter", "recommendItemClick", "{\"name\":\"推荐\",\"url\":\"" + item + "\",\"id\":1}");
+                } catch (Exception e) {
+                    failure[0] = e;
+                }
+            }
+        });
+        bridge.start();
+        bridge.join();
+        assertNull(failure[0]);
+        Sdk.idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof UserCenterHtmlDialog && dialog.isShowing());
+        assertEquals(item, url(web(dialog)));
     }
 
     @Test

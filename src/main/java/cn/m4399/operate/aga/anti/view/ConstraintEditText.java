@@ -4,9 +4,11 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.Editable;
+import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
@@ -44,6 +46,11 @@ public class ConstraintEditText extends EditText implements TextView.OnEditorAct
         }
         String errorMsg;
         Editable text = ConstraintEditText.this.getText();
+        int composing = BaseInputConnection.getComposingSpanStart(text);
+        if (composing >= 0) {
+            // The committed text replaces the text being composed, so that is not counted twice.
+            text = new SpannableStringBuilder(text).delete(composing, BaseInputConnection.getComposingSpanEnd(text));
+        }
         int cursor = ConstraintEditText.this.getSelectionStart();
         for (TextConstraint constraint : constraints) {
             if (constraint.matches(text, cursor, newText.toString())) {
@@ -82,9 +89,9 @@ public class ConstraintEditText extends EditText implements TextView.OnEditorAct
     public InputConnection onCreateInputConnection(EditorInfo editorInfo) {
         InputConnection connection = super.onCreateInputConnection(editorInfo);
         boolean hasConstraints = null != constraints && constraints.length > 0;
-        // The wrapper is only installed when at least one constraint exists, so plain instances
-        // keep the default connection.
-        return hasConstraints ? new ConstraintInputConnection(connection, true) :
+        // The wrapper is only installed when at least one constraint exists and the field takes
+        // input, so plain instances keep the default connection.
+        return hasConstraints && null != connection ? new ConstraintInputConnection(connection, true) :
                 connection;
     }
 
