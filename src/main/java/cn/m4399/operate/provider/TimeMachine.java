@@ -23,6 +23,7 @@ public class TimeMachine {
     private boolean started;
 
     private ScheduledFuture<?> tickFuture;
+    private ScheduledExecutorService executor;
     private final CopyOnWriteArrayList<TimeListener> timeListeners = new CopyOnWriteArrayList<>();
     private final CopyOnWriteArrayList<ActionListener> actionListeners = new CopyOnWriteArrayList<>();
 
@@ -59,9 +60,10 @@ public class TimeMachine {
     }
 
     public void stop() {
-        // Cancels the tick future only; the executor thread created in start stays alive, and
-        // started stays true, so start cannot restart ticking.
+        // Ends the executor's thread too, and start can tick again.
         if (null != tickFuture) tickFuture.cancel(true);
+        if (null != executor) executor.shutdownNow();
+        started = false;
     }
 
     public void start(long initialDelay) {
@@ -73,7 +75,7 @@ public class TimeMachine {
             // if the app is already in the background.
             active = true;
             // 启动后台轮询
-            ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+            executor = Executors.newScheduledThreadPool(1);
             // initialDelay and interval are both in seconds; with interval 60 and delay 0 ticks
             // fire at 0s, 60s, 120s.
             tickFuture = executor.scheduleAtFixedRate(new TickTask(), initialDelay, interval, TimeUnit.SECONDS);

@@ -20,8 +20,8 @@ import cn.m4399.operate.support.network.HttpClient;
 import cn.m4399.operate.support.network.ResponseParser;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -78,12 +78,11 @@ class ShareModel {
             // mime type from this code.
             Uri uri = context.getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-            try {
-                OutputStream outputStream = context.getContentResolver().openOutputStream(uri, "rw");
+            try (OutputStream outputStream = context.getContentResolver().openOutputStream(uri, "rw")) {
                 // PNG ignores the quality value, so 100 has no effect on the output size.
                 retResult = bitmap.compress(Bitmap.CompressFormat.PNG, 100,
                         outputStream) ? AlResult.OK : AlResult.BAD;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 retResult = AlResult.BAD;
                 e.printStackTrace();
             }
@@ -127,10 +126,10 @@ class ShareModel {
                 if (appDir.exists()) {
                     return;
                 }
-                FileOutputStream fos = new FileOutputStream(appDir);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(appDir)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                }
             } catch (Exception e) {
             }
         }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -95,6 +96,22 @@ public class ComponentTest {
         BackGameHelper.backToGame(caller);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedPageKeepsTheFragmentItShowed() {
+        HtmlFragment.newBuilder().setTargetClass(HtmlFullScreenBackGameFragment.class)
+                .setEntryUrl("https://m.api.example/activity.html").start(caller, OperateActivity.class);
+        ActivityController<OperateActivity> page = Robolectric.buildActivity(OperateActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup();
+        HtmlFragment.newBuilder().setTargetClass(HtmlFullScreenFragment54.class)
+                .setEntryUrl("https://m.api.example/kf.html").addTo(page.get());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        page.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.get().getSupportFragmentManager()
+                .findFragmentById(ResourceHelper.id("m4399_fragment_container")) instanceof HtmlFullScreenFragment54);
     }
 
     private List<View> windows() {

@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import cn.m4399.operate.Order;
 import cn.m4399.operate.Sdk;
 import cn.m4399.operate.User;
 import cn.m4399.operate.recharge.channel.inflate.ChipGroup;
+import cn.m4399.operate.recharge.channel.inflate.ChipItem;
 import cn.m4399.operate.recharge.inquire.Inquirer;
 import cn.m4399.operate.recharge.inquire.InquiryService;
 import cn.m4399.operate.recharge.status.WechatMpFragment;
@@ -34,6 +36,7 @@ import cn.m4399.operate.support.ResourceHelper;
 import cn.m4399.operate.support.ResultCallback;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -247,6 +250,27 @@ public class RechargePagesTest {
         assertEquals(ResourceHelper.getString("m4399_pay_status_paid"), text(row, "m4399_pay_history_tv_state"));
         records.getOnItemLongClickListener().onItemLongClick(records, row, 0, 0);
         assertEquals(order.id, clip());
+    }
+
+    @Test
+    public void chipsFilledAfterTheirListenerReportEachTapWithItsPlace() {
+        ChipGroup chips = LayoutInflater.from(game).inflate(ResourceHelper.layoutId("m4399_pay_entry_fragment"), null)
+                .findViewById(ResourceHelper.id("m4399_pay_channel_chips"));
+        final List<Integer> taps = new ArrayList<>();
+        chips.setItemClickListener(new ChipGroup.ItemClickListener() {
+            public void onItemClick(ChipGroup group, View item, int pos) {
+                taps.add(pos);
+            }
+        });
+        ChipItem item = new ChipItem() {
+            public void bind(View chip) {
+                chip.setTag(this);
+            }
+        };
+        chips.setItems(Arrays.asList(item, item), 0, 4);
+        chips.getChildAt(1).performClick();
+        chips.getChildAt(2).performClick();
+        assertEquals("[1, 2]", taps.toString());
     }
 
     @Test

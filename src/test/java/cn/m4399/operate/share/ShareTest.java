@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.widget.GridView;
@@ -32,6 +33,7 @@ import cn.m4399.operate.stub.Shares;
 import cn.m4399.operate.support.AppConfig;
 import cn.m4399.operate.support.ResourceHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,10 +151,19 @@ public class ShareTest {
         assertTrue(Arrays.asList(asked).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
         shadowOf((Application) RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final boolean[] closed = {false};
+        shadowOf(game.getContentResolver()).registerOutputStream(
+                Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), new ByteArrayOutputStream() {
+                    @Override
+                    public void close() {
+                        closed[0] = true;
+                    }
+                });
         tap("external", 0);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 shadowOf(game.getContentResolver()).getInsertStatements().get(0).getUri());
         assertEquals("图片已保存到相册", ShadowToast.getTextOfLatestToast());
+        assertTrue(closed[0]);
     }
 
     private RoundedBitmapDrawable picture() throws InterruptedException {

@@ -378,7 +378,7 @@ public class CheckFragment extends AbsFragment {
         super.onCreate(savedInstanceState);
         // 游戏盒版本低于 6.3.0.37 时的处理。
         String version = FileOpener.getGameBoxVersion();
-        if (!TextUtils.isEmpty(version) && version.compareTo("6.3.0.37") < 0) {
+        if (!TextUtils.isEmpty(version) && FileOpener.compareVersions(version, "6.3.0.37") < 0) {
             setOrientation(1);
             LegacyCleaner.clean(getActivity());
         }
@@ -387,7 +387,8 @@ public class CheckFragment extends AbsFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (Activities.isAlive(getActivity())) {
+        // The activity is finishing or destroyed by now, so it is only checked to be there.
+        if (null != getActivity()) {
             getActivity().unregisterReceiver(networkReceiver);
         }
     }

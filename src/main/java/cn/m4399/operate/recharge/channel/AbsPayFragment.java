@@ -27,6 +27,13 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
     public static final String KEY_FRAGMENT_LEVEL = "AbsPayFragment.KEY_FRAGMENT_LEVEL";
     PayChannel channel;
     PayOrder2 order;
+    private final Handler handler = new Handler();
+    private final Runnable retry = new Runnable() {
+        @Override
+        public void run() {
+            onResume();
+        }
+    };
 
     protected void onPayResult(AlResult<?> status) {
         Logger.e("*************: %s", status);
@@ -65,8 +72,10 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
     public void onPause() {
         super.onPause();
         PayStatusPoller statusPoller = channel.getStatusPoller();
-        // Polling stops whenever the page leaves the foreground and restarts in onResume.
+        // Polling and its retry stop whenever the page leaves the foreground and restart in
+        // onResume.
         if (null != statusPoller) statusPoller.stop();
+        handler.removeCallbacks(retry);
     }
 
     @Override
@@ -101,12 +110,8 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
                 if (!topActivityName.equals(RechargeActivity.class.getName())) {
                     // While another app is on top, this retries every 2 s until the recharge page
                     // is back in front, and only then polls.
-                    new Handler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            onResume();
-                        }
-                    }, 2000);
+                    handler.removeCallbacks(retry);
+                    handler.postDelayed(retry, 2000);
                 } else {
                     statusPoller.poll(getActivity(), new ResultCallback<PayResultStatus>() {
                         @Override

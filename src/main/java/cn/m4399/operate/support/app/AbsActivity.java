@@ -195,10 +195,12 @@ public abstract class AbsActivity extends FragmentActivity {
 
         setContentView(layoutRes);
 
-        // Put the entry fragment into the fragment container
-        getSupportFragmentManager().beginTransaction().setTransition(0)
-                .replace(ResourceHelper.viewId("m4399_fragment_container"),
-                        entryFragment).commit();
+        // Put the entry fragment into the fragment container, unless the fragments are restored
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().setTransition(0)
+                    .replace(ResourceHelper.viewId("m4399_fragment_container"),
+                            entryFragment).commit();
+        }
 
     }
 

@@ -142,6 +142,7 @@ public class ChipGroup extends ViewGroup {
 
       item.bind(chip);
     }
+    bindItemClicks();
     // selectIndex must address an existing child; selecting the `more` index leaves selection
     // unchanged.
     setSelected(getChildAt(selectIndex));

@@ -82,9 +82,9 @@ public class HistoryFragment extends OperateFragment {
         // Hide the list before refreshing it
         setVisible(ResourceHelper.getIdRes("m4399_pay_history_container"), false);
 
-        // Without a repository the page closes. The progress dialog was already created and the
-        // countdown already started at this point.
+        // Without a repository the page closes. The countdown already started at this point.
         if (repository == null) {
+            progress.dismiss();
             finishActivity();
             return;
         }
@@ -216,6 +216,7 @@ public class HistoryFragment extends OperateFragment {
                 // Half alpha marks the view as disabled while the countdown runs.
                 refreshView.setAlpha(0.5f);
                 remainSeconds = COUNTDOWN_SECONDS;
+                handler.removeMessages(MSG_TICK);
                 handler.sendEmptyMessage(MSG_TICK);
             }
         }

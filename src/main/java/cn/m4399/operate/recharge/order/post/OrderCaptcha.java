@@ -183,17 +183,17 @@ public abstract class OrderCaptcha extends ActionDialog {
                     if ("success".equals(json.optString("stat", "error"))) {
                         onCaptchaResult(0);
                         dismiss();
+                        setLoading(false);
                     } else {
-                        // A failed answer fetches a new image first. requestCaptcha hides the
-                        // message, so showError has to come after it for the message to stay
-                        // visible.
+                        // A failed answer fetches a new image first, which keeps the spinner until
+                        // that image is in. requestCaptcha hides the message, so showError has to
+                        // come after it for the message to stay visible.
                         requestCaptcha();
                         // Show the message from server if it has.
                         String error = json.optString("msg", ResourceHelper.getString(
                             ResourceHelper.getStringRes("m4399_pay_captcha_error_network")));
                         showError(error);
                     }
-                    setLoading(false);
                 }
             });
     }
