@@ -303,7 +303,7 @@ final class OperateDispatcher {
      */
     static void shouldQuitGame(Activity activity, final OperateCenter.OnQuitGameListener listener) {
         new ConfirmDialog(activity, new AbsDialog.DialogBuilder()
-                .setTitle2(ResourceHelper.getString("m4399_ope_quit_title"))
+                .setTitle(ResourceHelper.getString("m4399_ope_quit_title"))
                 .setNegativeButton(ResourceHelper.stringId("m4399_action_cancel"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -352,7 +352,7 @@ final class OperateDispatcher {
             return AlResult.SUCCESS;
         }
         if (OperateAction.CUSTOMER_SERVICE.equals(action)) {
-            FeedbackFragment.show2(activity, false);
+            FeedbackFragment.show(activity, false);
             return AlResult.SUCCESS;
         }
         return AlResult.FAILED;

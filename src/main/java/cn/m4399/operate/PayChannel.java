@@ -24,7 +24,7 @@ public class PayChannel {
          * @param order     The order being paid.
          * @param callback  Hears the pay result, when the action gives one.
          */
-        void perform(AbsActivity source, View container, PayOrder2 order, ResultCallback<PayResultStatus> callback);
+        void perform(AbsActivity source, View container, RechargeOrder order, ResultCallback<PayResultStatus> callback);
     }
 
     protected int layoutRes;

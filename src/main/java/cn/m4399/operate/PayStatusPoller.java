@@ -26,7 +26,7 @@ public class PayStatusPoller {
      * failure with the state's code otherwise, or the network's failure with the state kept.
      */
     public void poll(final Activity activity, final ResultCallback<PayResultStatus> callback) {
-        PayOrder2 order = RechargeManager.getInstance().getOrder();
+        RechargeOrder order = RechargeManager.getInstance().getOrder();
         if (order == null || order.getOrderId().isEmpty()) {
             return;
         }

@@ -41,7 +41,7 @@ public class Payer {
      * Create the order and hand it off; the callback hears a failure, or the state when no pay
      * app takes the order.
      */
-    public void pay(final FragmentActivity source, final PayOrder2 order, final ResultCallback<PayResultStatus> callback) {
+    public void pay(final FragmentActivity source, final RechargeOrder order, final ResultCallback<PayResultStatus> callback) {
         final UserModel user = AppConfigs.get().currentUser();
         final Coupon coupon = order.getCoupon();
         HttpClient.request().url(ORDER_URL)

@@ -181,7 +181,7 @@ public class AccountManager {
             Activity host = Activities.isAlive(AppConfigs.get().currentActivity())
                     ? AppConfigs.get().currentActivity() : activity;
             new ConfirmDialog(host, new AbsDialog.DialogBuilder()
-                    .setTitle2(ui.title)
+                    .setTitle(ui.title)
                     .setNegativeButton(ResourceHelper.stringId("m4399_action_cancel"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

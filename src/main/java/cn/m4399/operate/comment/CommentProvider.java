@@ -116,7 +116,7 @@ public class CommentProvider {
         }
         AbsActivity.builder(activity, OperateActivity.class)
                 .setEntryFragment(CommentDialogFragment.class)
-                .setTheme2(ResourceHelper.styleId("m4399.Operate.Theme.Activity.Translucent"))
+                .setTheme(ResourceHelper.styleId("m4399.Operate.Theme.Activity.Translucent"))
                 .setSerializable(CommentDialogFragment.keyCommentEntity, entity)
                 .start();
     }

@@ -27,7 +27,7 @@ import cn.m4399.operate.support.app.NavBar;
 public class FeedbackFragment extends HtmlFullScreenFragment {
 
     /**
-     * Static, so the value set by the last show2 call is shared by every instance and is read
+     * Static, so the value set by the last show call is shared by every instance and is read
      * later in onCreate, afterSetup, isFullScreen and when binding the surface.
      */
     private static boolean fullScreen = false;
@@ -36,7 +36,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
      * Stores the full-screen flag before loading the entry, so the theme chosen in the callback
      * and the fragment's later checks all see the same value.
      */
-    public static void show2(final Activity activity, boolean full) {
+    public static void show(final Activity activity, boolean full) {
         fullScreen = full;
 
         IcsEntryLoader.load(

@@ -22,7 +22,7 @@ public abstract class FullscreenDialog extends AbsDialog {
                 new DialogBuilder().setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                         .setLayout(ResourceHelper.layoutId("m4399_ope_fullscreen_dialog"))
                         .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
-                        .setCancelable2(false)
+                        .setCancelable(false)
         );
     }
 

@@ -31,7 +31,7 @@ public class HtmlFullScreenDialog extends HtmlDialog {
                 builder.setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                        .setLayout(ResourceHelper.layoutId("m4399_ope_support_fragment_html"))
                        .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
-                       .setCancelable2(true)
+                       .setCancelable(true)
         );
         setOwnerActivity(activity);
     }

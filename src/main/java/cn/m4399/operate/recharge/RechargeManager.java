@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentActivity;
 import cn.m4399.operate.DialogUtils;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.Order;
-import cn.m4399.operate.PayOrder2;
+import cn.m4399.operate.RechargeOrder;
 import cn.m4399.operate.provider.AppConfigs;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.recharge.channel.ChannelFragment;
@@ -41,7 +41,7 @@ public class RechargeManager {
     private final HistoryRepository historyRepository = new HistoryRepository();
     private PayResultStatus payStatus = new PayResultStatus(AlResult.CANCELLED);
     private PayConfig config = new PayConfig();
-    private PayOrder2 order;
+    private RechargeOrder order;
     private double youbi = -1;
     private OperateCenter.OnRechargeFinishedListener listener;
     private boolean settled;
@@ -128,7 +128,7 @@ public class RechargeManager {
     private void start(Activity activity, Order order, PayConfig config, OperateCenter.OnRechargeFinishedListener listener) {
         this.config = config;
         this.youbi = config.youbi();
-        this.order = new PayOrder2(order, config.channels());
+        this.order = new RechargeOrder(order, config.channels());
         this.payStatus = new PayResultStatus(AlResult.CANCELLED);
         this.orderStore.setOrder(null);
         this.settled = false;
@@ -137,7 +137,7 @@ public class RechargeManager {
     }
 
     /** The order being paid, or null before a recharge. */
-    public PayOrder2 getOrder() {
+    public RechargeOrder getOrder() {
         return order;
     }
 
@@ -252,7 +252,7 @@ public class RechargeManager {
     public PayListener getPayListener() {
         return listener == null ? null : new PayListener() {
             @Override
-            public void onPaid(PayOrder2 order) {
+            public void onPaid(RechargeOrder order) {
                 finishRecharge();
             }
         };
@@ -269,7 +269,7 @@ public class RechargeManager {
      */
     public final class Notifier {
         /** The order is paid. */
-        public void notifyPaid(PayOrder2 paid) {
+        public void notifyPaid(RechargeOrder paid) {
             if (!settled) {
                 settled = true;
                 Logger.debug("recharge paid: %s", paid.getOrderId());
@@ -282,7 +282,7 @@ public class RechargeManager {
      */
     public interface PayListener {
         /** The order is paid: the game hears it at once. */
-        void onPaid(PayOrder2 order);
+        void onPaid(RechargeOrder order);
     }
 
     /**

@@ -30,7 +30,7 @@ public final class ShareLauncher {
                     return;
                 }
                 AbsActivity.builder(activity, OperateActivity.class)
-                        .setTheme2(ResourceHelper.styleId("m4399.Theme.Translucent"))
+                        .setTheme(ResourceHelper.styleId("m4399.Theme.Translucent"))
                         .setEntryFragment(ShareDialogFragment.class)
                         .setSerializable(ShareDialogFragment.KEY_SHARE_ENTITY, result.data())
                         .start();

@@ -131,9 +131,9 @@ public class AlResult<Data> implements Serializable {
     }
 
     // Create a AlResult by another AlResult and data.
-    public AlResult(AlResult<?> another, Data another1) {
+    public AlResult(AlResult<?> another, Data data) {
         this(another);
-        this.data = another1;
+        this.data = data;
     }
 
     /**

@@ -144,7 +144,7 @@ public class SupportLayerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final int[] clicked = {0};
         ConfirmDialog dialog = new ConfirmDialog(activity, new AbsDialog.DialogBuilder()
-                .setTitle2("标题")
+                .setTitle("标题")
                 .setNegativeButton("取消", null)
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override

@@ -118,7 +118,7 @@ public class VerifyLauncher implements BlockVerifyLayout.VerifyListener {
         VerifyDialog(Activity activity, String message) {
             super(activity, new DialogBuilder()
                     .setLayout(ResourceHelper.layoutId("m4399_ope_verify_dialog"))
-                    .setCancelable2(true));
+                    .setCancelable(true));
             this.message = message;
         }
 

@@ -22,7 +22,7 @@ public class BaseHtmlCloseDialog extends HtmlDialog {
                 .setLayout(ResourceHelper.layout("m4399_ope_uc_close_dialog"))
                 .setTheme(ResourceHelper.style("m4399.Operate.UserCenterDialog.Theme"))
                 .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
-                .setCancelable2(true));
+                .setCancelable(true));
         setOwnerActivity(activity);
         setCanceledOnTouchOutside(cancelOnTouchOutside);
     }

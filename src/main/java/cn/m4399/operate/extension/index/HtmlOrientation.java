@@ -55,7 +55,7 @@ public class HtmlOrientation extends HtmlFullScreenFragment {
         // Page orientation matches the game's. Show by a dialog.
         if ((portraitGame && !landscape) || (!portraitGame && landscape)) {
             new HtmlFullScreenDialog(activity, url,
-                    new AbsDialog.DialogBuilder().setTitle2(title))
+                    new AbsDialog.DialogBuilder().setTitle(title))
                     .show();
             return;
         }

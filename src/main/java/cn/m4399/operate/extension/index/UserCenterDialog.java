@@ -46,7 +46,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                         .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                         .setAnimation(ResourceHelper.style("m4399.Operate.Anim.New.UserCenterDialog"))
                         .setTheme(ResourceHelper.style("m4399.Operate.UserCenterDialog.Theme"))
-                        .setCancelable2(true));
+                        .setCancelable(true));
         setOwnerActivity(activity);
         this.url = url;
         firstOpen = openFirst;

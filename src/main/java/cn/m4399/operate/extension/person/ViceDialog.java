@@ -32,7 +32,7 @@ public class ViceDialog extends HtmlDialog {
         super(activity, url, 0, builder
                 .setLayout(ResourceHelper.layoutId("m4399_ope_uc_vice_dialog"))
                 .setWidth(WindowManager.LayoutParams.MATCH_PARENT)
-                .setCancelable2(true)
+                .setCancelable(true)
                 .setAnimation(0)
                 .setTheme(ResourceHelper.styleId("m4399.Operate.ViceDialog.Theme")));
         setOwnerActivity(activity);
@@ -44,7 +44,7 @@ public class ViceDialog extends HtmlDialog {
         super(activity, url, 2, new DialogBuilder()
                 .setLayout(ResourceHelper.layoutId("m4399_ope_uc_vice_dialog"))
                 .setWidth(WindowManager.LayoutParams.MATCH_PARENT)
-                .setCancelable2(true)
+                .setCancelable(true)
                 .setAnimation(0)
                 .setTheme(ResourceHelper.styleId("m4399.Operate.ViceDialog.Theme")));
         // For Activity context

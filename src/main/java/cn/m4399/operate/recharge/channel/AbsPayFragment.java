@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.Handler;
 
 import cn.m4399.operate.PayChannel;
-import cn.m4399.operate.PayOrder2;
 import cn.m4399.operate.PayStatusPoller;
+import cn.m4399.operate.RechargeOrder;
 import cn.m4399.operate.component.AbsFullScreenFragment;
 import cn.m4399.operate.provider.AppConfigs;
 import cn.m4399.operate.recharge.RechargeActivity;
@@ -26,7 +26,7 @@ import cn.m4399.operate.support.app.AbsFragment;
 public abstract class AbsPayFragment extends AbsFullScreenFragment {
     public static final String KEY_FRAGMENT_LEVEL = "AbsPayFragment.KEY_FRAGMENT_LEVEL";
     PayChannel channel;
-    PayOrder2 order;
+    RechargeOrder order;
     private final Handler handler = new Handler();
     private final Runnable retry = new Runnable() {
         @Override

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import cn.m4399.operate.PayChannel;
-import cn.m4399.operate.PayOrder2;
+import cn.m4399.operate.RechargeOrder;
 import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.recharge.channel.inflate.CardInflater;
 import cn.m4399.operate.recharge.channel.inflate.EntryInflater;
@@ -82,13 +82,13 @@ public class ChmodFactory {
             buttonLabel = ResourceHelper.getStringId("m4399_pay_confirm");
             action = new ChannelAction() {
                 @Override
-                public void perform(AbsActivity source, View container, PayOrder2 order, ResultCallback<PayResultStatus> callback) {
+                public void perform(AbsActivity source, View container, RechargeOrder order, ResultCallback<PayResultStatus> callback) {
                     EntryChannel.this.pay(source, order, callback);
                 }
             };
         }
 
-        protected void pay(FragmentActivity source, PayOrder2 order, ResultCallback<PayResultStatus> callback) {
+        protected void pay(FragmentActivity source, RechargeOrder order, ResultCallback<PayResultStatus> callback) {
             // The manager can veto payment, for example when a recharge is not allowed; the
             // callback then never fires.
             if (!RechargeManager.getInstance().intercept(source)) {
@@ -102,7 +102,7 @@ public class ChmodFactory {
             buttonLabel = ResourceHelper.getStringId("m4399_pay_next_step");
             action = new ChannelAction() {
                 @Override
-                public void perform(AbsActivity source, View container, PayOrder2 order, ResultCallback<PayResultStatus> callback) {
+                public void perform(AbsActivity source, View container, RechargeOrder order, ResultCallback<PayResultStatus> callback) {
                     Bundle args = new Bundle();
                     // Opens a new ChannelFragment at level TYPE_ENTRY, so the same channel id
                     // resolves through entryChannels.
@@ -128,7 +128,7 @@ public class ChmodFactory {
             inflater = new CardInflater();
             action = new ChannelAction() {
                 @Override
-                public void perform(final AbsActivity source, final View container, final PayOrder2 order, final ResultCallback<PayResultStatus> callback) {
+                public void perform(final AbsActivity source, final View container, final RechargeOrder order, final ResultCallback<PayResultStatus> callback) {
                     // The first click shows a warning; after the user continues, later clicks
                     // submit directly until the serial number changes.
                     if (!confirmed) {
@@ -139,7 +139,7 @@ public class ChmodFactory {
                 }
 
                 /** Confirm the user input. */
-                private void confirm(final AbsActivity source, final View container, final PayOrder2 order, final ResultCallback<PayResultStatus> callback) {
+                private void confirm(final AbsActivity source, final View container, final RechargeOrder order, final ResultCallback<PayResultStatus> callback) {
                     new ConfirmDialog(source,
                             new AbsDialog.DialogBuilder()
                                     .setMessage(ResourceHelper.getStringId("m4399_ope_warning"))
@@ -162,7 +162,7 @@ public class ChmodFactory {
             };
         }
 
-        private void submit(AbsActivity source, View container, PayOrder2 order, ResultCallback<PayResultStatus> callback) {
+        private void submit(AbsActivity source, View container, RechargeOrder order, ResultCallback<PayResultStatus> callback) {
             EditText cardSerialNumber = (EditText) container.findViewById(ResourceHelper.getId("m4399_pay_card_serial"));
             // User modified serial number, need to confirm again.
             cardSerialNumber.addTextChangedListener(new SimpleTextWatcher() {
@@ -187,7 +187,7 @@ public class ChmodFactory {
             inflater = new MaintenanceInflater();
             action = new ChannelAction() {
                 @Override
-                public void perform(AbsActivity source, View container, PayOrder2 order, ResultCallback<PayResultStatus> callback) {
+                public void perform(AbsActivity source, View container, RechargeOrder order, ResultCallback<PayResultStatus> callback) {
                     // When the channel is under maintenance, the server's message is shown and
                     // nothing is submitted.
                     if (order.getChannelInfo().maintained) {

@@ -3,7 +3,7 @@ package cn.m4399.operate.recharge.status;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.m4399.operate.PayOrder2;
+import cn.m4399.operate.RechargeOrder;
 import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.recharge.help.HelpFragment;
 import cn.m4399.operate.support.ResourceHelper;
@@ -32,7 +32,7 @@ public class PayStatusPresenter {
     public void bind(final AbsActivity activity, View root) {
         RechargeManager manager = RechargeManager.getInstance();
         PayResultStatus status = manager.getPayStatus();
-        PayOrder2 order = manager.getOrder();
+        RechargeOrder order = manager.getOrder();
         TextView titleView = root.findViewById(ResourceHelper.getId("m4399_pay_status_title"));
         titleView.setText(title);
         titleView.setTextColor(ResourceHelper.getColor(status.color));

@@ -1,6 +1,6 @@
 package cn.m4399.operate.recharge.status;
 
-import cn.m4399.operate.PayOrder2;
+import cn.m4399.operate.RechargeOrder;
 import cn.m4399.operate.component.OperateFragment;
 import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.recharge.RechargeRecorder;
@@ -22,7 +22,7 @@ public class WechatMpFragment extends OperateFragment {
 
     private void handleResult(AlResult<Void> ret) {
         RechargeManager manager = RechargeManager.getInstance();
-        PayOrder2 order = manager.getOrder();
+        RechargeOrder order = manager.getOrder();
         // The pay result always takes the inquiry's code and message, even on failure.
         manager.getPayResult().setCode(ret.code()).setMessage(ret.message());
         if (ret.success()) {
@@ -45,7 +45,7 @@ public class WechatMpFragment extends OperateFragment {
         if (!refreshing) {
             showProgress();
 
-            PayOrder2 order = RechargeManager.getInstance().getOrder();
+            RechargeOrder order = RechargeManager.getInstance().getOrder();
             // The inquiry is built with 3 as its first argument and the current order's id.
             new PayInquiry(3, order.getOrderId(), new ResultCallback<Void>() {
                 @Override

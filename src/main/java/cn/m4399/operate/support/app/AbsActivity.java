@@ -236,7 +236,7 @@ public abstract class AbsActivity extends FragmentActivity {
          * @param theme The activity theme.
          * @return The builder.
          */
-        public ActivityBuilder setTheme2(int theme) {
+        public ActivityBuilder setTheme(int theme) {
             this.intent.putExtra(KEY_ACTIVITY_THEME, theme);
             return this;
         }

@@ -215,7 +215,7 @@ public abstract class AbsDialog extends Dialog {
          *
          * @param title Plain text as the title.
          */
-        public DialogBuilder setTitle2(CharSequence title) {
+        public DialogBuilder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
@@ -293,7 +293,7 @@ public abstract class AbsDialog extends Dialog {
          *
          * @param cancelable Whether the dialog is cancelable by back key.
          */
-        public DialogBuilder setCancelable2(boolean cancelable) {
+        public DialogBuilder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }

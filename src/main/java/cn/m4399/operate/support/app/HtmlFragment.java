@@ -321,7 +321,7 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
                 Class<? extends AbsActivity> targetActivity) {
             AbsActivity.builder(activity, targetActivity)
                     .setEntryFragment(targetClass)
-                    .setTheme2(theme)
+                    .setTheme(theme)
                     .setArguments(args)
                     .start();
         }

@@ -74,7 +74,7 @@ public class WoLoginActivity extends FragmentActivity {
     private void showHtmlDialog(ServerApi.AgreementLink link) {
         new HtmlFullScreenDialog(
                 this, link.url(),
-                new AbsDialog.DialogBuilder().setTitle2(link.title()))
+                new AbsDialog.DialogBuilder().setTitle(link.title()))
                 .show();
     }
 

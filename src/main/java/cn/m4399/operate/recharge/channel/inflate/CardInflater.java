@@ -3,7 +3,7 @@ package cn.m4399.operate.recharge.channel.inflate;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.m4399.operate.PayOrder2;
+import cn.m4399.operate.RechargeOrder;
 import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.recharge.channel.ChannelSelectListener;
 import cn.m4399.operate.support.ResourceHelper;
@@ -17,7 +17,7 @@ public class CardInflater implements ChannelInflater {
 
     @Override
     public void inflate(AbsActivity activity, View root, ChannelSelectListener listener) {
-        PayOrder2 order = RechargeManager.getInstance().getOrder();
+        RechargeOrder order = RechargeManager.getInstance().getOrder();
         TextView title = root.findViewById(ResourceHelper.getId("m4399_pay_card_title"));
         title.setText(order.getChannelInfo().title);
         TextView money = root.findViewById(ResourceHelper.getId("m4399_pay_tv_money"));

@@ -32,7 +32,7 @@ public abstract class ChannelSelector extends AbsDialog {
     super(owner, new DialogBuilder()
         .setLayout(ResourceHelper.layout("m4399_pay_channel_select_dialog"))
         .setWidth(ResourceHelper.dimen("m4399_dialog_width_large"))
-        .setCancelable2(true));
+        .setCancelable(true));
 
     setOwnerActivity(owner);
 

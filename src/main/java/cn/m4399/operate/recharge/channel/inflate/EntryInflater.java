@@ -3,7 +3,7 @@ package cn.m4399.operate.recharge.channel.inflate;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.m4399.operate.PayOrder2;
+import cn.m4399.operate.RechargeOrder;
 import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.recharge.channel.ChannelSelectListener;
 import cn.m4399.operate.support.ResourceHelper;
@@ -22,7 +22,7 @@ public class EntryInflater implements ChannelInflater {
 
     @Override
     public void inflate(final AbsActivity activity, View root, final ChannelSelectListener listener) {
-        PayOrder2 order = RechargeManager.getInstance().getOrder();
+        RechargeOrder order = RechargeManager.getInstance().getOrder();
         TextView money = root.findViewById(ResourceHelper.getId("m4399_pay_tv_money"));
         money.setText(TextHelper.format(ResourceHelper.getStringId("m4399_pay_money_fmt"), order.payInfo.money()));
 

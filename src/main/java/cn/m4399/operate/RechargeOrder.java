@@ -16,7 +16,7 @@ import java.util.Map;
  * fields (a card's serial and password) and, once the billing server created it, its id, the
  * payer and the coupon used as {@link OrderFinished} tells them.
  */
-public class PayOrder2 extends OrderFinished {
+public class RechargeOrder extends OrderFinished {
     /** The game's order. */
     public final Order payInfo;
     private final List<Channel> channels;
@@ -27,7 +27,7 @@ public class PayOrder2 extends OrderFinished {
      * @param payInfo  The game's order.
      * @param channels The channels it may be paid through; the first one is chosen.
      */
-    public PayOrder2(Order payInfo, List<Channel> channels) {
+    public RechargeOrder(Order payInfo, List<Channel> channels) {
         super(payInfo.money(), payInfo.mark());
         this.payInfo = payInfo;
         this.channels = channels;
