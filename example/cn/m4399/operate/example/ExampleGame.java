@@ -1,6 +1,7 @@
 package cn.m4399.operate.example;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -50,7 +51,7 @@ public class ExampleGame extends Activity {
         String key = getIntent().getStringExtra("game_key");
         OperateCenter.getInstance().setConfig(new OperateConfig.Builder(this)
                 .setGameKey(key == null ? GAME_KEY : key)
-                .setOrientation(1)
+                .setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
                 .setDebugEnabled(true)
                 .build());
         OperateCenter.getInstance().init(this, new OperateCenter.OnInitGlobalListener() {

@@ -239,8 +239,8 @@ public class OperateCenter {
         OperateDispatcher.shouldQuitGame(act, listener);
     }
 
-    public void showActivityDetail(Activity act, final int type, final String activity) {
-        OperateDispatcher.showActivityDetail(act, type, activity);
+    public void showActivityDetail(Activity act, final int type, final String activityId) {
+        OperateDispatcher.showActivityDetail(act, type, activityId);
     }
 
     /**
@@ -282,8 +282,8 @@ public class OperateCenter {
     /**
      * New game post detail page
      */
-    public void showGameForumDetail(Activity act, int type) {
-        OperateDispatcher.showGameForumDetail(act, type);
+    public void showGameForumDetail(Activity act, int threadId) {
+        OperateDispatcher.showGameForumDetail(act, threadId);
     }
 
     /**

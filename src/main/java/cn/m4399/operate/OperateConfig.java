@@ -1,6 +1,7 @@
 package cn.m4399.operate;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 
 @SuppressWarnings("unused")
 public class OperateConfig {
@@ -109,14 +110,14 @@ public class OperateConfig {
     public boolean isLandscape() {
         // Only the landscape codes 0 and 6 count. The builder accepts only 0, 1, 6 and 7, so
         // exactly one of isLandscape and isPortrait is true.
-        return orientation == 0
-                || orientation == 6;
+        return orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
     }
 
     // 1: portrait, 7: sensorPortrait
     public boolean isPortrait() {
-        return orientation == 1
-                || orientation == 7;
+        return orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
     }
 
     public boolean isSupportExcess() {
@@ -167,7 +168,7 @@ public class OperateConfig {
 
         private void applyDefaults() {
             this.debugEnabled = false;
-            this.orientation = 0;
+            this.orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             this.supportExcess = false;
             this.popLogoStyle = PopLogoStyle.POPLOGOSTYLE_ONE;
             this.popWinPosition = PopWinPosition.POS_LEFT;
@@ -181,7 +182,10 @@ public class OperateConfig {
          * ORIENTATION_SENSOR_PORTRAIT: 7
          */
         private boolean isValidOrientation(int orientation) {
-            return orientation == 0 || orientation == 1 || orientation == 6 || orientation == 7;
+            return orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                    || orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                    || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                    || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
         }
 
         public OperateConfig build() {

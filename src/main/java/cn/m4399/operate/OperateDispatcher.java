@@ -237,10 +237,10 @@ final class OperateDispatcher {
     /**
      * A thread of the game's forum in the game box.
      *
-     * @param type The thread's id.
+     * @param threadId The thread's id.
      */
-    static void showGameForumDetail(Activity activity, int type) {
-        new GameBoxRouter().circleThread(type, AppConfigs.get().config().circle.id, "extra_game")
+    static void showGameForumDetail(Activity activity, int threadId) {
+        new GameBoxRouter().circleThread(threadId, AppConfigs.get().config().circle.id, "extra_game")
                 .navigate(activity);
     }
 

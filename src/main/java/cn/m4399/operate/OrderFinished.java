@@ -43,25 +43,25 @@ public class OrderFinished extends Order {
     public Pair<String, Integer> conclude() {
         // Defaults to no commodity and zero currency; these are returned as they are for a
         // non-excess commodity order.
-        String cy = "";
-        int money = 0;
+        String commodityName = "";
+        int currencyCount = 0;
         boolean hasCoupon = hasCoupon();
         if (supportExcess) {
             // Part paid beyond the order money, never below 0.
-            int oRemainder = Math.max(payable - this.money, 0);
+            int remainder = Math.max(payable - this.money, 0);
             if (hasCommodity()) {
                 // Pay with commodity.
-                cy = commodity;
+                commodityName = commodity;
                 // The coupon only adds when a coupon name exists and isCard is true. Example: rate
                 // 10, remainder 5, coupon 2 gives 50 + 20 = 70.
-                money = hasCoupon && isCard
+                currencyCount = hasCoupon && isCard
                         // Remainder and coupon.
-                        ? cyRate * oRemainder + cyRate * couponAmount
+                        ? cyRate * remainder + cyRate * couponAmount
                         // Remainder yet no coupon.
-                        : cyRate * oRemainder;
+                        : cyRate * remainder;
             } else {
                 // Pay for currency (游戏币).
-                money = hasCoupon && isCard
+                currencyCount = hasCoupon && isCard
                         // Payable and coupon.
                         ? cyRate * this.payable + cyRate * couponAmount
                         // Payable yet no coupon.
@@ -71,13 +71,13 @@ public class OrderFinished extends Order {
             // Pay without excess.
             if (hasCommodity()) {
                 // Pay with commodity but no excess.
-                cy = commodity;
+                commodityName = commodity;
             } else {
                 // Pay for currency but no excess.
-                money = this.money * cyRate;
+                currencyCount = this.money * cyRate;
             }
         }
-        return new Pair<>(cy, money);
+        return new Pair<>(commodityName, currencyCount);
     }
 
     /**

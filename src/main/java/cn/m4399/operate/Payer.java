@@ -23,7 +23,6 @@ import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.network.HttpClient;
 import cn.m4399.operate.support.network.ResponseParser;
 
-import java.util.Map;
 
 /**
  * Pays an order: has the billing server create it, with the coupon the order uses, then hands it
