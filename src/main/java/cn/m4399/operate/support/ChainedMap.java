@@ -78,23 +78,23 @@ public class ChainedMap<K, V> extends LinkedHashMap<K, V> {
      */
     public String string(String... format) {
         StringBuilder sb = new StringBuilder();
-        String featuredFormat = "'%s'='%s'";
-        String featuredSep = ", ";
+        String pairFormat = "'%s'='%s'";
+        String separator = ", ";
 
         // An empty or missing format falls back to "'%s'='%s'". An empty separator given as the
         // second item is kept as it is.
         if (format.length >= 1 && !TextUtils.isEmpty(format[0])) {
-            featuredFormat = format[0];
+            pairFormat = format[0];
         }
 
         if (format.length >= 2) {
-            featuredSep = format[1];
+            separator = format[1];
         }
 
         for (Map.Entry<K, V> entry : this.entrySet()) {
-            String pair = String.format(featuredFormat, entry.getKey(), entry.getValue());
+            String pair = String.format(pairFormat, entry.getKey(), entry.getValue());
             if (sb.length() != 0) {
-                sb.append(featuredSep);
+                sb.append(separator);
             }
             sb.append(pair);
         }

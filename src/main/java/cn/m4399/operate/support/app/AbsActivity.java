@@ -38,7 +38,7 @@ public abstract class AbsActivity extends FragmentActivity {
     public static final String KEY_PASSTHROUGH_ARGS = "AbsActivity.KEY_PASSTHROUGH_ARGS";
     private int themeRes;
     private int layoutRes;
-    private String entryFragment;
+    private String entryFragmentName;
     private Bundle passthroughArgs;
 
     /**
@@ -74,11 +74,11 @@ public abstract class AbsActivity extends FragmentActivity {
                 ResourceHelper.layoutId("m4399_ope_support_activity"));
         themeRes = input.getIntExtra(KEY_ACTIVITY_THEME, AppConfig.defaultTheme());
 
-        entryFragment = input.getStringExtra(KEY_ENTRY_FRAGMENT);
+        entryFragmentName = input.getStringExtra(KEY_ENTRY_FRAGMENT);
         passthroughArgs = input.getBundleExtra(KEY_PASSTHROUGH_ARGS);
 
         // An entry fragment class name is required. The layout and theme have defaults.
-        return !TextUtils.isEmpty(entryFragment);
+        return !TextUtils.isEmpty(entryFragmentName);
     }
 
     /**
@@ -171,9 +171,9 @@ public abstract class AbsActivity extends FragmentActivity {
             finishWithError();
             return;
         }
-        Logger.debug("%s, %s", entryFragment, String.valueOf(passthroughArgs));
+        Logger.debug("%s, %s", entryFragmentName, String.valueOf(passthroughArgs));
 
-        Fragment entryFragment = FragmentFactory.create(this.entryFragment, Fragment.class);
+        Fragment entryFragment = FragmentFactory.create(entryFragmentName, Fragment.class);
         if (entryFragment == null) {
             finishWithError();
             return;
@@ -197,7 +197,7 @@ public abstract class AbsActivity extends FragmentActivity {
 
         // Put the entry fragment into the fragment container, unless the fragments are restored
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().setTransition(0)
+            getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE)
                     .replace(ResourceHelper.viewId("m4399_fragment_container"),
                             entryFragment).commit();
         }

@@ -32,11 +32,11 @@ public abstract class AbsDialog extends Dialog {
      * Create a AbsDialog.
      *
      * @param context The context used to create the dialog.
-     * @param p       Dialog params to configure the dialog output.
+     * @param builder Dialog params to configure the dialog output.
      */
-    public AbsDialog(Context context, DialogBuilder p) {
+    public AbsDialog(Context context, DialogBuilder builder) {
         // The theme must be passed to super, so it is applied even when the context is invalid.
-        super(context, p.themeRes);
+        super(context, builder.themeRes);
         if (!Activities.isValid(context)) {
             Logger.warn("Activity used to create dialog is invalid");
             // On an invalid context, params stays null, and a later onCreate or show would fail
@@ -44,11 +44,11 @@ public abstract class AbsDialog extends Dialog {
             return;
         }
 
-        this.params = p;
+        this.params = builder;
 
         // A widthRes of 0 or below keeps the window's own width, since the width is then neither
         // read nor applied.
-        if (p.widthRes > 0) {
+        if (builder.widthRes > 0) {
             width = getContext().getResources().getDimensionPixelOffset(params.widthRes);
         }
     }

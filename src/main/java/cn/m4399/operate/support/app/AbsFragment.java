@@ -110,10 +110,10 @@ public abstract class AbsFragment extends DialogFragment {
      * The host activity is cast to AbsActivity, so a different host throws ClassCastException
      * instead of being logged.
      */
-    protected final void replaceFragment(Fragment fragment, boolean before) {
+    protected final void replaceFragment(Fragment fragment, boolean backable) {
         AbsActivity activity = (AbsActivity) getActivity();
         if (activity != null && fragment != null) {
-            activity.replaceFragment(fragment, before);
+            activity.replaceFragment(fragment, backable);
         } else {
             Logger.log("WARNING: Activity or fragment is null? ");
         }

@@ -172,7 +172,7 @@ public class HtmlDialog extends AbsDialog implements WebErrorListener {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // webView is assumed set by initData. Detaching before that throws a NullPointerException.
-        WebView nativeWebView = (WebView) (webView.findViewById(ResourceHelper.id("m4399_native_webview")));
+        WebView nativeWebView = webView.findViewById(ResourceHelper.id("m4399_native_webview"));
         if (nativeWebView != null) {
             nativeWebView.destroy();
         }

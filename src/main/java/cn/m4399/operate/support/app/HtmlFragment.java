@@ -263,7 +263,7 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
         if (webView != null) {
             // The native WebView is destroyed after super.onDestroy to release its resources.
             // webView is null if no view was ever created.
-            WebView nativeWebView = (WebView) (webView.findViewById(ResourceHelper.id("m4399_native_webview")));
+            WebView nativeWebView = webView.findViewById(ResourceHelper.id("m4399_native_webview"));
             if (nativeWebView != null) {
                 nativeWebView.destroy();
             }
@@ -347,11 +347,11 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
             }
         }
 
-        public void addTo(FragmentActivity activity, boolean before) {
+        public void addTo(FragmentActivity activity, boolean backable) {
             if (activity instanceof AbsActivity) {
                 AbsFragment fragment = build();
                 AbsActivity transactionActivity = (AbsActivity) activity;
-                transactionActivity.replaceFragment(fragment, before);
+                transactionActivity.replaceFragment(fragment, backable);
             }
         }
 

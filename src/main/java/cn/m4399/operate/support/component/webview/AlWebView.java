@@ -191,8 +191,7 @@ public class AlWebView extends RelativeLayout {
                 }
                 sb.append(arg);
             }
-            Object[] packed = {method, sb};
-            param = packed;
+            param = new Object[]{method, sb};
             format = "javascript:window.%s(%s);";
         }
 
