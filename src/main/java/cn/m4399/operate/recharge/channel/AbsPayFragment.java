@@ -37,12 +37,12 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
 
     protected void onPayResult(AlResult<?> status) {
         Logger.e("*************: %s", status);
-        String channel = order.getChannel();
+        String channelId = order.getChannel();
         // Only the progress succeeded, including success and failure, need to query
         // server side for the ensure status.
         boolean needInquire = status.success()
-                && !"0".equals(channel)
-                && !"55".equals(channel);
+                && !"0".equals(channelId)
+                && !"55".equals(channelId);
         AbsFragment fragment = needInquire ? new InquiryFragment() : new PayStatusFragment();
         replaceFragment(fragment, false);
     }
@@ -103,9 +103,9 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
             } else {
                 // Uses the deprecated getRunningTasks; it is needed to tell whether the external
                 // payment app still covers the recharge page.
-                ActivityManager.RunningTaskInfo topActivity = ((ActivityManager) getActivity()
+                ActivityManager.RunningTaskInfo topTask = ((ActivityManager) getActivity()
                         .getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0);
-                String topActivityName = topActivity.topActivity.getClassName();
+                String topActivityName = topTask.topActivity.getClassName();
                 // top page isn't SDK.
                 if (!topActivityName.equals(RechargeActivity.class.getName())) {
                     // While another app is on top, this retries every 2 s until the recharge page

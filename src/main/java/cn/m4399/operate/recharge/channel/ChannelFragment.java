@@ -24,7 +24,7 @@ public class ChannelFragment extends AbsPayFragment implements ChannelSelectList
     }
 
     protected void bindConfirmButton() {
-        TextView btnPay = (TextView) findView(ResourceHelper.getId("m4399_pay_tv_confirm"));
+        TextView btnPay = findView(ResourceHelper.getId("m4399_pay_tv_confirm"));
         btnPay.setText(channel.getButtonLabel());
         btnPay.setOnClickListener(new View.OnClickListener() {
             long lastClickTime;

@@ -32,18 +32,18 @@ public class ChmodFactory {
     @SuppressWarnings("ConstantConditions")
     public PayChannel createChannel(String channel, int fragmentLevel) {
         // Create channel by channel and the class for the channel.
-        PayChannel pay = (PayChannel) FragmentFactory.newInstance((fragmentLevel == TYPE_CARD
+        PayChannel payChannel = FragmentFactory.newInstance((fragmentLevel == TYPE_CARD
                 ? cardChannels : entryChannels)
                 .opt(channel, null));
-        if (null != pay) pay.setChannel(channel);
-        return pay;
+        if (null != payChannel) payChannel.setChannel(channel);
+        return payChannel;
     }
 
     /**
      * First-step table: direct-pay channels use EntryChannel and card channels go through
      * NextStepChannel to a second page.
      */
-    private static final ChannelModelAlias cardChannels = new ChannelModelAlias()
+    private static final ChannelTable cardChannels = new ChannelTable()
             .chain("0", EntryChannel.class)
             .chain("39", EntryChannel.class)
             .chain("54", EntryChannel.class)
@@ -60,16 +60,16 @@ public class ChmodFactory {
     /**
      * Second-step table, reached with TYPE_ENTRY; only the card channels have entries here.
      */
-    private static final ChannelModelAlias entryChannels = new ChannelModelAlias()
+    private static final ChannelTable entryChannels = new ChannelTable()
             .chain("222", CardChannel.class)
             .chain("160", CardChannel.class)
             .chain("161", MaintenanceChannel.class)
             .chain("162", MaintenanceChannel.class)
             .chain("163", MaintenanceChannel.class);
 
-    private static class ChannelModelAlias extends ChainedMap<String, Class<? extends PayChannel>> {
+    private static class ChannelTable extends ChainedMap<String, Class<? extends PayChannel>> {
         @Override
-        public ChannelModelAlias chain(String key, Class<? extends PayChannel> value) {
+        public ChannelTable chain(String key, Class<? extends PayChannel> value) {
             super.chain(key, value);
             return this;
         }
@@ -163,7 +163,7 @@ public class ChmodFactory {
         }
 
         private void submit(AbsActivity source, View container, RechargeOrder order, ResultCallback<PayResultStatus> callback) {
-            EditText cardSerialNumber = (EditText) container.findViewById(ResourceHelper.getId("m4399_pay_card_serial"));
+            EditText cardSerialNumber = container.findViewById(ResourceHelper.getId("m4399_pay_card_serial"));
             // User modified serial number, need to confirm again.
             cardSerialNumber.addTextChangedListener(new SimpleTextWatcher() {
                 @Override
@@ -174,8 +174,8 @@ public class ChmodFactory {
             // Passes the Editable itself, not a String snapshot.
             order.putParam("kastr", cardSerialNumber.getText());
 
-            EditText cardNumber = (EditText) container.findViewById(ResourceHelper.getId("m4399_pay_card_code"));
-            order.putParam("kapwd", cardNumber.getText());
+            EditText cardPassword = container.findViewById(ResourceHelper.getId("m4399_pay_card_code"));
+            order.putParam("kapwd", cardPassword.getText());
 
             super.pay(source, order, callback);
         }

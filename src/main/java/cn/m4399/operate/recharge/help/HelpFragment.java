@@ -102,9 +102,8 @@ public class HelpFragment extends AbsFullScreenFragment {
         protected void bindViews(View root) {
             // Views are looked up once per row view here, so bindData can run again on recycled
             // rows without new lookups.
-            nameView = (TextView) root.findViewById(ResourceHelper.getIdRes("m4399_pay_help_item_name"));
-            contentView = (TextView)
-                root.findViewById(ResourceHelper.getIdRes("m4399_rec_help_item_content"));
+            nameView = root.findViewById(ResourceHelper.getIdRes("m4399_pay_help_item_name"));
+            contentView = root.findViewById(ResourceHelper.getIdRes("m4399_rec_help_item_content"));
         }
     }
 }

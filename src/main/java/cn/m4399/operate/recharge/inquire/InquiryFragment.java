@@ -1,7 +1,6 @@
 package cn.m4399.operate.recharge.inquire;
 
 import android.text.TextUtils;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.m4399.operate.PayOrder;
@@ -61,7 +60,7 @@ public class InquiryFragment extends AbsFullScreenFragment implements ResultCall
 
     @Override
     protected void initViews() {
-        ProgressIndicator.start((ImageView) findView(ResourceHelper.getIdRes("m4399_progress_circle")),
+        ProgressIndicator.start(findView(ResourceHelper.getIdRes("m4399_progress_circle")),
             ResourceHelper.getColor(ResourceHelper.getColorRes("m4399_color_progress")), 0);
 
         final TextView tips = findView(ResourceHelper.getIdRes("m4399_pay_inquiry_tips"));

@@ -53,10 +53,10 @@ public class WechatMpFragment extends OperateFragment {
                     handleResult(ret);
                     dismissProgress();
 
-                    // Code 2 leaves this page in place; any other result swaps to the plain status
-                    // page, but only while the activity is still alive.
+                    // A pending result leaves this page in place; any other result swaps to the
+                    // plain status page, but only while the activity is still alive.
                     if (Activities.isAlive(getActivity()) &&
-                            ret.code() != 2) {
+                            ret.code() != AlResult.PROCESSING) {
                         replaceFragment(new PayStatusFragment(), false);
                     }
                 }
@@ -123,8 +123,8 @@ public class WechatMpFragment extends OperateFragment {
     public void onResume() {
         super.onResume();
 
-        // Inquire the payment result again when coming back in status 2.
-        if (RechargeManager.getInstance().getPayResult().status == 2) {
+        // Inquire the payment result again when coming back while the payment is pending.
+        if (RechargeManager.getInstance().getPayResult().status == AlResult.PROCESSING) {
             // refreshPayStatus itself skips the call if an inquiry is already running.
             refreshPayStatus();
         }

@@ -101,18 +101,18 @@ public abstract class ChannelSelector extends AbsDialog {
     TextView name;
     TextView state;
 
-    private CharSequence formatYoubiName(String channel) {
+    private CharSequence formatYoubiName(String channelName) {
       // The balance is truncated to an int for display, so 12.9 shows as 12; -1 stays -1 and picks
       // the refresh wording.
       int youbi = (int) rechargeManager().getYoubi();
 
       if (youbi == -1) {
         return TextHelper.format(
-            ResourceHelper.string("m4399_pay_channel_youbi_name_fmt_refresh"), new Object[]{channel});
+            ResourceHelper.string("m4399_pay_channel_youbi_name_fmt_refresh"), new Object[]{channelName});
       }
 
       return TextHelper.format(
-          ResourceHelper.string("m4399_pay_channel_youbi_name_fmt"), new Object[]{channel, youbi});
+          ResourceHelper.string("m4399_pay_channel_youbi_name_fmt"), new Object[]{channelName, youbi});
     }
 
     /**

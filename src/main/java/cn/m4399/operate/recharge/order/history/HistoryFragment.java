@@ -232,7 +232,7 @@ public class HistoryFragment extends OperateFragment {
         private static final long DAY_MILLIS = 86400000L;
 
         private TextView createTimeView;
-        private TextView productIdView;
+        private TextView orderIdView;
         private TextView payableView;
         private TextView stateView;
 
@@ -258,27 +258,27 @@ public class HistoryFragment extends OperateFragment {
          * [todayStart, todayStart + 1 day).
          */
         private String formatTime(String millis) {
-            String formatter;
+            String formatName;
             long create = Long.parseLong(millis);
             long currentDayStart = todayStartMillis();
             long nextDayStart = currentDayStart + DAY_MILLIS;
 
             // Future date.
             if (create > nextDayStart) {
-                formatter = "m4399_pay_history_time_fmt_after_today";
+                formatName = "m4399_pay_history_time_fmt_after_today";
             } else if (create < nextDayStart && create >= currentDayStart) {
                 // Today
-                formatter = "m4399_pay_history_time_fmt_today";
+                formatName = "m4399_pay_history_time_fmt_today";
             } else if (create < currentDayStart && create >= currentDayStart - DAY_MILLIS) {
                 // Yesterday
-                formatter = "m4399_pay_history_time_fmt_yesterday";
+                formatName = "m4399_pay_history_time_fmt_yesterday";
             } else {
                 // Before yesterday.
-                formatter = "m4399_pay_history_time_fmt_after_today";
+                formatName = "m4399_pay_history_time_fmt_after_today";
             }
 
             return TextHelper.format(create,
-                ResourceHelper.getString(ResourceHelper.getStringRes(formatter)));
+                ResourceHelper.getString(ResourceHelper.getStringRes(formatName)));
         }
 
         @Override
@@ -294,8 +294,8 @@ public class HistoryFragment extends OperateFragment {
             createTimeView.setBackgroundResource(background);
 
             // Order id
-            productIdView.setText(record.orderId.substring(4));
-            productIdView.setBackgroundResource(background);
+            orderIdView.setText(record.orderId.substring(4));
+            orderIdView.setBackgroundResource(background);
 
             // Order amount.
             payableView.setText(String.valueOf(record.payable));
@@ -312,10 +312,10 @@ public class HistoryFragment extends OperateFragment {
 
         @Override
         protected void bindViews(View root) {
-            createTimeView = (TextView) root.findViewById(ResourceHelper.getIdRes("m4399_pay_history_tv_create"));
-            productIdView = (TextView) root.findViewById(ResourceHelper.getIdRes("m4399_pay_history_tv_pid"));
-            payableView = (TextView) root.findViewById(ResourceHelper.getIdRes("m4399_pay_history_tv_payable"));
-            stateView = (TextView) root.findViewById(ResourceHelper.getIdRes("m4399_pay_history_tv_state"));
+            createTimeView = root.findViewById(ResourceHelper.getIdRes("m4399_pay_history_tv_create"));
+            orderIdView = root.findViewById(ResourceHelper.getIdRes("m4399_pay_history_tv_pid"));
+            payableView = root.findViewById(ResourceHelper.getIdRes("m4399_pay_history_tv_payable"));
+            stateView = root.findViewById(ResourceHelper.getIdRes("m4399_pay_history_tv_state"));
         }
     }
 }

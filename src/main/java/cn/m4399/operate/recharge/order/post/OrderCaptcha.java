@@ -73,14 +73,14 @@ public abstract class OrderCaptcha extends ActionDialog {
      * When start requesting or validating, change button to a rotate progress;
      * when finished request or never started, show the button.
      *
-     * @param bLoading Start requesting or validating if true, otherwise reset
+     * @param loading Start requesting or validating if true, otherwise reset
      */
-    private void setLoading(boolean bLoading) {
+    private void setLoading(boolean loading) {
         // The spinner takes the button's place while loading. Clearing its drawable afterwards
         // stops showing the rotation.
-        setVisibleOrInvisible(ResourceHelper.getIdRes("m4399_id_tv_positive"), !bLoading);
+        setVisibleOrInvisible(ResourceHelper.getIdRes("m4399_id_tv_positive"), !loading);
         ImageView ivProgress = findViewById(ResourceHelper.getIdRes("m4399_pay_refresh_refresh"));
-        if (bLoading) {
+        if (loading) {
             // Show the progress.
             ProgressIndicator.start(ivProgress);
             setVisibleOrInvisible(ResourceHelper.getIdRes("m4399_pay_refresh_refresh"), true);
@@ -99,9 +99,9 @@ public abstract class OrderCaptcha extends ActionDialog {
         messageView.setVisibility(View.VISIBLE);
         messageView.setText(message);
 
-        TextView ivEditor = findViewById(ResourceHelper.getIdRes("m4399_pay_captcha_edt"));
+        TextView editor = findViewById(ResourceHelper.getIdRes("m4399_pay_captcha_edt"));
         // The input is cleared on every error, so the user types a fresh answer.
-        ivEditor.setText("");
+        editor.setText("");
     }
 
     private void requestCaptcha() {
@@ -227,7 +227,7 @@ public abstract class OrderCaptcha extends ActionDialog {
         public CaptchaResult(HttpResponse response) {
             byte[] imgBytes = response.getBody();
             image = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
-            cookie = (String) response.getHeaders().get("Set-Cookie");
+            cookie = response.getHeaders().get("Set-Cookie");
         }
 
         boolean isValid() {
