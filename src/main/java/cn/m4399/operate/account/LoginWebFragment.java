@@ -1,5 +1,6 @@
 package cn.m4399.operate.account;
 
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Keep;
@@ -99,10 +100,10 @@ public class LoginWebFragment extends HtmlFragment {
      * model.
      */
     private void onLoginResponse(final String requestUrl, AlResult<OauthModel> result) {
-        final OauthModel value = result.data();
+        final OauthModel model = result.data();
         // Should verify
-        if (value.needVerify()) {
-            new VerifyLauncher().verify(getActivity(), value.verifyModel, "",
+        if (model.needVerify()) {
+            new VerifyLauncher().verify(getActivity(), model.verifyModel, "",
                     new ResultCallback<RetValue>() {
                         @Override
                         public void onResult(AlResult<RetValue> result) {
@@ -267,9 +268,9 @@ public class LoginWebFragment extends HtmlFragment {
                 case 0:
                     Logger.info("game box already download and use it");
                     break;
-                case 8:
-                    // In state 8 the file is opened if it exists on disk; if it is gone, the task
-                    // starts over.
+                case DownloadManager.STATUS_SUCCESSFUL:
+                    // A finished download's file is opened if it exists on disk; if it is gone, the
+                    // task starts over.
                     File file = new File(task.path());
                     if (file.exists()) {
                         if (FileOpener.openFile(task.path())) {
@@ -283,7 +284,7 @@ public class LoginWebFragment extends HtmlFragment {
                         task.restart();
                     }
                     break;
-                case 2:
+                case DownloadManager.STATUS_RUNNING:
                     ToastUtil.show(ResourceHelper.stringId("m4399_download_toast_running"));
                     break;
                 // Every other state restarts the task.

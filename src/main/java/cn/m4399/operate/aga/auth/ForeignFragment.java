@@ -100,9 +100,9 @@ public class ForeignFragment extends HtmlFullScreenFragment {
 
     @JavascriptInterface
     @Keep
-    public void send(String baseStr) {
+    public void send(String message) {
         try {
-            JSONObject object = new JSONObject(baseStr);
+            JSONObject object = new JSONObject(message);
             // Any of these three event names marks completion; malformed JSON is logged and
             // ignored.
             String action = object.optString("name", "");
@@ -111,8 +111,8 @@ public class ForeignFragment extends HtmlFullScreenFragment {
                     "sec:realname/updated".equals(action)) {
                 realNameDone = true;
             }
-        } catch (JSONException ignore) {
-            ignore.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 }

@@ -105,7 +105,7 @@ public class WoLoginActivity extends FragmentActivity {
         // Codes 0, 80201 (sent by the other-login-way button) and CODE_CANCELLED always close the
         // screen. Any other failure closes it only when finishOnFailure is set and no other way is
         // visible.
-        if (code == 0 || code == 80201 || code == CODE_CANCELLED
+        if (code == CODE_SUCCESS || code == OneKeyManager.CODE_OTHER_WAY || code == CODE_CANCELLED
                 // When the other login way is hidden, simply close before returning.
                 || (config.finishOnFailure() && !isOtherLoginVisible())) {
             finish();
@@ -166,7 +166,7 @@ public class WoLoginActivity extends FragmentActivity {
                 ResourceHelper.viewId("ct_account_other_login_way"),
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        onLoginResult(new AlResult<Void>(80201, false, ResourceHelper.stringId("unicom_message_80201")));
+                        onLoginResult(new AlResult<Void>(OneKeyManager.CODE_OTHER_WAY, false, ResourceHelper.stringId("unicom_message_80201")));
                     }
                 });
 
@@ -176,12 +176,11 @@ public class WoLoginActivity extends FragmentActivity {
         if (this.config.appLogo() != 0) {
             logo.setImageResource(this.config.appLogo());
         } else if (logo.getDrawable() == null) {
-            int appLogo = MNC.current().defaultAppLogo();
-            logo.setImageResource(appLogo);
+            logo.setImageResource(MNC.current().defaultAppLogo());
         }
 
-        TextView brand = (TextView) findViewById(ResourceHelper.viewId("ct_account_insensitive_phone"));
-        brand.setText(desensitisedPhone);
+        TextView phone = (TextView) findViewById(ResourceHelper.viewId("ct_account_insensitive_phone"));
+        phone.setText(desensitisedPhone);
 
         TextView brandView = (TextView) findViewById(ResourceHelper.viewId("ct_account_brand_view"));
         brandView.setText(ResourceHelper.stringId("unicom_label_service_provider"));

@@ -57,14 +57,14 @@ public class CalculateBottomTextView extends TextView {
 
                 // The return value is the baseline of that line; adding the font descent gives the
                 // lowest glyph pixel.
-                int firstCharTopPosition = getLineBounds(visibleLastLineIndex, visibleLineBounds);
+                int visibleLastBaseline = getLineBounds(visibleLastLineIndex, visibleLineBounds);
                 getLineBounds(lastLineIndex, lastLineBounds);
                 int visibleHeight = getMeasuredHeight();
                 // 布局高度减去超出最大行数的那部分行高
                 int maxVisibleHeight = layout.getHeight() - (lastLineBounds.bottom - visibleLineBounds.bottom);
                 if (visibleHeight == maxVisibleHeight) {
-                    int startCharYPosition = firstCharTopPosition + layout.getPaint().getFontMetricsInt().descent;
-                    extraBottom = visibleLineBounds.bottom - startCharYPosition;
+                    int glyphBottom = visibleLastBaseline + layout.getPaint().getFontMetricsInt().descent;
+                    extraBottom = visibleLineBounds.bottom - glyphBottom;
                 }
             }
         }

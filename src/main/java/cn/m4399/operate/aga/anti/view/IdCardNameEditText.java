@@ -33,12 +33,12 @@ public class IdCardNameEditText extends ConstraintEditText {
         return new TextConstraint[]{
                 new TextConstraint() {
                     @Override
-                    public String errorMessage(Editable departure, int cursor, String addition) {
+                    public String errorMessage(Editable existing, int cursor, String addition) {
                         // Example: limit 4 allows 8 units, such as four Chinese characters or
                         // eight Latin ones. A limit of 0 or less disables the check.
                         boolean overflow =
                                 getConstraintLength() > 0
-                                        && countLength(departure.toString()) + countLength
+                                        && countLength(existing.toString()) + countLength
                                         (addition)
                                         > getConstraintLength() * 2;
 
@@ -53,12 +53,11 @@ public class IdCardNameEditText extends ConstraintEditText {
      * 统计字符串真实长度，汉字算两个字符
      */
     private static int countLength(String str) {
-        String newString = str;
         int resultLength = 0;
-        for (int i = 0; i < newString.length(); i++) {
+        for (int i = 0; i < str.length(); i++) {
             // Counts per UTF-16 unit, so a surrogate pair counts as two single units.
-            String temp = newString.substring(i, i + 1);
-            if (temp.matches(CHINESE_CHAR_PATTERN)) {
+            String unit = str.substring(i, i + 1);
+            if (unit.matches(CHINESE_CHAR_PATTERN)) {
                 resultLength += 2;
             } else {
                 resultLength++;

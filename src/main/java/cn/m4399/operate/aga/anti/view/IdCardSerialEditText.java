@@ -21,13 +21,13 @@ public class IdCardSerialEditText extends ConstraintEditText {
         return new TextConstraint[]{
                 new TextConstraint() {
                     @Override
-                    public String errorMessage(Editable departure, int cursor, String addition) {
+                    public String errorMessage(Editable existing, int cursor, String addition) {
                         // Plain length is checked against the limit; a limit of 0 or less disables
                         // the check. The cursor position is not used.
-                        boolean overFlow = getConstraintLength() > 0
-                                && departure.length() + addition.length()
+                        boolean overflow = getConstraintLength() > 0
+                                && existing.length() + addition.length()
                                 > getConstraintLength();
-                        return overFlow ?
+                        return overflow ?
                                 ResourceHelper.format(ResourceHelper.lookupString("m4399_ope_bind_id_card_max"),
                                         new Object[]{"" + getConstraintLength()})
                                 : "";

@@ -10,20 +10,20 @@ public abstract class TextConstraint {
     /**
      * Whether the rule applies to this input; it does unless a subclass says otherwise.
      *
-     * @param departure The text already in the field.
-     * @param cursor    The cursor position.
-     * @param addition  The text being added.
+     * @param existing The text already in the field.
+     * @param cursor   The cursor position.
+     * @param addition The text being added.
      */
-    public boolean matches(Editable departure, int cursor, String addition) {
+    public boolean matches(Editable existing, int cursor, String addition) {
         return true;
     }
 
     /**
      * Why the input is refused, or "" when it is accepted.
      *
-     * @param departure The text already in the field.
-     * @param cursor    The cursor position.
-     * @param addition  The text being added.
+     * @param existing The text already in the field.
+     * @param cursor   The cursor position.
+     * @param addition The text being added.
      */
-    public abstract String errorMessage(Editable departure, int cursor, String addition);
+    public abstract String errorMessage(Editable existing, int cursor, String addition);
 }
