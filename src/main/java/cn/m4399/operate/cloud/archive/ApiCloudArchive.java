@@ -44,7 +44,7 @@ public class ApiCloudArchive {
         if (listener != null) {
             // 3：存档服务返回失败；5：其它异常
             postFailure(listener, e instanceof CloudArchiveResponseFailedException
-                    ? 3 : 5, e.getMessage());
+                    ? OperateCode.FAILED : OperateCode.ABORTED, e.getMessage());
         }
     }
 
@@ -145,13 +145,13 @@ public class ApiCloudArchive {
         });
     }
 
-    public void initArchive(final String userId, final OnSuccessNoDataListener successListener, final OnFailureListener failureListener, final OnUserChangedListener userChangedListener) {
+    public void initArchive(final String roleName, final OnSuccessNoDataListener successListener, final OnFailureListener failureListener, final OnUserChangedListener userChangedListener) {
         EXECUTOR.submit(new Runnable() {
             public void run() {
                 try {
                     // Success is posted and the observer registered only after init succeeds. A
                     // failure never registers the user-change listener.
-                    service.init(userId);
+                    service.init(roleName);
                     postSuccess(successListener);
                     observeUserChanged(userChangedListener);
                 } catch (Exception e) {

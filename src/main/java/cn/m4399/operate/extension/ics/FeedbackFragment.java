@@ -50,7 +50,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
 
         ComplaintsJSHandler jsHandler = new ComplaintsJSHandler();
         // The listener is set after the interface is registered, so a success call that comes in
-        // before line 22 has run finds no listener yet.
+        // before setListener has run finds no listener yet.
         webView.addJsInterface(jsHandler, "CommitComplaintsSuccess");
         jsHandler.setListener(new ComplaintsJSHandler.Listener() {
             @Override

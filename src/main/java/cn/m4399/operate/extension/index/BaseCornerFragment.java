@@ -34,8 +34,8 @@ public class BaseCornerFragment extends HtmlFullScreenFragment {
     private BroadcastReceiver closeReceiver;
 
     protected static void openFragment(Activity activity, Class<? extends HtmlFragment> clz,
-                                       int im, int theme, String title, String url) {
-        HtmlFragment.newBuilder().setTargetClass(clz).setTitle(title).setNavigation(im).setEntryUrl(url)
+                                       int navigation, int theme, String title, String url) {
+        HtmlFragment.newBuilder().setTargetClass(clz).setTitle(title).setNavigation(navigation).setEntryUrl(url)
                 .start(activity, theme, OperateActivity.class);
     }
 
@@ -115,15 +115,15 @@ public class BaseCornerFragment extends HtmlFullScreenFragment {
 
         // The root layout must be a RelativeLayout with this id, or the cast fails; a tap on it
         // outside the content closes the page.
-        RelativeLayout mParent = (RelativeLayout) findView(ResourceHelper.id("m4399_ope_id_rl_parent"));
-        mParent.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout parent = (RelativeLayout) findView(ResourceHelper.id("m4399_ope_id_rl_parent"));
+        parent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeFragment();
             }
         });
 
-        CornerPages.setup(getActivity(), mParent, fullScreen);
+        CornerPages.setup(getActivity(), parent, fullScreen);
     }
 
     @Override

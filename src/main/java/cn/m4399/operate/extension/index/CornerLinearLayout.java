@@ -58,8 +58,8 @@ public class CornerLinearLayout extends LinearLayout {
         cornerRadii[7] = bottomLeft;
     }
 
-    public void setClipDisabled(boolean clip) {
-        clipDisabled = clip;
+    public void setClipDisabled(boolean disabled) {
+        clipDisabled = disabled;
     }
 
     @Override

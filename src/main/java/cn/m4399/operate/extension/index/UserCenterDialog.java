@@ -35,7 +35,7 @@ import java.util.Observer;
  */
 public class UserCenterDialog extends HtmlDialog implements Observer {
     private final String url;
-    private BroadcastReceiver networkReceiver;
+    private BroadcastReceiver backToGameReceiver;
     private boolean pageLoaded;
     private boolean firstOpen;
 
@@ -77,8 +77,8 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
 
         // Taps inside the bottom strip of this height (portrait) or the right strip of this width
         // (landscape) do not dismiss the floating tips.
-        final int right = IndexDialogHelper.windowDimension(getWindow(), "right");
-        final int height = IndexDialogHelper.windowDimension(getWindow(), "height");
+        final int navBarWidth = IndexDialogHelper.windowDimension(getWindow(), "right");
+        final int navBarHeight = IndexDialogHelper.windowDimension(getWindow(), "height");
         findViewById(ResourceHelper.id("m4399_native_webview")).setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
             @Override
@@ -87,7 +87,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                     int x = (int) event.getX();
                     int y = (int) event.getY();
                     if (OperateCenter.getInstance().getConfig().isPortrait()
-                            ? y < view.getHeight() - height : x < view.getWidth() - right) {
+                            ? y < view.getHeight() - navBarHeight : x < view.getWidth() - navBarWidth) {
                         AppConfigs.getInstance().floatingTips().dismiss();
                     }
                 }
@@ -143,13 +143,13 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
     @Override
     public void dismiss() {
         // Android 6.0 以下取消音频播放 >_<
-        if (Build.VERSION.SDK_INT < 23 && webView != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && webView != null) {
             // 添加静音
             webView.callJsMethod("opeApi.onVideosPaused", new Object[0]);
         }
         AppConfigs.getInstance().unregister(this);
 
-        IndexDialogHelper.unregisterReceiver(getOwnerActivity(), networkReceiver);
+        IndexDialogHelper.unregisterReceiver(getOwnerActivity(), backToGameReceiver);
 
         super.dismiss();
         // Floating tips resume only after super.dismiss, once the dialog is gone.
@@ -241,7 +241,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         IndexDialogHelper.afterShow(this);
         AppConfigs.getInstance().register(this);
 
-        networkReceiver = IndexDialogHelper.registerReceiver(getOwnerActivity(), this, "userCenter");
+        backToGameReceiver = IndexDialogHelper.registerReceiver(getOwnerActivity(), this, "userCenter");
 
         NetworkMonitor.register(getOwnerActivity(), new NetworkMonitor.Listener() {
             @Override
@@ -267,7 +267,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
     private class ProgressWebChromeClient extends AlWebView.ProgressTitleChromeClient {
 
         private boolean firstProgress = true;
-        private boolean loadComplete = true;
+        private boolean redDotPending = true;
 
         public ProgressWebChromeClient(AlWebView webView) {
             super(webView);
@@ -276,9 +276,9 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             // 获取红点
-            if (newProgress > 99 && loadComplete) {
+            if (newProgress > 99 && redDotPending) {
                 fetchRedDot();
-                loadComplete = false;
+                redDotPending = false;
             }
             if (firstProgress) {
                 IndexDialogHelper.setPanelVisibility(UserCenterDialog.this, View.VISIBLE);

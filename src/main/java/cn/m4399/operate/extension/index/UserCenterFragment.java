@@ -86,7 +86,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
         super.onViewCreated(view, savedInstanceState);
 
         // Js interface of the dashboard.
-        webView.addJsInterface(new UserCenterJsInterface(), "personalCenter");
+        webView.addJsInterface(new PersonalCenterJsInterface(), "personalCenter");
         // Observe account changes.
         AppConfigs.get().subscribe(this);
         webView.setWebViewClient(new PageClient(getActivity(), webView) {
@@ -114,7 +114,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
     }
 
     @Keep
-    private class UserCenterJsInterface {
+    private class PersonalCenterJsInterface {
         @JavascriptInterface
         public String gameKey() {
             return OperateCenter.getInstance().getConfig().getGameKey();
@@ -122,8 +122,8 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
 
         @JavascriptInterface
         public String gameUnion() {
-            UnionInfo adExtra = RechargeManager.instance().unionInfo();
-            return adExtra == null ? "" : adExtra.union;
+            UnionInfo unionInfo = RechargeManager.instance().unionInfo();
+            return unionInfo == null ? "" : unionInfo.union;
         }
 
         @JavascriptInterface
@@ -280,7 +280,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                             String title = itemJson.optString("title");
                             String url = itemJson.optString("url");
                             new GameBoxRouter().withUrl(url).tool(itemId, title, url)
-                                    .title((CharSequence) title)
+                                    .title(title)
                                     .navigate(getActivity());
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -419,10 +419,10 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
 
         @JavascriptInterface
         public void serviceClick() {
-            ServerConfig appConfig = AppConfigs.get().config();
-            if (appConfig.service.enabled) {
+            ServerConfig serverConfig = AppConfigs.get().config();
+            if (serverConfig.service.enabled) {
                 new HtmlFullScreenFragment54().open(getActivity(),
-                        appConfig.service.url, null);
+                        serverConfig.service.url, null);
             }
         }
 

@@ -40,7 +40,7 @@ public class ViceDialog extends HtmlDialog {
         this.keepAlive = keepAlive;
     }
 
-    public ViceDialog(Activity activity, Dialog parent, String url, boolean live) {
+    public ViceDialog(Activity activity, Dialog parent, String url, boolean keepAlive) {
         super(activity, url, 2, new DialogBuilder()
                 .setLayout(ResourceHelper.layoutId("m4399_ope_uc_vice_dialog"))
                 .setWidth(WindowManager.LayoutParams.MATCH_PARENT)
@@ -50,7 +50,7 @@ public class ViceDialog extends HtmlDialog {
         // For Activity context
         setOwnerActivity(activity);
         parentDialog = parent;
-        keepAlive = live;
+        this.keepAlive = keepAlive;
     }
 
     @Override
