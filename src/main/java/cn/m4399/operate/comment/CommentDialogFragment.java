@@ -66,9 +66,9 @@ public class CommentDialogFragment extends AbsFullScreenFragment
             activity.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             activity.getWindow().getDecorView().setBackground(null);
 
-            Method oopsMethod = Activity.class.getDeclaredMethod("getActivityOptions");
-            oopsMethod.setAccessible(true);
-            Object options = oopsMethod.invoke(activity);
+            Method getActivityOptions = Activity.class.getDeclaredMethod("getActivityOptions");
+            getActivityOptions.setAccessible(true);
+            Object options = getActivityOptions.invoke(activity);
             // The listener type is found by matching its simple name among the nested classes. If
             // none matches, the class stays null and getDeclaredMethod throws, which lands in the
             // catch below.
@@ -79,12 +79,12 @@ public class CommentDialogFragment extends AbsFullScreenFragment
                     translucentConversionListenerClazz = clazz;
                 }
             }
-            Method method = Activity.class.getDeclaredMethod("convertToTranslucent",
+            Method convertToTranslucent = Activity.class.getDeclaredMethod("convertToTranslucent",
                     translucentConversionListenerClazz,
                     ActivityOptions.class);
-            method.setAccessible(true);
+            convertToTranslucent.setAccessible(true);
             // A null listener is passed; only the options read from the activity are handed on.
-            method.invoke(activity, null, options);
+            convertToTranslucent.invoke(activity, null, options);
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -187,8 +187,8 @@ public class CommentDialogFragment extends AbsFullScreenFragment
     }
 
     @Override
-    public void onResult(AlResult<String> task) {
-        LinkRouter.open(AppConfigs.get().context(), this, task.data());
+    public void onResult(AlResult<String> result) {
+        LinkRouter.open(AppConfigs.get().context(), this, result.data());
     }
 
     @Override
@@ -225,7 +225,7 @@ public class CommentDialogFragment extends AbsFullScreenFragment
             IndexDialogHelper.applyWindowStyle(getActivity().getWindow());
         }
         // Registered so that a user change closes the dialog. onDestroy unregisters it.
-        AppConfigs.get().register((Observer) this);
+        AppConfigs.get().register(this);
 
         ImageView imageView = (ImageView) findView(ResourceHelper.viewId("m4399_ope_id_iv_close"));
         imageView.setVisibility(commentEntity.closeVisible ? View.VISIBLE : View.GONE);
@@ -267,14 +267,14 @@ public class CommentDialogFragment extends AbsFullScreenFragment
             // This game box version can report whether a comment was made
             AppConfigs.get().commentProvider.checkCommented(new ResultCallback<Void>() {
                 @Override
-                public void onResult(AlResult<Void> task) {
-                    boolean selected = task.success();
-                    if (selected) {
+                public void onResult(AlResult<Void> result) {
+                    boolean commented = result.success();
+                    if (commented) {
                         recordCommentAttempt();
                         close();
                     }
 
-                    ToastUtil.show(selected ? commentEntity.commentSuccess : commentEntity.unComment);
+                    ToastUtil.show(commented ? commentEntity.commentSuccess : commentEntity.unComment);
                 }
             });
         } else {
@@ -316,7 +316,7 @@ public class CommentDialogFragment extends AbsFullScreenFragment
         if (commentEntity != null && commentEntity.cycle == 0) {
             AppConfigs.get().commentProvider.release();
         }
-        AppConfigs.get().unregister((Observer) this);
+        AppConfigs.get().unregister(this);
 
         super.onDestroy();
     }

@@ -221,7 +221,7 @@ public class AlignTextView extends View {
         paint.setColor(value);
     }
 
-    private void drawLine(Canvas canvas, TextLine line, float baseline, int ti) {
+    private void drawLine(Canvas canvas, TextLine line, float baseline, int lineIndex) {
         float offset;
         int total = line.cells.length;
         offset = 0 + horizontalPadding;
@@ -235,9 +235,9 @@ public class AlignTextView extends View {
             // The hit box includes the line's extra spacing. Its vertical range runs from the
             // previous baseline, or from 0 for the first line, down to this baseline.
             cell.xRange = new float[]{offset, offset + cell.width + line.spacing};
-            cell.yRange = ti == 0
+            cell.yRange = lineIndex == 0
                     ? new float[]{0, baseline}
-                    : new float[]{lineTops.get(ti - 1), baseline};
+                    : new float[]{lineTops.get(lineIndex - 1), baseline};
 
             offset += cell.width + line.spacing;
         }
@@ -322,16 +322,16 @@ public class AlignTextView extends View {
     }
 
     private float measureMaxWidth() {
-        List<Float> eachWidthMeasured = new ArrayList<>();
+        List<Float> lineWidths = new ArrayList<>();
         for (TextLine line : lines) {
             float size = 2 * horizontalPadding;
             for (TextCell cell : line.cells) {
                 size += cell.width + line.spacing;
             }
-            eachWidthMeasured.add(size);
+            lineWidths.add(size);
         }
         // lines is never empty after layoutLines, so Collections.max does not throw.
-        return Collections.max(eachWidthMeasured);
+        return Collections.max(lineWidths);
     }
 
     private void setTextSize(float size) {

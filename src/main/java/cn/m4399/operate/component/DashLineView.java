@@ -36,9 +36,9 @@ public class DashLineView extends View {
         paint.setColor(parseColor(config[1]));
         paint.setStyle(Paint.Style.STROKE);
         // The dash and gap lengths must be integers in dp.
-        float wide = ResourceHelper.dpToPx((float) Integer.parseInt(config[2]));
-        float sep = ResourceHelper.dpToPx((float) Integer.parseInt(config[3]));
-        paint.setPathEffect(new DashPathEffect(new float[]{wide, sep}, 0));
+        float dashLength = ResourceHelper.dpToPx(Integer.parseInt(config[2]));
+        float gapLength = ResourceHelper.dpToPx(Integer.parseInt(config[3]));
+        paint.setPathEffect(new DashPathEffect(new float[]{dashLength, gapLength}, 0));
         path = new Path();
     }
 

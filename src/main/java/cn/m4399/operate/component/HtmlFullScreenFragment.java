@@ -20,7 +20,7 @@ public class HtmlFullScreenFragment extends HtmlFragment {
 
     protected void makeTranslucent(Activity activity) {
         // Only API 26 takes this path; on every other version the method does nothing.
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             return;
         }
 

@@ -25,7 +25,7 @@ public class InputCdkView extends EditText {
      * The paste tip is created together with the view, and the tip holds a reference back to the
      * view.
      */
-    private final PasteTip popup;
+    private final PasteTip pasteTip;
 
     public InputCdkView(Context context) {
         this(context, null);
@@ -33,7 +33,7 @@ public class InputCdkView extends EditText {
 
     public InputCdkView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        popup = new PasteTip(context, this);
+        pasteTip = new PasteTip(context, this);
     }
 
     private String getClipboardText() {
@@ -57,7 +57,7 @@ public class InputCdkView extends EditText {
         // The tip appears only when the clipboard holds a valid code; the field itself is changed
         // only when the tip is tapped.
         if (CdkValidator.isCdk(clipboardText)) {
-            popup.showCdk(clipboardText);
+            pasteTip.showCdk(clipboardText);
             return true;
         }
         return false;
@@ -71,7 +71,7 @@ public class InputCdkView extends EditText {
     @Override
     protected void onDetachedFromWindow() {
         // A tip still showing goes with the field's screen.
-        popup.dismiss();
+        pasteTip.dismiss();
         super.onDetachedFromWindow();
     }
 

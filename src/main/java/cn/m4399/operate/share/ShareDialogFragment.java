@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -57,8 +58,8 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
     static String KEY_SHARE_ENTITY = "key_share_entity";
 
     private Uri getFileUri(Context context, File shareFile) {
-        String auth = context.getPackageName() + ".operate.FileProvider";
-        Uri uri = FileProvider.getUriForFile(context, auth, shareFile);
+        String authority = context.getPackageName() + ".operate.FileProvider";
+        Uri uri = FileProvider.getUriForFile(context, authority, shareFile);
         // The game center receives read access to the file so that it can open the picture URI.
         context.grantUriPermission("com.m4399.gamecenter", uri, Intent
                 .FLAG_GRANT_READ_URI_PERMISSION);
@@ -75,9 +76,9 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
         timeMachine = new TimeMachine(1L);
         timeMachineListener = new TimeMachine.AbsoluteConditionTask(10L) {
             @Override
-            public void onTick(boolean heartbeat, long period,
-                               long duration, long timeLeft) {
-                if (duration >= threshold) {
+            public void onTick(boolean active, long baseOffset,
+                               long elapsed, long interval) {
+                if (elapsed >= threshold) {
                     ToastUtil.show(ResourceHelper.getString("m4399_ope_share_pic_down_error"));
 
                     dismissShareDialog(loadingDialog, pic);
@@ -201,7 +202,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
                         shareBitmap = response.getBitmap();
                         RoundedBitmapDrawable roundedBitmapDrawable =
                                 RoundedBitmapDrawableFactory.create(ResourceHelper.getResources(), shareBitmap);
-                        // display round conner
+                        // display round corners
                         roundedBitmapDrawable.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                                 8.0F, ResourceHelper.getResources().getDisplayMetrics()));
                         roundedBitmapDrawable.setAntiAlias(true);
@@ -337,7 +338,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
             activity.getWindow().setBackgroundDrawableResource(ResourceHelper.getDrawable("m4399_ope_share_dialog_bg"));
             // The share sheet is locked to portrait, and onDestroy restores the configured
             // orientation.
-            activity.setRequestedOrientation(1);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         shareActionHandler = new ShareActionHandler(this);
         ((TextView) findView(ResourceHelper.getId("m4399_ope_id_tv_share_title"))).setText(shareEntity.title);

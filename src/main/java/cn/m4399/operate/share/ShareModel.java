@@ -54,19 +54,19 @@ class ShareModel {
             return;
         }
         // First get the picture name
-        String str = url.substring(url.lastIndexOf("/")).replace("/", "");
+        String fileName = url.substring(url.lastIndexOf("/")).replace("/", "");
         // A name without a known image extension gets ".jpg", so "x/img?id=3" maps to
         // "img?id=3.jpg". This must match the naming rule in saveBitmap, or the cached file is not
         // found.
         if (!url.endsWith(".jpg") && !url.endsWith(".jpeg") && !url.endsWith(".png")) {
-            str = str + ".jpg";
+            fileName = fileName + ".jpg";
         }
         String pathDirectory = AppConfig.launchConfig().storageDir() + File.separator +
                 "pictures";
-        File appDir = new File(pathDirectory, str);
+        File picFile = new File(pathDirectory, fileName);
         // The cache file works only as a presence check. The bitmap argument, not the file, is
         // what gets written.
-        if (!appDir.exists()) {
+        if (!picFile.exists()) {
             // When the picture does not exist in the internal cache directory, the save shall fail
             callback.onResult(AlResult.BAD);
             return;
@@ -111,22 +111,22 @@ class ShareModel {
      */
     static void saveBitmap(String url, Bitmap bitmap) {
         //get image name from the end of the picture address
-        String str = url.substring(url.lastIndexOf("/")).replace("/", "");
+        String fileName = url.substring(url.lastIndexOf("/")).replace("/", "");
         if (!url.endsWith(".jpg") && !url.endsWith(".jpeg") && !url.endsWith(".png")) {
-            str = str + ".jpg";
+            fileName = fileName + ".jpg";
         }
 
         String pathDirectory = AppConfig.launchConfig().storageDir() + File.separator +
                 "pictures";
         if (FileUtils.makeDirs(pathDirectory)) {
-            File appDir = new File(pathDirectory, str);
+            File picFile = new File(pathDirectory, fileName);
             try {
                 // An existing file is never overwritten, so a changed image at the same url keeps
                 // the old cached copy.
-                if (appDir.exists()) {
+                if (picFile.exists()) {
                     return;
                 }
-                try (FileOutputStream fos = new FileOutputStream(appDir)) {
+                try (FileOutputStream fos = new FileOutputStream(picFile)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     fos.flush();
                 }
@@ -212,16 +212,16 @@ class ShareModel {
          * A null object is skipped, so targets missing from the response simply do not appear in
          * the list.
          */
-        private void add(ArrayList<ItemEntity> sources, JSONObject object) {
+        private void add(ArrayList<ItemEntity> items, JSONObject object) {
             if (object != null) {
                 ItemEntity entity = new ItemEntity();
                 entity.parse(object);
-                sources.add(entity);
+                items.add(entity);
             }
         }
 
         @Override
-        public boolean isSuccess(int raw, JSONObject content) {
+        public boolean isSuccess(int status, JSONObject content) {
             // Success needs code 200 and a "result" data key.
             return new JsonResultChecker().expect(200, "code")
                     .dataKey("result").check(content);
@@ -230,14 +230,14 @@ class ShareModel {
         @Override
         public void parse(JSONObject body) {
             // The sections sit under "result", the key isSuccess requires.
-            JSONObject object = body == null ? null : body.optJSONObject("result");
-            if (object == null) {
+            JSONObject result = body == null ? null : body.optJSONObject("result");
+            if (result == null) {
                 return;
             }
 
             // The order of the add calls sets the display order of the targets. Missing sections
             // leave the lists empty and the strings null.
-            JSONObject detail = object.optJSONObject("detail");
+            JSONObject detail = result.optJSONObject("detail");
             if (detail != null) {
                 JSONObject inner = detail.optJSONObject("4399");
                 if (inner != null) {
@@ -256,7 +256,7 @@ class ShareModel {
                 }
             }
 
-            JSONObject pics = object.optJSONObject("pic");
+            JSONObject pics = result.optJSONObject("pic");
             if (pics != null) {
                 JSONObject inner = pics.optJSONObject("4399");
                 if (inner != null) {
@@ -278,7 +278,7 @@ class ShareModel {
                 url = pics.optString("url");
             }
 
-            JSONObject share = object.optJSONObject("share");
+            JSONObject share = result.optJSONObject("share");
             if (share != null) {
                 title = share.optString("title");
 
@@ -292,7 +292,7 @@ class ShareModel {
                 shareSuccess = share.optString("share_success");
             }
 
-            config = object.optString("config");
+            config = result.optString("config");
         }
     }
 }
