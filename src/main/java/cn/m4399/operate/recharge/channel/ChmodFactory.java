@@ -142,7 +142,7 @@ public class ChmodFactory {
                 private void confirm(final AbsActivity source, final View container, final RechargeOrder order, final ResultCallback<PayResultStatus> callback) {
                     new ConfirmDialog(source,
                             new AbsDialog.DialogBuilder()
-                                    .setMessage(ResourceHelper.getStringId("m4399_ope_warning"))
+                                    .setTitle(ResourceHelper.getStringId("m4399_ope_warning"))
                                     .setPositiveButton(ResourceHelper.getStringId("m4399_action_cancel"), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -193,7 +193,7 @@ public class ChmodFactory {
                     if (order.getChannelInfo().maintained) {
                         new ConfirmDialog(source,
                                 new AbsDialog.DialogBuilder()
-                                        .setMessage(ResourceHelper.getStringId("m4399_pay_card_phone_state_maintained"))
+                                        .setTitle(ResourceHelper.getStringId("m4399_pay_card_phone_state_maintained"))
                                         .setPositiveButton(ResourceHelper.getStringId("m4399_action_confirm"), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {

@@ -203,7 +203,7 @@ public abstract class AbsDialog extends Dialog {
         int widthRes = ResourceHelper.dimenId("m4399_dialog_width_normal");
         int negativeRes;
         int positiveRes;
-        int messageRes;
+        int titleRes;
         CharSequence title;
         CharSequence negativeText;
         CharSequence positiveText;
@@ -221,12 +221,12 @@ public abstract class AbsDialog extends Dialog {
         }
 
         /**
-         * Set the dialog's message.
+         * Dialog's title from a string resource.
          *
-         * @param res Message string resource.
+         * @param res Title string resource.
          */
-        public DialogBuilder setMessage(int res) {
-            this.messageRes = res;
+        public DialogBuilder setTitle(int res) {
+            this.titleRes = res;
             return this;
         }
 

@@ -41,16 +41,16 @@ public abstract class ActionDialog extends AbsDialog {
 
     @Override
     protected void initViews() {
-        // messageRes is applied after title, so it overrides it when both are set.
+        // titleRes is applied after title, so it overrides it when both are set.
         if (params.title != null) {
             setTitle(params.title);
         }
-        if (params.messageRes > 0) {
-            setTitle(params.messageRes);
+        if (params.titleRes > 0) {
+            setTitle(params.titleRes);
         }
 
         // The title view is hidden only when there is neither a title string nor a title resource.
-        int titleState = TextUtils.isEmpty(params.title) && params.messageRes <= 0 ? 0 : 1;
+        int titleState = TextUtils.isEmpty(params.title) && params.titleRes <= 0 ? 0 : 1;
         View title = findViewById(ResourceHelper.id("m4399_id_tv_dialog_title"));
         if (title != null) {
             title.setVisibility(titleState == 0 ? View.GONE : View.VISIBLE);

@@ -52,8 +52,8 @@ public class HtmlDialog extends AbsDialog implements WebErrorListener {
                 if (params.title != null) {
                     navBar.setTitle(params.title);
                 }
-                if (params.messageRes > 0) {
-                    navBar.setTitleRes(params.messageRes);
+                if (params.titleRes > 0) {
+                    navBar.setTitleRes(params.titleRes);
                 }
             }
             return navBar;
@@ -61,8 +61,8 @@ public class HtmlDialog extends AbsDialog implements WebErrorListener {
             if (params.title != null) {
                 setTitle(params.title);
             }
-            if (params.messageRes > 0) {
-                setTitle(params.messageRes);
+            if (params.titleRes > 0) {
+                setTitle(params.titleRes);
             }
 
             // EmptyNavBar stands in so that later navBar calls need no null checks.
