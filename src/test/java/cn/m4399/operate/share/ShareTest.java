@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,8 +35,8 @@ import cn.m4399.operate.stub.Shares;
 import cn.m4399.operate.support.AppConfig;
 import cn.m4399.operate.support.ResourceHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -151,19 +153,15 @@ public class ShareTest {
         assertTrue(Arrays.asList(asked).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
         shadowOf((Application) RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        final boolean[] closed = {false};
-        shadowOf(game.getContentResolver()).registerOutputStream(
-                Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), new ByteArrayOutputStream() {
-                    @Override
-                    public void close() {
-                        closed[0] = true;
-                    }
-                });
         tap("external", 0);
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                shadowOf(game.getContentResolver()).getInsertStatements().get(0).getUri());
         assertEquals("图片已保存到相册", ShadowToast.getTextOfLatestToast());
-        assertTrue(closed[0]);
+        List<ShadowContentResolver.InsertStatement> rows = shadowOf(game.getContentResolver()).getInsertStatements();
+        assertEquals(1, rows.size());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rows.get(0).getUri());
+        try (InputStream saved = game.getContentResolver().openInputStream(
+                Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"))) {
+            assertTrue(picture().getBitmap().sameAs(BitmapFactory.decodeStream(saved)));
+        }
     }
 
     private RoundedBitmapDrawable picture() throws InterruptedException {
